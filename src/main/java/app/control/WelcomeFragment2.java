@@ -1,0 +1,41 @@
+package app.control;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.albevo.garmevik.R;
+import app.listener.WelcomeListener;
+
+/**
+ * Second welcome page. Its one button reports onNext(0), the same value as the first page.
+ */
+public class WelcomeFragment2 extends Fragment {
+    
+    private Button nextButton;
+    private WelcomeListener listener;
+
+    public void setListener(WelcomeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_welcome2, container, false);
+        nextButton = (Button) view.findViewById(R.id.btn_next2);
+       nextButton.setOnClickListener(new View.OnClickListener() {
+           @Override
+           public void onClick(View v) {
+               // With no listener set, the click is ignored.
+               if(null != listener){
+                   listener.onNext(0);
+               }
+           }
+       });
+        return view;
+    }
+}

@@ -1,0 +1,19 @@
+package com.albevo.garmevik.activity;
+
+import android.os.Bundle;
+
+import com.albevo.garmevik.R;
+
+import app.compat.ThemedActivity;
+
+/**
+ * Only shows the fragment_garmevik layout with the themed base.
+ */
+public class TestActivity extends ThemedActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_garmevik);
+    }
+
+}
