@@ -54,8 +54,8 @@ import app.model.DeviceInfo;
 import app.db.PairedDeviceDbHelper;
 import app.ble.receiver.GattEventReceiver;
 import g0.AppConfig;
-import app.callback.GarmevikCallback;
-import app.dialog.DialogFactory;
+import app.callback.DeviceCallback;
+import util.DialogFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import java.util.TimerTask;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-public class ControlFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, SlipButton.OnSlipChangeListener, GarmevikCallback {
+public class ControlFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, SlipButton.OnChangeListener, DeviceCallback {
     private LinearLayout mainLayout;
     private ScrollView scrollView;
     private LinearLayout preferencesLayout;
@@ -389,7 +389,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * Each call creates a new GattEventReceiver, so callers unregister first.
      */
     private void registerReceivers() {
-        Garmevik.getInstance().addGarmevikListener((GarmevikCallback) this);
+        Garmevik.getInstance().addGarmevikListener((DeviceCallback) this);
 
         bluetoothReceiver = new GattEventReceiver();
         if (getActivity() != null) {
@@ -970,7 +970,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      */
     private void unregisterReceivers() {
         if (Garmevik.getInstance() != null) {
-            Garmevik.getInstance().removeGarmevikListener((GarmevikCallback) this);
+            Garmevik.getInstance().removeGarmevikListener((DeviceCallback) this);
         }
         if (getActivity() != null) {
             try {
@@ -1466,7 +1466,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void onDeviceList(String address, String deviceName, List<DevicePacket> devicePackets) {
+    public void onFingers(String address, String deviceName, List<DevicePacket> devicePackets) {
         updateDualByList(devicePackets);
     }
 
@@ -1646,13 +1646,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * of the switch mark data as received and set idleCounter to 10.
      */
     @Override
-    public void onPairStatus(String address, String deviceName, int status) {
+    public void onStatus(String address, String deviceName, int status) {
         handler.removeMessages(2);
         connecting = false;
         switch (status) {
             case 0:
                 // First status 0 while the pairing dialog shows. Types 0 and 1 finish pairing
-                // here; type 2 keeps the dialog until onInfoReceived closes it.
+                // here; type 2 keeps the dialog until onSettings closes it.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     handler.removeMessages(2);
                     batteryPollCounter = 3;
@@ -1875,7 +1875,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * closes it and sends command 13.
      */
     @Override
-    public void onInfoReceived(String address, String deviceName, DeviceSettings deviceSettings) {
+    public void onSettings(String address, String deviceName, DeviceSettings deviceSettings) {
         handler.removeMessages(2);
         connecting = false;
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -1976,7 +1976,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * only logged.
      */
     @Override
-    public void onRegisterResult(String address, String deviceName, int result) {
+    public void onError(String address, String deviceName, int result) {
         handler.removeMessages(2);
         connecting = false;
         switch (result) {
@@ -2035,7 +2035,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * plus the last two address octets. The result is saved and shown.
      */
     @Override
-    public void onStringResult(String address, String deviceName, String name) {
+    public void onText(String address, String deviceName, String name) {
         batteryPollCounter = 0;
         if (name == null || name.length() < 1) {
             Cursor cursor = this.database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
@@ -2063,7 +2063,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void onRecordsLoaded(String address, String deviceName, List<DeviceStatus> list) {
+    public void onLogs(String address, String deviceName, List<DeviceStatus> list) {
     }
 
     /**
@@ -2140,7 +2140,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     public void onDestroyView() {
         // Pending delayed messages are dropped before the views go away.
         handler.removeCallbacksAndMessages(null);
-        Garmevik.getInstance().removeGarmevikListener((GarmevikCallback) this);
+        Garmevik.getInstance().removeGarmevikListener((DeviceCallback) this);
         stopSession();
         unregisterReceivers();
         super.onDestroyView();

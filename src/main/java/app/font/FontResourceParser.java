@@ -116,19 +116,19 @@ public class FontResourceParser {
      * @see FontFamilyFiles
      */
     public static final class FontProviderFamily implements FontFamilyEntry {
-        private final provider.FontRequest mRequest;
+        private final androidx.core.provider.FontRequest mRequest;
         private final int mStrategy;
         private final int mTimeoutMs;
 
         public FontProviderFamily(
-                provider.FontRequest request,
+                androidx.core.provider.FontRequest request,
                 int strategy, int timeoutMs) {
             mRequest = request;
             mStrategy = strategy;
             mTimeoutMs = timeoutMs;
         }
 
-        public provider.FontRequest getRequest() {
+        public androidx.core.provider.FontRequest getRequest() {
             return mRequest;
         }
 
@@ -244,7 +244,7 @@ public class FontResourceParser {
                 skipElement(parser);
             }
             List<List<byte[]>> certs = FontResourceParser.loadCertificates(resources, certsId);
-            final provider.FontRequest request = new provider.FontRequest(
+            final androidx.core.provider.FontRequest request = new androidx.core.provider.FontRequest(
                     authority, providerPackage, query, certs);
             return new FontProviderFamily(request, strategy, timeoutMs);
         }

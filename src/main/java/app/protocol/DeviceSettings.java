@@ -243,6 +243,15 @@ public class DeviceSettings {
     /**
      * getter
      *
+     * @return is muted
+     */
+    public boolean isMuted() {
+        return muted;
+    }
+
+    /**
+     * getter
+     *
      * @return is visible
      */
     public boolean isVisible() {

@@ -14,12 +14,12 @@ import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.s1;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
-import app.font.ColorStateListInflater;
-import app.util.permission.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 /**
  * On API 23 and above, color lookups go straight to the framework. Below that, XML color state
@@ -84,7 +84,7 @@ public final class AppCompatResources {
             return csl;
         }
         // Reached for plain color values and for XML that failed to inflate.
-        return ContextCompatHelper.loadColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class AppCompatResources {
      */
     @Nullable
     public static Drawable getDrawable(@NonNull Context context, int resId) {
-        return s1.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class AppCompatResources {
         final Resources r = context.getResources();
         XmlResourceParser parser = r.getXml(resId);
         try {
-            return ColorStateListInflater.createFromXml(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

@@ -22,6 +22,12 @@ public class DebugLog {
         }
     }
 
+    public static void logWarning(String msg) {
+        if (enabled) {
+            Log.w("DeviceKit", msg);
+        }
+    }
+
     public static void logError(String msg) {
         if (enabled) {
             Log.e("DeviceKit", msg);

@@ -8,8 +8,8 @@ import androidx.core.app.AppOpsManagerCompat;
 public final class PermissionChecker {
   /**
    * Returns 0 when granted and -1 when the permission is denied or the uid has no package. It
-   * returns -2 when the permission is granted but a returns non-zero for its app op. A permission
-   * with no app op counts as granted.
+   * returns -2 when the permission is granted but noteProxyOpNoThrow returns non-zero for its
+   * app op. A permission with no app op counts as granted.
    */
   public static int checkPermissionWithOp(Context context, String permission, int pid, int uid, String packageName) {
     if (context.checkPermission(permission, pid, uid) == -1)
@@ -26,7 +26,7 @@ public final class PermissionChecker {
       // When packageName is null, the first package sharing the uid is checked.
       targetPackage = packages[0];
     } 
-    return (AppOpsManagerCompat.a(context, permission, targetPackage) != 0) ? -2 : 0;
+    return (AppOpsManagerCompat.noteProxyOpNoThrow(context, permission, targetPackage) != 0) ? -2 : 0;
   }
   
   public static int checkSelfPermission(Context context, String permission) {

@@ -8,7 +8,7 @@ import com.garmevik.sdk.core.Garmevik;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import inflation.ViewPump;
+import io.github.inflationx.viewpump.ViewPump;
 
 /**
  * Application entry point that sets up process-wide state before any activity is created.
@@ -41,6 +41,6 @@ public class GarmevikApplication extends Application {
                                 .build()))
                 .build());
 
-        Garmevik.getInstance().init(this.getApplicationContext());
+        Garmevik.getInstance().initialize(this.getApplicationContext());
     }
 }

@@ -169,9 +169,9 @@ class BluetoothPermissions {
         Button okButton = dialogView.findViewById(R.id.btn_standard_alert_ok);
 
 
-        messageDialog.i(dialogView);
+        messageDialog.setView(dialogView);
 
-        androidx.appcompat.app.AlertDialog materialAlertDialog = messageDialog.a();
+        androidx.appcompat.app.AlertDialog materialAlertDialog = messageDialog.create();
         // Besides OK, a touch outside also closes this dialog, and nothing is reported either way.
         materialAlertDialog.setCanceledOnTouchOutside(true);
 

@@ -105,7 +105,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
             patternView.setVisibility(View.GONE);
             resetButton.setVisibility(View.GONE);
         }
-        codeSwitch.SetOnChangedListener(new SlipButton.OnSlipChangeListener() {
+        codeSwitch.setOnChangeListener(new SlipButton.OnChangeListener() {
             @Override
             public void onChanged(SlipButton CheckState, boolean CheckStatus) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -123,7 +123,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                     } else {
                         codeSwitch.setCheck(false);
                         patternView.setPassword("");
-                        patternView.clear();
+                        patternView.clearPassword();
                         patternView.setVisibility(View.GONE);
                         tipsText.setVisibility(View.GONE);
                         tipsText.setText(getResources().getString(R.string.pattern_set_tip));
@@ -132,7 +132,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                     mode = 0;
                     codeSwitch.setCheck(true);
                     patternView.setPassword(prefs.getString("lock_psd", ""));
-                    patternView.clear();
+                    patternView.clearPassword();
                     patternView.setVisibility(View.GONE);
                     tipsText.setVisibility(View.GONE);
                     resetButton.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                     tipsText.setText(getResources().getString(R.string.lock_tips));
                 } else {
                     patternView.setPassword(prefs.getString("lock_psd", ""));
-                    patternView.clear();
+                    patternView.clearPassword();
                     patternView.setVisibility(View.GONE);
                     tipsText.setVisibility(View.GONE);
                     resetButton.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                 SharedPreferences.Editor editor = prefs.edit();
                 // The first branch handles the cases counted as wrong entries; the else branch
                 // moves each mode forward.
-                if (!patternView.isTooShort(mPassword) && !patternView.isEmpty()) {
+                if (!patternView.verifyPassword(mPassword) && !patternView.isPasswordEmpty()) {
                     System.out.println("错误的模式=" + mode);
                     switch (mode) {
 
@@ -171,12 +171,12 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             //关闭密码
                             errorCount++;
                             showToast(getResources().getString(R.string.pattern_error));
-                            patternView.clear();
+                            patternView.clearPassword();
                             break;
                         case 2:
                             //重置第1步密码
                             errorCount++;
-                            patternView.clear();
+                            patternView.clearPassword();
                             showToast(getResources().getString(R.string.pattern_error));
                             break;
                         case 4:
@@ -188,7 +188,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                                 failCount = 0;
                                 errorCount = 0;
                                 patternView.setPassword(prefs.getString("lock_psd", ""));
-                                patternView.clear();
+                                patternView.clearPassword();
                                 tipsText.setVisibility(View.GONE);
                                 patternView.setVisibility(View.GONE);
                                 resetButton.setVisibility(View.VISIBLE);
@@ -200,12 +200,12 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                                 // again.
                                 mode = 3;
                                 patternView.setPassword("");
-                                patternView.clear();
+                                patternView.clearPassword();
                                 tipsText.setVisibility(View.VISIBLE);
                                 tipLayout.setVisibility(View.VISIBLE);
                                 tipsText.setText(getResources().getString(R.string.pattern_psd1));
                                 showToast(getResources().getString(R.string.pattern_error2));
-                                patternView.clear();
+                                patternView.clearPassword();
                             }
                             break;
                         case 5:
@@ -217,7 +217,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             patternView.setPassword("");
                             tipsText.setText(getResources().getString(R.string.pattern_psd1));
                             showToast(getResources().getString(R.string.pattern_2password_error));
-                            patternView.clear();
+                            patternView.clearPassword();
                             tipLayout.setVisibility(View.VISIBLE);
                             resetButton.setVisibility(View.GONE);
                             tipsText.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                         errorCount = 0;
                         failCount = 0;
                         mode = 0;
-                        patternView.clear();
+                        patternView.clearPassword();
                         tipsText.setVisibility(View.GONE);
                         patternView.setVisibility(View.GONE);
                         resetButton.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                         mode = 0;
                         errorCount = 0;
                         failCount = 0;
-                        patternView.clear();
+                        patternView.clearPassword();
                         tipsText.setVisibility(View.GONE);
                         patternView.setVisibility(View.GONE);
                         resetButton.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                         case 0:
                             //首次设置密码 第一个正确 进入第二个密码
                             mode = 5;
-                            patternView.clear();
+                            patternView.clearPassword();
                             patternView.setPassword(mPassword);
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText(getResources().getString(R.string.pattern_set_tip2));
@@ -283,7 +283,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             errorCount = 0;
                             codeSwitch.setCheck(false);
                             patternView.setPassword("");
-                            patternView.clear();
+                            patternView.clearPassword();
                             patternView.setVisibility(View.GONE);
                             tipsText.setVisibility(View.GONE);
                             // Only isLock is cleared; lock_psd keeps the old pattern, which the
@@ -298,7 +298,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             errorCount = 0;
                             mode = 3;
                             patternView.setPassword("");
-                            patternView.clear();
+                            patternView.clearPassword();
                             tipsText.setVisibility(View.VISIBLE);
                             tipLayout.setVisibility(View.VISIBLE);
                             tipsText.setText(getResources().getString(R.string.pattern_psd1));
@@ -307,7 +307,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             //重置 新密码第一次输入 进入第二次确认
                             errorCount = 0;
                             mode = 4;
-                            patternView.clear();
+                            patternView.clearPassword();
                             // The first new drawing becomes the expected pattern for the mode 4
                             // confirmation.
                             patternView.setPassword(mPassword);
@@ -320,7 +320,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             errorCount = 0;
                             mode = 0;
                             failCount = 0;
-                            patternView.clear();
+                            patternView.clearPassword();
                             tipsText.setVisibility(View.GONE);
                             patternView.setVisibility(View.GONE);
                             resetButton.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             errorCount = 0;
                             codeSwitch.setCheck(true);
                             patternView.setPassword(mPassword);
-                            patternView.clear();
+                            patternView.clearPassword();
                             patternView.setVisibility(View.GONE);
                             tipsText.setVisibility(View.GONE);
                             resetButton.setVisibility(View.VISIBLE);

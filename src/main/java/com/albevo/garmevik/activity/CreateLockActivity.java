@@ -65,7 +65,7 @@ public class CreateLockActivity extends BaseActivity implements View.OnClickList
                 System.out.println("成功的模式1=" + step);
                 // This branch is taken on a mismatch and restarts from step 0 with an empty
                 // expected pattern.
-                if (!patternView.isTooShort(mPassword) && !patternView.isEmpty()) {
+                if (!patternView.verifyPassword(mPassword) && !patternView.isPasswordEmpty()) {
                     //两次密码不一致 重新开始设置
                     step = 0;
                     tipsText.setVisibility(View.VISIBLE);
@@ -74,14 +74,14 @@ public class CreateLockActivity extends BaseActivity implements View.OnClickList
                     tipsText.setText(getResources().getString(R.string.lock_tips));
                     showMessage(getResources().getString(R.string.pattern_2password_error));
                     patternView.setPassword("");
-                    patternView.clear();
+                    patternView.clearPassword();
                 } else {
                     System.out.println("成功的模式2=" + step);
                     switch (step) {
                         case 0:
                             //首次设置密码 第一个正确 进入第二个密码
                             step = 2;
-                            patternView.clear();
+                            patternView.clearPassword();
                             patternView.setPassword(mPassword);
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText(getResources().getString(R.string.pattern_set_tip2));
@@ -90,7 +90,7 @@ public class CreateLockActivity extends BaseActivity implements View.OnClickList
                             return;
                         case 2:
                             patternView.setPassword(mPassword);
-                            patternView.clear();
+                            patternView.clearPassword();
                             tipsText.setVisibility(View.GONE);
                             // commit() writes synchronously, so both values are saved before the
                             // device list starts. They are two separate edits, so they are not

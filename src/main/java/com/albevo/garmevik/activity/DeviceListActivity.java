@@ -40,7 +40,7 @@ import app.protocol.DeviceSettings;
 import app.protocol.DeviceStatus;
 import app.ui.adapter.DeviceListAdapter;
 import app.ui.adapter.EmptyListAdapter;
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import g0.AppConfig;
 import g0.BaseActivity;
 import util.DialogFactory;
@@ -55,7 +55,7 @@ import java.util.TimerTask;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class DeviceListActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-        SwipeRefreshLayout.OnRefreshListener, VaultekCallback {
+        SwipeRefreshLayout.OnRefreshListener, DeviceCallback {
 
     private Handler handler;
 
@@ -189,12 +189,12 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                     android.util.Log.d("SettingFragment2", "time==" + tickCount + connecting + linked);
                     tickCount++;
 
-                    // The retry pace depends on the device type held in AppConfig.retryCount. Type
+                    // The retry pace depends on the device type held in AppConfig.type. Type
                     // 2 resends command 8 every 5 ticks, other types every 2 ticks. Only types 0
                     // and 1 also resend message 13 while awaitingResponse is set.
-                    if (AppConfig.retryCount != 2) {
+                    if (AppConfig.type != 2) {
                         if (tickCount % 2 == 0) {
-                            if (connecting && !linked && AppConfig.retryCount > 0
+                            if (connecting && !linked && AppConfig.type > 0
                                     && servicesDiscovered && !awaitingResponse) {
 
                                 handler.removeMessages(10);
@@ -210,7 +210,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                         }
                     } else {
                         if (tickCount % 5 == 0) {
-                            if (connecting && !linked && AppConfig.retryCount > 0
+                            if (connecting && !linked && AppConfig.type > 0
                                     && servicesDiscovered && !awaitingResponse) {
 
                                 handler.removeMessages(10);
@@ -264,13 +264,13 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onDeviceList(String taskId, String deviceId,
+    public void onFingers(String taskId, String deviceId,
                              List<DevicePacket> packets) {
         // Not used
     }
 
     @Override
-    public void onPairStatus(String taskId, String deviceId, int status) {
+    public void onStatus(String taskId, String deviceId, int status) {
 
         if (status == 0) {
             // Status 0 is acted on only when a stored password was used. Otherwise saving happens
@@ -280,11 +280,11 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 // starting "VT_" but not "VT_PRO" are type 2, "VT_PRO" names are type 1, anything
                 // else is type 0.
                 if (deviceName.startsWith("VT_") && !deviceName.startsWith("VT_PRO")) {
-                    AppConfig.retryCount = 2;
+                    AppConfig.type = 2;
                 } else if (deviceName.startsWith("VT_PRO")) {
-                    AppConfig.retryCount = 1;
+                    AppConfig.type = 1;
                 } else {
-                    AppConfig.retryCount = 0;
+                    AppConfig.type = 0;
                 }
 
                 pairingDialog.dismiss();
@@ -307,7 +307,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                         new String[]{AppConfig.cachedData}, null, null, null);
 
                 ContentValues values = new ContentValues();
-                values.put("type", AppConfig.retryCount);
+                values.put("type", AppConfig.type);
                 values.put("password", password);
                 values.put("bt_name", deviceName);
 
@@ -329,7 +329,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 Intent intent = new Intent(DeviceListActivity.this, MainActivity.class);
                 intent.putExtra("password", password);
                 intent.putExtra("address", deviceAddress);
-                intent.putExtra("type", AppConfig.retryCount);
+                intent.putExtra("type", AppConfig.type);
 
                 // In add mode the result goes back to the caller instead of opening MainActivity.
                 if (isAddMode) {
@@ -356,16 +356,16 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 // Types 0 and 1 are sent command 0 (message 13) after 120 ms, and the timer
                 // restarts to resend it while awaitingResponse stays set. Type 2 skips this step
                 // and completes as if status 0 had arrived.
-                if (AppConfig.retryCount == 0 || AppConfig.retryCount == 1) {
+                if (AppConfig.type == 0 || AppConfig.type == 1) {
                     handler.removeMessages(13);
                     awaitingResponse = true;
                     handler.sendEmptyMessageDelayed(13, 120);
                     startTimer();
-                } else if (AppConfig.retryCount == 2) {
+                } else if (AppConfig.type == 2) {
                     handler.removeMessages(13);
                     // Re-enters with status 0. hasStoredPassword is true here, so the
                     // save-and-leave branch runs.
-                    onPairStatus(taskId, deviceId, 0);
+                    onStatus(taskId, deviceId, 0);
                 }
             } else {
                 pairingDialog.dismiss();
@@ -384,7 +384,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                     Intent intent = new Intent(DeviceListActivity.this, InputPWDialog.class);
                     intent.putExtra("isFromList", true);
                     intent.putExtra("address", selectedAddress);
-                    intent.putExtra("type", AppConfig.retryCount);
+                    intent.putExtra("type", AppConfig.type);
 
                     startActivityForResult(intent, 400);
                     setCanLock(false);
@@ -407,7 +407,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 Intent intent = new Intent(DeviceListActivity.this, InputPWDialog.class);
                 intent.putExtra("isFromList", true);
                 intent.putExtra("address", selectedAddress);
-                intent.putExtra("type", AppConfig.retryCount);
+                intent.putExtra("type", AppConfig.type);
 
                 startActivityForResult(intent, 400);
                 setCanLock(false);
@@ -416,24 +416,24 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onRecordsLoaded(String taskId, String deviceId,
+    public void onLogs(String taskId, String deviceId,
                                 List<DeviceStatus> values) {
         // Not used
     }
 
     @Override
-    public void onInfoReceived(String sessionId, String deviceId,
+    public void onSettings(String sessionId, String deviceId,
                                DeviceSettings settings) {
         // Not used
     }
 
     @Override
-    public void onStringResult(String sessionId, String deviceId, String value) {
+    public void onText(String sessionId, String deviceId, String value) {
         // Not used
     }
 
     @Override
-    public void onRegisterResult(String taskId, String deviceId, int result) {
+    public void onError(String taskId, String deviceId, int result) {
         // These three results mean the stored password cannot be used, so hasStoredPassword is
         // cleared and the user is asked for one.
         if (result == -6 || result == -15 || result == -14) {
@@ -451,7 +451,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 Intent intent = new Intent(DeviceListActivity.this, InputPWDialog.class);
                 intent.putExtra("isFromList", true);
                 intent.putExtra("address", selectedAddress);
-                intent.putExtra("type", AppConfig.retryCount);
+                intent.putExtra("type", AppConfig.type);
 
                 startActivityForResult(intent, 400);
                 setCanLock(false);
@@ -475,7 +475,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                     Intent intent = new Intent(DeviceListActivity.this, InputPWDialog.class);
                     intent.putExtra("isFromList", true);
                     intent.putExtra("address", selectedAddress);
-                    intent.putExtra("type", AppConfig.retryCount);
+                    intent.putExtra("type", AppConfig.type);
                     intent.putExtra("isToRegister", true);
                     intent.putExtra("password", password);
 
@@ -583,11 +583,11 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
             dialogShown = false;
 
             if (deviceName.startsWith("VT_") && !deviceName.startsWith("VT_PRO")) {
-                AppConfig.retryCount = 2;
+                AppConfig.type = 2;
             } else if (deviceName.startsWith("VT_PRO")) {
-                AppConfig.retryCount = 1;
+                AppConfig.type = 1;
             } else {
-                AppConfig.retryCount = 0;
+                AppConfig.type = 0;
             }
 
             // The password comes from the dialog's result, not from the database.
@@ -605,7 +605,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                     new String[]{selectedAddress}, null, null, null);
 
             ContentValues values = new ContentValues();
-            values.put("type", AppConfig.retryCount);
+            values.put("type", AppConfig.type);
             values.put("password", data.getStringExtra("password"));
             values.put("bt_name", deviceName);
 
@@ -630,7 +630,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
             Intent intent = new Intent(DeviceListActivity.this, MainActivity.class);
             intent.putExtra("password", data.getStringExtra("password"));
             intent.putExtra("address", deviceAddress);
-            intent.putExtra("type", AppConfig.retryCount);
+            intent.putExtra("type", AppConfig.type);
             intent.putExtra("isConnected", true);
 
             if (isAddMode) {
@@ -920,13 +920,13 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 }
 
                 if (deviceName.startsWith("VT_") && !deviceName.startsWith("VT_PRO")) {
-                    AppConfig.retryCount = 2;
+                    AppConfig.type = 2;
                     Garmevik.getInstance().setDeviceType(2);
                 } else if (deviceName.startsWith("VT_PRO")) {
-                    AppConfig.retryCount = 1;
+                    AppConfig.type = 1;
                     Garmevik.getInstance().setDeviceType(1);
                 } else {
-                    AppConfig.retryCount = 0;
+                    AppConfig.type = 0;
                     Garmevik.getInstance().setDeviceType(0);
                 }
 
@@ -948,7 +948,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                         Intent dialogIntent = new Intent(DeviceListActivity.this, InputPWDialog.class);
                         dialogIntent.putExtra("isFromList", true);
                         dialogIntent.putExtra("address", selectedAddress);
-                        dialogIntent.putExtra("type", AppConfig.retryCount);
+                        dialogIntent.putExtra("type", AppConfig.type);
 
                         startActivityForResult(dialogIntent, 400);
                         setCanLock(false);
@@ -1046,6 +1046,9 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                             activity.pairingDialog.dismiss();
                             activity.refreshLayout.setRefreshing(false);
 
+                            if (activity.deviceListView.getAdapter() == activity.emptyAdapter) {
+                                activity.deviceListView.setAdapter(activity.deviceAdapter);
+                            }
                             activity.deviceAdapter.refresh(activity.deviceNames, activity.devices);
                         }
                     } catch (Exception e) {
@@ -1105,10 +1108,9 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 case 10:
                     activity.tickCount = 0;
 
-                    // Type 0 sends the command to AppConfig.cachedData. Other types use the
-                    // address chosen in the list.
-                    if (AppConfig.retryCount == 0) {
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, activity.password, "");
+                    // Both branches send the command to the address chosen in the list.
+                    if (AppConfig.type == 0) {
+                        Garmevik.getInstance().controlDevice(8, activity.selectedAddress, activity.password, "");
                     } else {
                         Garmevik.getInstance().controlDevice(8, activity.selectedAddress, activity.password, "");
                     }

@@ -29,7 +29,7 @@ import com.albevo.garmevik.dialog.DeleteUserDialog;
 import com.albevo.garmevik.dialog.PWErrorDialog;
 import com.albevo.garmevik.dialog.RegisterDialog;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import app.ble.receiver.GattEventReceiver;
 import app.db.PairedDeviceDbHelper;
 import app.protocol.DevicePacket;
@@ -51,7 +51,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 /**
  * 指纹编辑页面
  */
-public class FingerEditActivity extends BaseActivity implements OnClickListener, VaultekCallback {
+public class FingerEditActivity extends BaseActivity implements OnClickListener, DeviceCallback {
     private EditText mEditText;
     private Button btn_delet;
     private ImageView btn_back;
@@ -227,7 +227,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         unregstBroadcast();
         Garmevik.getInstance().addGarmevikListener(this);
         System.out.println("注册广播");
-        // BluetoothStatus is rebuilt in onResume just before this call.
+        BluetoothStatus = new GattEventReceiver();
         registerReceiver(BluetoothStatus, GattEventReceiver.createIntentFilter());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED");
@@ -242,7 +242,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
      * An empty slot list closes this screen.
      */
     @Override
-    public void onUserListUpdated(String mac, String password, List<DevicePacket> slots) {
+    public void onFingers(String mac, String password, List<DevicePacket> slots) {
         // Any device reply resets the poller's silence counter and marks data as received.
         connectTime = 0;
         BleService.dataReceived = true;
@@ -252,21 +252,21 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         }
     }
     @Override
-    protected void onWakeup() {
+    protected void onLockRequired() {
         isOnpause = false;
-        super.onWakeup();
+        super.onLockRequired();
     }
     @Override
-    protected void onLockRequired() {
+    protected void onLockPending() {
         isOnpause = true;
-        super.onLockRequired();
+        super.onLockPending();
     }
     /**
      * For 8 and 7, execution falls through to the final line, which cancels the pending timeout
      * and disconnect messages. 18 and 23 return before it, and other ids are ignored.
      */
     @Override
-    public void onCommandResult(String mac, String password, int commandId) {
+    public void onStatus(String mac, String password, int commandId) {
         connectTime = 0;
         BleService.dataReceived = true;
         switch (commandId) {
@@ -302,14 +302,14 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         handler.removeCallbacksAndMessages(null);
     }
     @Override
-    public void onFingerprintResult(String mac, String password, DeviceSettings settings) {
+    public void onSettings(String mac, String password, DeviceSettings settings) {
     }
     /**
      * -26 opens registration, -6 and -15 open PWErrorDialog (request 202), -14 clears state and
      * resends command 8, and -16 shows a toast.
      */
     @Override
-    public void onErrorCode(String mac, String password, int errorCode) {
+    public void onError(String mac, String password, int errorCode) {
         connectTime = 0;
         BleService.dataReceived = true;
         switch (errorCode) {
@@ -344,17 +344,17 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                 Toast.makeText(this, getResources().getString(R.string.finger_busy), Toast.LENGTH_SHORT).show();
                 break;
         }
-        // Runs after the switch. The queue survives only for -11 or -5 while AppConfig.retryCount
+        // Runs after the switch. The queue survives only for -11 or -5 while AppConfig.type
         // is non-zero; every other error clears it.
-        if (!(AppConfig.retryCount != 0 && (errorCode == -11 || errorCode == -5))) {
+        if (!(AppConfig.type != 0 && (errorCode == -11 || errorCode == -5))) {
             clearSerialQueue();
         }
     }
     @Override
-    public void onNotice(String mac, String password, String message) {
+    public void onText(String mac, String password, String message) {
     }
     @Override
-    public void onFingerprintListUpdated(String mac, String password, List<DeviceStatus> values) {
+    public void onLogs(String mac, String password, List<DeviceStatus> values) {
     }
     /**
      * -1, 0 and 1 are RESULT_OK, RESULT_CANCELED and RESULT_FIRST_USER. For request 205, any other
@@ -518,14 +518,13 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
      * Three paths. First, the link has data and the screen is returning: show progress, send
      * command 8 and time out after 10 s. Second, there is no service: bind it to the cached
      * address. Third, there is a service but no data: reconnect with a 15 s timeout, and command 8
-     * follows services-discovered. isOnpause is set true at the end, so the next resume is treated
-     * as a return unless onWakeup clears it.
+     * follows services-discovered. isOnpause is set true at the end; onLockRequired clears it on
+     * leaving the foreground and onLockPending sets it again before this body.
      */
     @Override
     protected void onResume() {
         super.onResume();
         connecting = false;
-        BluetoothStatus = new GattEventReceiver();
         regstBroadcast();
         System.out.println("进入了这里1" + isOnpause);
         // Equivalent to dataReceived && isOnpause && service != null.
@@ -570,7 +569,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
     /**
      * Screen-off and close-system-dialogs both queue command 7 and schedule a disconnect 2 s
      * later. Close-system-dialogs acts only while isOnpause is true and sets it false, so a repeat
-     * is ignored until onResume or onLockRequired sets it again.
+     * is ignored until onResume or onLockPending sets it again.
      */
     private final BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -617,7 +616,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                     connectTime = 0;
                     // With retries configured, command 8 waits 800 ms via message 10; otherwise it
                     // is sent at once.
-                    if (AppConfig.retryCount == 0) {
+                    if (AppConfig.type == 0) {
                         Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
                     } else {
                         handler.sendEmptyMessageDelayed(10, 800);

@@ -73,22 +73,22 @@ public class LockActivity extends BaseActivity {
             @Override
             public void onComplete(String mPassword) {
 
-                // Failures are counted only while the view is enabled. A matching pattern, or any
-                // pattern on a disabled view, closes this screen.
-                if (!(mLocusPassWordView.checkPassword(mPassword))
-                        && !mLocusPassWordView.isDisabled()) {
+                // Failures are counted only while a pattern is expected. A matching pattern, or any
+                // pattern when none is expected, closes this screen.
+                if (!(mLocusPassWordView.verifyPassword(mPassword))
+                        && !mLocusPassWordView.isPasswordEmpty()) {
                     count++;
                     if (count > 2) {
-                        mLocusPassWordView.clearPattern();
+                        mLocusPassWordView.clearPassword();
                         count = 0;
                         startActivity(new Intent(LockActivity.this, PatternErrorDialog.class));
                     } else {
                         Toast.makeText(LockActivity.this, getResources().getString(R.string.pattern_error), Toast.LENGTH_SHORT).show();
-                        mLocusPassWordView.clearPattern();
+                        mLocusPassWordView.clearPassword();
                     }
 
                 } else {
-                    mLocusPassWordView.clearPattern();
+                    mLocusPassWordView.clearPassword();
                     finish();
                 }
 
@@ -100,7 +100,7 @@ public class LockActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            mLocusPassWordView.clearPattern();
+            mLocusPassWordView.clearPassword();
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -36,7 +36,7 @@ import com.albevo.garmevik.dialog.RegisterDialog;
 import app.ui.adapter.LogListAdapter;
 import g0.AppConfig;
 import g0.BaseActivity;
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import app.db.PairedDeviceDbHelper;
 import app.protocol.DevicePacket;
 import app.protocol.DeviceSettings;
@@ -53,7 +53,7 @@ import java.util.TimerTask;
 import net.sqlcipher.database.SQLiteDatabase;
 
 
-public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, VaultekCallback {
+public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, DeviceCallback {
     private static final String TAG = "LogListActivity";
     private static final int REQUEST_REGISTER = 205;
 
@@ -121,8 +121,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
             }
         });
 
-        // The delete button stays hidden whenever retryCount is 0.
-        deleteButton.setVisibility(AppConfig.retryCount == 0 ? View.GONE : View.VISIBLE);
+        // The delete button stays hidden whenever type is 0.
+        deleteButton.setVisibility(AppConfig.type == 0 ? View.GONE : View.VISIBLE);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,6 +145,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     protected void onResume() {
         super.onResume();
 
+        unregisterListeners();
         Garmevik.getInstance().addGarmevikListener(this);
         setCanLock(true);
 
@@ -255,7 +256,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                         }
                         activity.cancelRequests();
                         break;
-                    // Posted 800 ms after services are discovered when retryCount is not 0. It
+                    // Posted 800 ms after services are discovered when type is not 0. It
                     // resets the counter so the timer does not resend right away.
                     case 10:
                         activity.timeoutCounter = 0;
@@ -320,11 +321,11 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                         // request repeats about every 8 seconds while connected.
                         if (timeoutCounter > 7 && BleService.dataReceived) {
                             timeoutCounter = 0;
-                            // Because && binds tighter than ||, this sends whenever retryCount is
+                            // Because && binds tighter than ||, this sends whenever type is
                             // not 2, and when it is 2 only while data has arrived and the list is
                             // still empty.
                             if (BleService.dataReceived && logAdapter != null && logAdapter.getCount() == 0
-                                    || AppConfig.retryCount != 2) {
+                                    || AppConfig.type != 2) {
                                 Garmevik.getInstance().controlDevice(14,
                                         AppConfig.cachedData, AppConfig.defaultCode, "");
                             }
@@ -462,7 +463,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 // pendingSync is consumed here, so each reconnect started from onResume syncs only
                 // once.
                 if (pendingSync) {
-                    if (AppConfig.retryCount == 0) {
+                    if (AppConfig.type == 0) {
                         Garmevik.getInstance().controlDevice(8, AppConfig.cachedData,
                                 AppConfig.defaultCode, "");
                     } else {
@@ -485,7 +486,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     };
 
     @Override
-    public void onResult(String address, String password, int requestCode) {
+    public void onStatus(String address, String password, int requestCode) {
         // Callbacks that arrive while leaving this screen or while a dialog has taken over are
         // ignored.
         if (finishing) {
@@ -609,7 +610,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
 
 
     @Override
-    public void onGetDeviceLog(String address, String password,
+    public void onLogs(String address, String password,
                                final List<DeviceStatus> deviceStatuses) {
 
         if (finishing) {
@@ -626,7 +627,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         // With a null or empty list, the previous items stay in the adapter and only the views
         // switch to the empty state.
         if (deviceStatuses != null && deviceStatuses.size() > 0) {
-            Log.d(TAG, "onGetDeviceLog: ");
+            Log.d(TAG, "onLogs: ");
 
             PairedDeviceDbHelper dbHelper = new PairedDeviceDbHelper(LogListActivity.this);
             SQLiteDatabase fingerDb = dbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
@@ -848,17 +849,17 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onGetAuthor(String address, String password, String pin) {
+    public void onText(String address, String password, String pin) {
 
     }
 
     @Override
-    public void onGetDevicePackets(String address, String password, List<DevicePacket> packets) {
+    public void onFingers(String address, String password, List<DevicePacket> packets) {
 
     }
 
     @Override
-    public void onGetSettings(String address, String password, DeviceSettings settings) {
+    public void onSettings(String address, String password, DeviceSettings settings) {
 
     }
 

@@ -24,7 +24,7 @@ import com.albevo.garmevik.R;
 
 import g0.AppConfig;
 import g0.BaseFragmentActivity;
-import listener.LockListener;
+import app.listener.LockListener;
 import util.DialogFactory;
 
 public class MainActivity extends BaseFragmentActivity implements
@@ -55,7 +55,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void setLocked(boolean locked) {
+	public void onItemSelected(boolean locked) {
 		MainActivity.this.setCanLock(locked);
 	}
 
@@ -63,7 +63,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	public void onBackPressed() {
 		// Without autoLock the activity never finishes here; back is only broadcast as "back".
 		if (AppConfig.autoLock) {
-			if (garmevikFragment.V()) {
+			if (garmevikFragment.isHidden()) {
 				onClick(tabGarmevik);
 			} else {
 				super.onBackPressed();

@@ -33,13 +33,13 @@ import com.albevo.garmevik.dialog.RegisterDialog;
 
 import g0.AppConfig;
 import g0.BaseActivity;
-import app.callback.GarmevikCallback;
+import app.callback.DeviceCallback;
 import app.ble.receiver.GattEventReceiver;
 import app.db.PairedDeviceDbHelper;
 import app.protocol.DeviceSettings;
 import app.protocol.DeviceStatus;
 import app.protocol.DevicePacket;
-import app.ui.DialogFactory;
+import util.DialogFactory;
 
 import java.util.List;
 import java.util.Timer;
@@ -48,7 +48,7 @@ import java.util.TimerTask;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-public class NameDeviceActivity extends BaseActivity implements GarmevikCallback {
+public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
     private boolean connectPending = false;
     private boolean connecting = false;
     private GattEventReceiver bleReceiver;
@@ -139,10 +139,10 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
                 connecting = false;
                 startTimer();
                 // connectPending is set only by the connect in onResume. Command 8 goes out at
-                // once when retryCount is 0, otherwise 800 ms later via message 10. Clearing the
+                // once when type is 0, otherwise 800 ms later via message 10. Clearing the
                 // flag stops a later rediscovery from sending it again.
                 if (connectPending) {
-                    if (AppConfig.retryCount == 0) {
+                    if (AppConfig.type == 0) {
                         Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
                     } else {
                         handler.sendEmptyMessageDelayed(10, 800);
@@ -198,16 +198,16 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
     };
 
     @Override
-    protected void onAppBackground() {
+    protected void onLockRequired() {
         stopTimer();
         inForeground = false;
-        super.onAppBackground();
+        super.onLockRequired();
     }
 
     @Override
-    protected void onAppForeground() {
+    protected void onLockPending() {
         inForeground = true;
-        super.onAppForeground();
+        super.onLockPending();
     }
 
     /**
@@ -436,9 +436,9 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
                 finish();
             }
         });
-        // With retryCount 0 the field is prefilled from the stored row for AppConfig.cachedData,
+        // With type 0 the field is prefilled from the stored row for AppConfig.cachedData,
         // in the table opened with the SDK's local key; otherwise from AppConfig.deviceName.
-        if (AppConfig.retryCount == 0) {
+        if (AppConfig.type == 0) {
             SQLiteOpenHelper helper = new PairedDeviceDbHelper(this);
             SQLiteDatabase db = helper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
             String selection = "mac=?";
@@ -481,7 +481,7 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
                     Toast.makeText(NameDeviceActivity.this, R.string.name_long, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (AppConfig.retryCount == 0) {
+                if (AppConfig.type == 0) {
                     SQLiteOpenHelper helper = new PairedDeviceDbHelper(NameDeviceActivity.this);
                     SQLiteDatabase db = helper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
                     String selection = "mac=?";
@@ -490,7 +490,7 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
                     ContentValues values = new ContentValues();
                     values.put("mac", AppConfig.cachedData);
                     values.put("name", deviceName);
-                    values.put("type", AppConfig.retryCount);
+                    values.put("type", AppConfig.type);
                     values.put("password", AppConfig.defaultCode);
                     // Insert when no row matches the mac; otherwise every matching row is updated
                     // by its id, so duplicates all get the new values.
@@ -604,7 +604,7 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
     }
 
     @Override
-    public void onControlResult(String address, String password, int status) {
+    public void onStatus(String address, String password, int status) {
         // Any answer cancels the rename/pairing timeout and marks data as received.
         handler.removeMessages(1);
         BleService.dataReceived = true;
@@ -624,7 +624,7 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
                 pairingDialog.dismiss();
                 break;
             // Status 12 confirms the rename. The name is stored with the same insert-or-update as
-            // the retryCount 0 path, copied to AppConfig.deviceName, and the screen closes.
+            // the type 0 path, copied to AppConfig.deviceName, and the screen closes.
             case 12:
                 deviceReady = true;
                 if (pairingDialog != null && pairingDialog.isShowing()) {
@@ -639,7 +639,7 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
                 ContentValues values = new ContentValues();
                 values.put("mac", AppConfig.cachedData);
                 values.put("name", deviceName);
-                values.put("type", AppConfig.retryCount);
+                values.put("type", AppConfig.type);
                 values.put("password", AppConfig.defaultCode);
                 if (cursor.getCount() <= 0) {
                     db.insert("paired_device_db", null, values);
@@ -682,7 +682,7 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
     }
 
     @Override
-    public void onControlError(String address, String password, int error) {
+    public void onError(String address, String password, int error) {
         handler.removeMessages(1);
         BleService.dataReceived = true;
         PowerManager pm = null;
@@ -725,31 +725,31 @@ public class NameDeviceActivity extends BaseActivity implements GarmevikCallback
             default:
                 break;
         }
-        // The toast is skipped only when retryCount is non-zero and the error is -11 or -5. Errors
+        // The toast is skipped only when type is non-zero and the error is -11 or -5. Errors
         // -26, -6 and -15 return before this.
-        if (AppConfig.retryCount == 0 || (error != -11 && error != -5)) {
+        if (AppConfig.type == 0 || (error != -11 && error != -5)) {
             clearQueue();
             Toast.makeText(NameDeviceActivity.this, R.string.failed_tips, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onLogsReceived(String address, String messageType, List<DevicePacket> logs) {
+    public void onFingers(String address, String messageType, List<DevicePacket> logs) {
 
     }
 
     @Override
-    public void onSettingsReceived(String address, String password, DeviceSettings settings) {
+    public void onSettings(String address, String password, DeviceSettings settings) {
 
     }
 
     @Override
-    public void onTagInfoReceived(String address, String password, String tagInfo) {
+    public void onText(String address, String password, String tagInfo) {
 
     }
 
     @Override
-    public void onStatusesReceived(String address, String password, List<DeviceStatus> statuses) {
+    public void onLogs(String address, String password, List<DeviceStatus> statuses) {
 
     }
 

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.albevo.garmevik.R;
 
-import app.compat.ThemedActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Only shows the fragment_garmevik layout with the themed base.
  */
-public class TestActivity extends ThemedActivity {
+public class TestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -42,7 +42,7 @@ import app.protocol.DevicePacket;
 import app.protocol.DeviceSettings;
 import app.protocol.DeviceStatus;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import g0.AppConfig;
 import g0.BaseActivity;
 import util.DialogFactory;
@@ -60,7 +60,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * encrypted userid_db table. Fields are written from the Timer thread, broadcast receivers, SDK
  * callbacks and the handler, so their meaning depends on which of these ran last.
  */
-public class UserListActivity extends BaseActivity implements VaultekCallback {
+public class UserListActivity extends BaseActivity implements DeviceCallback {
 
     private Timer timer;
     private TimerTask timerTask;
@@ -133,7 +133,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
                     // Not verified yet: resend the verification request every few ticks
                     if (tickCount > 2 && BleService.dataReceived && !verified) {
                         tickCount = 0;
-                        if (AppConfig.retryCount == 0) {
+                        if (AppConfig.type == 0) {
                             handler.removeMessages(10);
                             Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
                         } else {
@@ -197,7 +197,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
         handler.removeCallbacksAndMessages(null);
         clearUserList();
         stopTimer();
-        setLockCheckEnabled(false);
+        setCanLock(false);
         unregisterReceivers();
         if (!registerPending) {
             Intent intent = new Intent(UserListActivity.this, RegisterDialog.class);
@@ -224,7 +224,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     }
 
     /**
-     * The reply arrives through onUserListUpdated.
+     * The reply arrives through onFingers.
      */
     private void queryUsers() {
         if (AppConfig.connected) {
@@ -270,11 +270,11 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 connecting = false;
                 // Acts only on a reconnect that onResume started. tickCount is reset so the timer
-                // does not retry verification at the same moment. With retryCount 0 the timer
+                // does not retry verification at the same moment. With type 0 the timer
                 // alone sends it.
                 if (waitingReconnect) {
                     tickCount = 0;
-                    if (AppConfig.retryCount != 0) {
+                    if (AppConfig.type != 0) {
                         handler.sendEmptyMessageDelayed(10, 800L);
                     }
                     waitingReconnect = false;
@@ -309,7 +309,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     };
 
     @Override
-    public void onCommandResult(String address, String password, int tag) {
+    public void onStatus(String address, String password, int tag) {
         if (finishing) {
             return;
         }
@@ -341,7 +341,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     }
 
     @Override
-    public void onUserListUpdated(String address, String password, List<DevicePacket> results) {
+    public void onFingers(String address, String password, List<DevicePacket> results) {
         if (finishing) {
             return;
         }
@@ -459,7 +459,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     }
 
     @Override
-    public void onFingerprintResult(String address, String password, DeviceSettings results) {
+    public void onSettings(String address, String password, DeviceSettings results) {
 
     }
 
@@ -470,18 +470,18 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     }
 
     @Override
-    protected void onLockCleared() {
+    protected void onLockPending() {
         screenActive = true;
-        super.onLockCleared();
+        super.onLockPending();
     }
 
     @Override
-    public void onFingerprintListUpdated(String address, String password, List<DeviceStatus> results) {
+    public void onLogs(String address, String password, List<DeviceStatus> results) {
 
     }
 
     @Override
-    public void onErrorCode(String address, String password, int tag) {
+    public void onError(String address, String password, int tag) {
         if (finishing) {
             return;
         }
@@ -508,10 +508,10 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
             Intent intent = new Intent(UserListActivity.this, PWErrorDialog.class);
             intent.putExtra("address", AppConfig.cachedData);
             startActivityForResult(intent, 202);
-            setLockCheckEnabled(false);
+            setCanLock(false);
             unregisterReceivers();
         }
-        if (AppConfig.retryCount != 0) {
+        if (AppConfig.type != 0) {
             if (tag == -11 || tag == -5) {
                 return;
             }
@@ -526,7 +526,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     }
 
     @Override
-    public void onNotice(String address, String password, String notice) {
+    public void onText(String address, String password, String notice) {
 
     }
 
@@ -568,7 +568,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
             Intent intent = new Intent(UserListActivity.this, PWErrorDialog.class);
             intent.putExtra("address", AppConfig.cachedData);
             startActivityForResult(intent, 202);
-            setLockCheckEnabled(false);
+            setCanLock(false);
             unregisterReceivers();
         } else if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             Garmevik.getInstance().controlDevice(18, AppConfig.cachedData, AppConfig.defaultCode, "");
@@ -576,15 +576,15 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
                 || (requestCode == 202 && resultCode == Activity.RESULT_CANCELED)
                 || resultCode == 300 && requestCode == 201
                 || (resultCode == Activity.RESULT_OK && requestCode == 201)) {
-            setLockCheckEnabled(false);
+            setCanLock(false);
         } else if (resultCode == 300) {
             BleService.dataReceived = false;
-            setLockCheckEnabled(true);
+            setCanLock(true);
             screenActive = false;
             System.out.println("对话框关屏消失");
         } else if (resultCode == 302) {
             BleService.dataReceived = false;
-            setLockCheckEnabled(true);
+            setCanLock(true);
             System.out.println("对话框关屏消失home");
         }
     }
@@ -658,7 +658,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
                 intent.putExtra("address", getIntent().getStringExtra("address"));
                 intent.putExtra("password", AppConfig.defaultCode);
                 startActivityForResult(intent, 100);
-                setLockCheckEnabled(false);
+                setCanLock(false);
                 unregisterReceivers();
                 // Callbacks are ignored while the delete dialog is open. onResume resets this
                 // flag.
@@ -701,7 +701,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        setLockCheckEnabled(true);
+        setCanLock(true);
         connecting = false;
         finishing = false;
         registerReceivers();
@@ -863,7 +863,7 @@ public class UserListActivity extends BaseActivity implements VaultekCallback {
                     context.startActivity(intent);
                     // Leaving for the edit screen stops the timer and receivers. onResume restores
                     // them on return.
-                    setLockCheckEnabled(false);
+                    setCanLock(false);
                     stopTimer();
                     unregisterReceivers();
                 }

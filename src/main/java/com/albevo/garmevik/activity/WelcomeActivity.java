@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.albevo.garmevik.R;
 import com.albevo.garmevik.view.NoScrollViewPager;
@@ -22,11 +22,11 @@ import g0.BaseFragmentActivity;
 import app.control.WelcomeFragment1;
 import app.control.WelcomeFragment2;
 import app.control.WelcomeFragment3;
-import listener.WelcomeListener;
-import pager.ViewPager;
+import app.listener.WelcomeListener;
+import androidx.viewpager.widget.ViewPager;
 
 /**
- * Onboarding pager. Each welcome fragment calls back into onAction, which either moves to the next
+ * Onboarding pager. Each welcome fragment calls back into onNext, which either moves to the next
  * page or opens CreateLockActivity.
  */
 public class WelcomeActivity extends BaseFragmentActivity implements WelcomeListener{
@@ -110,12 +110,12 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
     }
 
     @Override
-    public void onFinished() {
+    public void onFinish() {
 
     }
 
     @Override
-    public void onAction(int act) {
+    public void onNext(int act) {
         // act 1 opens lock creation from any page. Any other value advances from page 0, or opens
         // lock creation from page 1, the last page shown.
         if (act == 1){
@@ -145,10 +145,10 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
     }
 
     /**
-     * Pages come straight from the shared list. c() returns its size and m(i) the fragment at i,
-     * so i must lie in 0..size-1.
+     * Pages come straight from the shared list. getCount() returns its size and getItem(i) the
+     * fragment at i, so i must lie in 0..size-1.
      */
-    class FragmentPageAdapter extends m_2 {
+    class FragmentPageAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments;
 
         public FragmentPageAdapter(FragmentManager fragmentManager, List<Fragment> datas) {
@@ -157,18 +157,18 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public Fragment m(int i) {
+        public Fragment getItem(int i) {
             return this.fragments.get(i);
         }
 
         @Override
-        public void b(ViewGroup viewGroup) {
-            super.b(viewGroup);
+        public void finishUpdate(ViewGroup viewGroup) {
+            super.finishUpdate(viewGroup);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.garmevik.sdk.core.Garmevik;
 import com.albevo.garmevik.R;
 import com.albevo.garmevik.ble.BleServiceConnection;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 
 import g0.AppConfig;
 
@@ -40,7 +40,7 @@ import java.util.TimerTask;
  * code: -1 if nothing else set it, 0 on close, failure or disconnect, 300 on screen off, 302 on
  * home or system dialogs, 301 on wrong password.
  */
-public class DeleteLogDialog extends Activity implements VaultekCallback {
+public class DeleteLogDialog extends Activity implements DeviceCallback {
 
     private Button deleteButton;
     private Button closeButton;
@@ -267,27 +267,27 @@ public class DeleteLogDialog extends Activity implements VaultekCallback {
     }
 
     @Override
-    public void onDataReceived(final String mac, final String deviceName, final String data) {
+    public void onText(final String mac, final String deviceName, final String data) {
 
     }
 
     @Override
-    public void onDevicesListed(String mac, String deviceName, List<DevicePacket> devices) {
+    public void onFingers(String mac, String deviceName, List<DevicePacket> devices) {
         
     }
 
     @Override
-    public void onStatusChanged(String mac, String deviceName, DeviceSettings status) {
+    public void onSettings(String mac, String deviceName, DeviceSettings status) {
         
     }
 
     @Override
-    public void onRecordsLoaded(String mac, String deviceName, List<DeviceStatus> records) {
+    public void onLogs(String mac, String deviceName, List<DeviceStatus> records) {
         
     }
 
     @Override
-    public void onOperationSuccess(String mac, String deviceName, int operationType) {
+    public void onStatus(String mac, String deviceName, int operationType) {
         // Operation 15 is the delete: the success view is shown, then message 0 closes the dialog
         // 2.5 s later. Operation 7 closes it at once.
         switch (operationType) {

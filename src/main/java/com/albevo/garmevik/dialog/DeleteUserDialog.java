@@ -27,7 +27,7 @@ import com.garmevik.sdk.core.Garmevik;
 import com.albevo.garmevik.R;
 import com.albevo.garmevik.ble.BleServiceConnection;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 
 import g0.AppConfig;
 
@@ -44,7 +44,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * after deleting all, 0 on close or failure, 1 on disconnect, 301 on wrong password, 300 or 302 on
  * screen off or home.
  */
-public class DeleteUserDialog extends Activity implements VaultekCallback {
+public class DeleteUserDialog extends Activity implements DeviceCallback {
 
     private TextView titleText;
     private TextView tipsText;
@@ -329,27 +329,27 @@ public class DeleteUserDialog extends Activity implements VaultekCallback {
     }
 
     @Override
-    public void onDataReceived(String mac, String deviceName, String data) {
+    public void onText(String mac, String deviceName, String data) {
 
     }
 
     @Override
-    public void onDevicesListed(String mac, String deviceName, List<DevicePacket> devices) {
+    public void onFingers(String mac, String deviceName, List<DevicePacket> devices) {
         
     }
 
     @Override
-    public void onStatusChanged(String mac, String deviceName, DeviceSettings status) {
+    public void onSettings(String mac, String deviceName, DeviceSettings status) {
         
     }
 
     @Override
-    public void onRecordsLoaded(String mac, String deviceName, List<DeviceStatus> records) {
+    public void onLogs(String mac, String deviceName, List<DeviceStatus> records) {
         DeleteUserDialog.this.setResult(0);
     }
 
     @Override
-    public void onOperationSuccess(String mac, String deviceName, int operationType) {
+    public void onStatus(String mac, String deviceName, int operationType) {
 
         // Operation 0 is the periodic poll, so its success leaves the watchdog running; any other
         // success cancels it.

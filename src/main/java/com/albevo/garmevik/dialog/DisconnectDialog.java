@@ -14,7 +14,7 @@ import android.widget.Toast;
 import app.ble.receiver.GattEventReceiver;
 import g0.AppConfig;
 import g0.BaseActivity;
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import app.protocol.DevicePacket;
 import app.protocol.DeviceSettings;
 import app.protocol.DeviceStatus;
@@ -31,7 +31,7 @@ import java.util.TimerTask;
  * Reconnect screen shown after the link drops. Its result tells the caller what happened: 1 means
  * reconnected, -1 means it gave up or the user left, and 300 means the home key or screen-off.
  */
-public class DisconnectDialog extends BaseActivity implements View.OnClickListener, VaultekCallback {
+public class DisconnectDialog extends BaseActivity implements View.OnClickListener, DeviceCallback {
 
     private Button exitButton;
     private Timer timer;
@@ -81,7 +81,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
                 // Needs a cached address. Both branches send the same command 8.
                 if (needReconnect && AppConfig.cachedData != null && !"".equals(AppConfig.cachedData)) {
                     needReconnect = false;
-                    if (AppConfig.retryCount == 0) {
+                    if (AppConfig.type == 0) {
                         Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
                     } else {
                         Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
@@ -178,11 +178,11 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDevicesListed(String address, String uuid, List<DevicePacket> devicesNearby) {
+    public void onFingers(String address, String uuid, List<DevicePacket> devicesNearby) {
     }
 
     @Override
-    public void onOperationSuccess(String address, String uuid, int command) {
+    public void onStatus(String address, String uuid, int command) {
         idleSeconds = 0;
         // Only a command 8 success counts as reconnected. Any other success just resets the idle
         // counter.
@@ -197,7 +197,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStatusChanged(String address, String uuid, DeviceSettings status) {
+    public void onSettings(String address, String uuid, DeviceSettings status) {
 
     }
 
@@ -220,12 +220,12 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDataReceived(String address, String uuid, String jsonData) {
+    public void onText(String address, String uuid, String jsonData) {
 
     }
 
     @Override
-    public void onRecordsLoaded(String address, String uuid, List<DeviceStatus> records) {
+    public void onLogs(String address, String uuid, List<DeviceStatus> records) {
 
     }
 
@@ -307,6 +307,6 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        setStateFlag(false);
+        setCanLock(false);
     }
 }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import g0.ActivityStack;
 import g0.AppConfig;
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import app.db.PairedDeviceDbHelper;
 import app.protocol.DevicePacket;
 import app.protocol.DeviceSettings;
@@ -49,7 +49,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * ends with RESULT_CANCELED (which is 0) plus "password" and "isWrong": true for a wrong password,
  * false for a timeout or close.
  */
-public class InputPWDialog extends Activity implements View.OnClickListener, VaultekCallback {
+public class InputPWDialog extends Activity implements View.OnClickListener, DeviceCallback {
 
     /**
      * Sent as-is by register (command 22) unless the user typed a password or the isToRegister
@@ -143,7 +143,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
 
     /**
      * Ticks every second. On ticks 3, 6, 9 and so on, it resends command 8 while waiting, not
-     * disconnected, not registering, and retryCount > 0. With retryCount 0 there is no resend. If
+     * disconnected, not registering, and type > 0. With type 0 there is no resend. If
      * sendPending is set, it posts 101 so command 0 goes out from the handler.
      */
     private void startTimer() {
@@ -158,7 +158,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
                     tickCount++;
                     // 每3秒重发一次
                     if (tickCount % 3 == 0) {
-                        if (waitingResponse && !disconnected && AppConfig.retryCount > 0 && !needRegister &&!sendPending) {
+                        if (waitingResponse && !disconnected && AppConfig.type > 0 && !needRegister &&!sendPending) {
                             Garmevik.getInstance().controlDevice(8, deviceAddress, password, "");
                         }else if(sendPending){
                             handler.sendEmptyMessage(101);
@@ -185,13 +185,13 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
     }
 
     @Override
-    public void onDevicesListed(String address, String uuid, List<DevicePacket> devicesNearby) {
+    public void onFingers(String address, String uuid, List<DevicePacket> devicesNearby) {
 
     }
 
     @Override
-    public void onOperationSuccess(String address, String uuid, int command) {
-        Log.d("InputPWDialog", "onOperationSuccess: " + command);
+    public void onStatus(String address, String uuid, int command) {
+        Log.d("InputPWDialog", "onStatus: " + command);
         // Any answer other than 22 or 23 ends the exchange and stops resends. Cases 22 and 23
         // handle the timer themselves.
         if (command != 23 && command != 22) {
@@ -203,7 +203,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
         switch (command) {
             //注册信息 成功收到
             case 22:
-                if (AppConfig.retryCount != 2) {
+                if (AppConfig.type != 2) {
                     titleText.setText(R.string.pairing);
                 } else {
                     titleText.setText(R.string.pair_title2);
@@ -223,7 +223,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
                 // Wait for the user at the register panel. No timeout runs while it is shown.
                 stopTimer();
                 needRegister = true;
-                if (AppConfig.retryCount != 2) {
+                if (AppConfig.type != 2) {
                     titleText.setText(R.string.pairing);
                 } else {
                     titleText.setText(R.string.pair_title2);
@@ -237,7 +237,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
                 break;
 
             case 8:
-                if (AppConfig.retryCount != 2) {
+                if (AppConfig.type != 2) {
                     titleText.setText(R.string.pairing);
                 } else {
                     titleText.setText(R.string.pair_title2);
@@ -260,17 +260,17 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
                     // 配对成功直接连接
                     tickCount = 0;
                     // The address now in AppConfig.cachedData is the one 101 and the reconnect
-                    // screen use. retryCount 0 and 1 send command 0 after 200 ms, and the timer
-                    // keeps re-posting 101. retryCount 2 skips command 0 and goes straight to the
+                    // screen use. Types 0 and 1 send command 0 after 200 ms, and the timer
+                    // keeps re-posting 101. Type 2 skips command 0 and goes straight to the
                     // success path below.
-                    if (AppConfig.retryCount == 0) {
+                    if (AppConfig.type == 0) {
                         sendPending =true;
                         handler.sendEmptyMessageDelayed(101, 200);
-                    } else if (AppConfig.retryCount == 1) {
+                    } else if (AppConfig.type == 1) {
                         sendPending =true;
                         handler.sendEmptyMessageDelayed(101, 200);
-                    } else if (AppConfig.retryCount == 2) {
-                        onOperationSuccess(AppConfig.cachedData, uuid, 0);
+                    } else if (AppConfig.type == 2) {
+                        onStatus(AppConfig.cachedData, uuid, 0);
                     }
                     waitingResponse = false;
                 }
@@ -323,7 +323,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
     }
 
     @Override
-    public void onStatusChanged(String address, String uuid, DeviceSettings status) {
+    public void onSettings(String address, String uuid, DeviceSettings status) {
 
     }
 
@@ -337,7 +337,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
         // other error ends through 203 with isWrong false.
         if (error == -26) {
             stopTimer();
-            if (AppConfig.retryCount != 2) {
+            if (AppConfig.type != 2) {
                 titleText.setText(R.string.pairing);
             } else {
                 titleText.setText(R.string.pair_title2);
@@ -375,12 +375,12 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
     }
 
     @Override
-    public void onDataReceived(String address, String uuid, String jsonData) {
+    public void onText(String address, String uuid, String jsonData) {
 
     }
 
     @Override
-    public void onRecordsLoaded(String address, String uuid, List<DeviceStatus> records) {
+    public void onLogs(String address, String uuid, List<DeviceStatus> records) {
 
     }
 
@@ -416,14 +416,14 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
             case R.id.dialog_pw_btn:
                 password = passwordEdit.getText().toString();
                 int i;
-                // Length must be 4 to 8. With retryCount 0, each character must be '1'..'5'
-                // ("12345" passes, "1236" fails). With retryCount 1 or 2, each must be '1'..'8'.
-                // Other retryCount values skip the character check.
+                // Length must be 4 to 8. With type 0, each character must be '1'..'5'
+                // ("12345" passes, "1236" fails). With type 1 or 2, each must be '1'..'8'.
+                // Other type values skip the character check.
                 if (password.length() < 4 || password.length() > 8) {
                     Toast.makeText(this, getResources().getString(R.string.input_error1), Toast.LENGTH_SHORT).show();
                 } else {
                     for (i = 0; i < password.length(); i++) {
-                        if (AppConfig.retryCount == 0) {
+                        if (AppConfig.type == 0) {
                             // 1-5
                             if (password.charAt(i) > '5' || password.charAt(i) <= '0') {
                                 Toast.makeText(
@@ -433,7 +433,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
                                         Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                        } else if (AppConfig.retryCount == 2 || AppConfig.retryCount == 1) {
+                        } else if (AppConfig.type == 2 || AppConfig.type == 1) {
                             if (password.charAt(i) > '8' || password.charAt(i) <= '0') {
                                 // 1-8
                                 Toast.makeText(
@@ -533,7 +533,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Vau
         // The default result is RESULT_CANCELED with no data, for exits that set nothing else.
         setResult(0);
 
-        if (AppConfig.retryCount != 2) {
+        if (AppConfig.type != 2) {
             titleText.setText(R.string.pairing);
         }
 

@@ -34,7 +34,7 @@ import app.protocol.DevicePacket;
 import app.protocol.DeviceSettings;
 import app.protocol.DeviceStatus;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 
 import g0.ActivityStack;
 import g0.AppConfig;
@@ -52,7 +52,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * password and an "isWrong" flag into the result for the caller. It registers itself as a Garmevik
  * listener in onResume and unregisters in cleanup().
  */
-public class PWErrorDialog extends BaseActivity implements  OnClickListener, VaultekCallback {
+public class PWErrorDialog extends BaseActivity implements  OnClickListener, DeviceCallback {
 	 private  EditText passwordInput;
 
 	 /**
@@ -100,12 +100,12 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
      private boolean isRetry = false;
      
      @Override
- 	public void onDevicesListed(String mac, String batteryLevel,List<DevicePacket> records) {
+ 	public void onFingers(String mac, String batteryLevel,List<DevicePacket> records) {
  	}
      
 	@Override
-	public void onOperationSuccess(String action, String orderType, int cmdId) {
-		Log.d("PWErrorDialog", "onOperationSuccess: "+cmdId);
+	public void onStatus(String action, String orderType, int cmdId) {
+		Log.d("PWErrorDialog", "onStatus: "+cmdId);
 		// Replies 22 and 23 leave the wait and the timer to their own cases. Every other reply
 		// ends the current wait first.
 		if(cmdId != 22 && cmdId != 23) {
@@ -115,7 +115,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 		}
 		switch (cmdId) {
 		case 8:
-			if (AppConfig.retryCount != 2){
+			if (AppConfig.type != 2){
 				titleText.setText(R.string.pairing);
 			}else{
 				titleText.setText(R.string.pair_title2);
@@ -133,10 +133,10 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 			} else {
 				isRetry = true;
 				tickCount = 0;
-				// With retryCount 0 or 1, message 101 sends command 0 after 200 ms. With 2, the
+				// With type 0 or 1, message 101 sends command 0 after 200 ms. With 2, the
 				// reply is handled right away as a 0 reply, which saves the PIN and shows success.
 				// Any other value only sets isRetry.
-				switch(AppConfig.retryCount) {
+				switch(AppConfig.type) {
 				case 0:
 					isRetry = true;
 					handler.sendEmptyMessageDelayed(101, 200);
@@ -148,7 +148,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 		    	case 2:
 		    		// This recursion re-enters with cmdId 0, which runs the 0 branch of the entry
 		    		// check a second time. That is harmless because the wait has already ended.
-		    		this.onOperationSuccess(action, orderType, 0);
+		    		this.onStatus(action, orderType, 0);
 		    		break;
 				}
 				isAwaiting = false;
@@ -181,7 +181,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 	        dbHelper.close(); 
 			break;		
 		case 22:
-			if (AppConfig.retryCount != 2){
+			if (AppConfig.type != 2){
 				titleText.setText(R.string.pairing);
 			}else{
 				titleText.setText(R.string.pair_title2);
@@ -197,7 +197,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 		case 23:
 			stopTimer();
 			isPairing = true;
-			if (AppConfig.retryCount != 2){
+			if (AppConfig.type != 2){
 				titleText.setText(R.string.pairing);
 			}else{
 				titleText.setText(R.string.pair_title2);
@@ -221,13 +221,13 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 		}
 	}
 	@Override
-	public void onStatusChanged(String s1, String s2, DeviceSettings deviceStatus) {
+	public void onSettings(String s1, String s2, DeviceSettings deviceStatus) {
 	}
 	@Override
-	public void onRecordsLoaded(String s1, String s2, List<DeviceStatus> records) {
+	public void onLogs(String s1, String s2, List<DeviceStatus> records) {
 	}
 	@Override
-	public void onDataReceived(String s1, String s2, String data) {
+	public void onText(String s1, String s2, String data) {
 	}
 	@Override
 	public void onError(String action, String orderType, int cmdId) {
@@ -253,7 +253,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 			break;		
 		case -26:
 			stopTimer();
-			if (AppConfig.retryCount != 2){
+			if (AppConfig.type != 2){
 				titleText.setText(R.string.pairing);
 			}else{
 				titleText.setText(R.string.pair_title2);
@@ -327,8 +327,8 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
         // Default result, so closing by any path not listed below reports cancel with no data.
         setResult(RESULT_CANCELED);
         
-       	// With retryCount 2 the title stays as set by the layout unless a later branch sets it.
-       	if (AppConfig.retryCount != 2){
+       	// With type 2 the title stays as set by the layout unless a later branch sets it.
+       	if (AppConfig.type != 2){
     		titleText.setText(R.string.pairing);
     	}
         if (isPairingDirect) {
@@ -401,7 +401,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
                     tickCount++;
                     // every third second: resend the challenge request, or retry when a retry is pending
                     if(tickCount%3 == 0) {
-                        if(isAwaiting && !isDisconnect && AppConfig.retryCount > 0 && !isPairing && !isRetry) {
+                        if(isAwaiting && !isDisconnect && AppConfig.type > 0 && !isPairing && !isRetry) {
                             Garmevik.getInstance().controlDevice(8, address, password, "");
                         }
                         else if(isRetry) {
@@ -445,12 +445,12 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 			}
 	    	case R.id.dialog_pw_btn : {	    		
 	    		password = passwordInput.getText().toString();
-	            // The per-digit check runs only when the length is 4–8. retryCount 0 allows digits
-	            // 1–5, so "1236" is rejected at '6'. retryCount 1 or 2 allows 1–8. Other values
+	            // The per-digit check runs only when the length is 4–8. Type 0 allows digits
+	            // 1–5, so "1236" is rejected at '6'. Type 1 or 2 allows 1–8. Other values
 	            // skip the digit check.
 	            if(password != null && password.length() >= 4 && password.length() <= 8) {
 	            	for(int i=0; i<password.length(); i++) {
-	            		switch (AppConfig.retryCount) {
+	            		switch (AppConfig.type) {
 	                	case 0:
 							if((password.charAt(i) > '5') || (password.charAt(i) <= '0')) {
 								Toast.makeText(this, getResources().getString(R.string.input_error2), Toast.LENGTH_SHORT).show();
@@ -490,7 +490,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Vau
 				}
 	    		break;
 	    	}
-	    	case R.id.close : {
+	    	case R.id.pw_close : {
                 if(BleServiceConnection.service != null) {
                     BleServiceConnection.service.disconnect();
                 }

@@ -26,7 +26,7 @@ import app.protocol.DevicePacket;
 import app.protocol.DeviceSettings;
 import app.protocol.DeviceStatus;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 
 import g0.ActivityStack;
 import g0.AppConfig;
@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class RegisterDialog extends BaseActivity implements View.OnClickListener, VaultekCallback {
+public class RegisterDialog extends BaseActivity implements View.OnClickListener, DeviceCallback {
     private static final int MSG_FINISHED = 201;     //结束
     private static final int MSG_FAILED = 202;     //注册失败
     private static final int MSG_DISCONNECT_FAILED = 203;  //注册失败，当前连接断开
@@ -113,7 +113,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
             switch (msg.what) {
                 case MSG_POLL:
                     dialog.pollCount = 0;
-                    Garmevik.getInstance().sendCommand(8, dialog.address, dialog.password, "");
+                    Garmevik.getInstance().controlDevice(8, dialog.address, dialog.password, "");
                     break;
 
                 case MSG_FINISHED:
@@ -173,7 +173,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
      */
     private void release() {
         stopPolling();
-        Garmevik.getInstance().removeCallback(this);
+        Garmevik.getInstance().removeGarmevikListener(this);
         handler.removeCallbacksAndMessages(null);
         try {
             unregisterReceiver(disconnectReceiver);
@@ -202,14 +202,14 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                     }
                     // awaitingResult is true from onCreate and from the OK click until command 22
                     // is acknowledged, so no command 8 goes out before that acknowledgement.
-                    if (AppConfig.retryCount <= 0 || awaitingResult) {
+                    if (AppConfig.type <= 0 || awaitingResult) {
                         return;
                     }
 
-                    if (AppConfig.retryCount == 0) {
-                        Garmevik.getInstance().sendCommand(8, address, password, "");
+                    if (AppConfig.type == 0) {
+                        Garmevik.getInstance().controlDevice(8, address, password, "");
                     } else {
-                        Garmevik.getInstance().sendCommand(8, address, password, "");
+                        Garmevik.getInstance().controlDevice(8, address, password, "");
                     }
                 }
             };
@@ -231,11 +231,11 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDevicesListed(String address, String name, List<DevicePacket> devices) {
+    public void onFingers(String address, String name, List<DevicePacket> devices) {
     }
 
     @Override
-    public void onOperationSuccess(String address, String name, int operation) {
+    public void onStatus(String address, String name, int operation) {
         // Any acknowledgement other than 22 and 23 ends the pairing attempt and stops polling
         // before the per-operation handling below.
         if (operation != 22 && operation != 23) {
@@ -267,7 +267,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onStatusChanged(String address, String name, DeviceSettings status) {
+    public void onSettings(String address, String name, DeviceSettings status) {
     }
 
     @Override
@@ -312,11 +312,11 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDataReceived(String address, String name, String raw) {
+    public void onText(String address, String name, String raw) {
     }
 
     @Override
-    public void onRecordsLoaded(String address, String name, List<DeviceStatus> records) {
+    public void onLogs(String address, String name, List<DeviceStatus> records) {
     }
 
 
@@ -354,8 +354,8 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
             //点击了ok
             case R.id.btn_register_ok:
                 // Command 22 starts the exchange; its acknowledgement arrives in
-                // onOperationSuccess, which arms the longer timeout and starts command 8 polling.
-                Garmevik.getInstance().sendCommand(22, address, password, "");
+                // onStatus, which arms the longer timeout and starts command 8 polling.
+                Garmevik.getInstance().controlDevice(22, address, password, "");
                 tipsLayout.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
                 successLayout.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         // Callback and receiver are added on every resume and removed only in release().
-        Garmevik.getInstance().addCallback(this);
+        Garmevik.getInstance().addGarmevikListener(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED");
         registerReceiver(disconnectReceiver, intentFilter);

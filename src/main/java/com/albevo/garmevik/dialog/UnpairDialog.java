@@ -83,7 +83,7 @@ public class UnpairDialog extends BaseActivity {
                     SQLiteOpenHelper deviceDbHelper = new PairedDeviceDbHelper(UnpairDialog.this);
                     // The paired-device database is encrypted and opened with the key supplied by
                     // the Garmevik SDK.
-                    SQLiteDatabase db = deviceDbHelper.getWritableDatabase(Garmevik.getInstance().getDatabaseKey());
+                    SQLiteDatabase db = deviceDbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
                     Cursor cursor = db.query("paired_device_db", null, null, null, null, null, null);
                     while (cursor.moveToNext()) {
                         // Each stored row is compared case-insensitively against every passed
@@ -101,7 +101,7 @@ public class UnpairDialog extends BaseActivity {
                                     editor.putString(preferences.getString("address", ""), "");// 删除密码
                                     editor.putString("address", "");// 删除地址
                                     editor.putString("password", "");// 删除密码
-                                    editor.putString("type", "");// 删除当前配对的类型
+                                    editor.putInt("type", -1);// 删除当前配对的类型
                                     editor.commit();
                                     System.out.println("删除了当前的设备");
                                 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import pager.PagerView;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager whose swipe paging can be switched off; setCurrentItem still changes pages while noScroll
  * is set.
  */
-public class NoScrollViewPager extends PagerView {
+public class NoScrollViewPager extends ViewPager {
 
     private boolean noScroll = false;
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import callback.VaultekCallback;
+import app.callback.DeviceCallback;
 import database.DatabaseHelper;
 import app.device.response.DebugLog;
 import app.device.response.ResponseDispatcher;
@@ -44,7 +44,7 @@ public class Garmevik {
     private String deviceName;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
-    private List<VaultekCallback> listeners;
+    private List<DeviceCallback> listeners;
     private Context context;
     private int firmwareVersion;
     private int minorVersion;
@@ -155,12 +155,12 @@ public class Garmevik {
 
     private boolean checkGatt() {
         if (gatt == null) {
-            for (VaultekCallback garmevikCallback : listeners) {
+            for (DeviceCallback garmevikCallback : listeners) {
                 garmevikCallback.onError("", "", ERROR_GATEWAY_IS_NULL);
             }
             return false;
         } else if (characteristic == null) {
-            for (VaultekCallback garmevikCallback : listeners) {
+            for (DeviceCallback garmevikCallback : listeners) {
                 garmevikCallback.onError("", "", ERROR_CHARACTERISTIC_IS_NULL);
             }
             return false;
@@ -231,6 +231,7 @@ public class Garmevik {
                 case 41013:
                     authorizing = false;
                     idleCount = 0;
+                    ResponseDispatcher.dispatchData(deviceId, deviceName, data, listeners);
                     break;
                 case 41030:
                     //VT20C配对回复
@@ -448,19 +449,19 @@ public class Garmevik {
         if (gatt != null) {
             gatt.writeCharacteristic(characteristic);
         } else {
-            for (VaultekCallback garmevikCallback : listeners) {
+            for (DeviceCallback garmevikCallback : listeners) {
                 garmevikCallback.onError("", "", ERROR_GATEWAY_IS_NULL);
             }
         }
     }
 
     private void notifyFailure(String deviceId) {
-        for (VaultekCallback garmevikCallback : listeners) {
+        for (DeviceCallback garmevikCallback : listeners) {
             garmevikCallback.onError(deviceId, "", ERROR_ILLEGAL_ARGUMENT);
         }
     }
 
-    public void addGarmevikListener(VaultekCallback garmevikCallback) {
+    public void addGarmevikListener(DeviceCallback garmevikCallback) {
         if (listeners == null) {
             listeners = new ArrayList<>();
         }
@@ -468,8 +469,8 @@ public class Garmevik {
         listeners.add(garmevikCallback);
     }
 
-    public void removeGarmevikListener(VaultekCallback garmevikCallback) {
-        List<VaultekCallback> listeners = this.listeners;
+    public void removeGarmevikListener(DeviceCallback garmevikCallback) {
+        List<DeviceCallback> listeners = this.listeners;
         if (listeners == null) {
             return;
         }
@@ -485,6 +486,9 @@ public class Garmevik {
     }
 
     private void startTimer() {
+        if (timerTask != null) {
+            return;
+        }
         if (timer == null) {
             timer = new Timer();
         }
@@ -706,7 +710,7 @@ public class Garmevik {
             case CONTROL_RENAME:
                 if (args.length == 1 && args[0] instanceof String) {
                     if (((((String) args[0])).length()) > 15) {
-                        for (VaultekCallback garmevikCallback : listeners) {
+                        for (DeviceCallback garmevikCallback : listeners) {
                             garmevikCallback.onError(deviceId, "", ERROR_NAME_TOO_LONG);
                         }
                         return;
@@ -722,7 +726,7 @@ public class Garmevik {
                 notifyFailure(deviceId);
                 return;
             case CONTROL_GET_USER_LIST:
-                data = OrderUtilsPro.getInstance().getUserList();
+                data = OrderUtilsPro.getInstance().getDeviceName();
                 break;
             case CONTROL_DELETE_ALL_USER:
                 data = OrderUtilsPro.getInstance().deleteAllUser();
@@ -785,7 +789,7 @@ public class Garmevik {
                 }
                 break;
             default:
-                for (VaultekCallback garmevikCallback : listeners) {
+                for (DeviceCallback garmevikCallback : listeners) {
                     garmevikCallback.onError(deviceId, "", ERROR_UNKNOWN_COMMAND);
                 }
                 break;

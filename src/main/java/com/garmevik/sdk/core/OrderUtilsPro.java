@@ -350,7 +350,7 @@ public class OrderUtilsPro extends BaseSdkUtils {
         if (responseData.length < 20) {
             DebugLog.logError("return data is short");
             for (DeviceCallback callback : callbacks) {
-                callback.onResponseError(uuid, mac, -4);
+                callback.onError(uuid, mac, -4);
             }
             return null;
         }
@@ -372,7 +372,7 @@ public class OrderUtilsPro extends BaseSdkUtils {
         if (crc != mCrc) {
             DebugLog.logError("return data crc error");
             for (DeviceCallback callback : callbacks) {
-                callback.onResponseError(uuid, mac, -4);
+                callback.onError(uuid, mac, -4);
             }
             return null;
         }

@@ -1,0 +1,7 @@
+package app.device.response;
+
+/**
+ * Base class of the SDK's request builders.
+ */
+public class BaseSdkUtils {
+}
