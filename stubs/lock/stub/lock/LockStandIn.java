@@ -625,7 +625,10 @@ public class LockStandIn {
         notifyApp(frame);
     }
 
-    /** Transport: 0x01, two letters 'a'..'p' per byte, 0xFF; notifications of up to 20 bytes. */
+    /**
+     * Transport: 0x01, two letters 'a'..'p' per byte, 0xFF; notifications of up to 20 bytes, sent
+     * only once the app has enabled them, as a real peripheral does.
+     */
     private void notifyApp(byte[] frame) {
         byte[] text = new byte[frame.length * 2 + 2];
         text[0] = 0x01;
@@ -637,7 +640,7 @@ public class LockStandIn {
         BluetoothGatt link = gatt;
         BluetoothGattCharacteristic ch = characteristic;
         BluetoothGattCallback app = appCallback;
-        if (link == null) {
+        if (link == null || !notificationsEnabled) {
             return;
         }
         for (int start = 0; start < text.length; start += 20) {
