@@ -1,5 +1,7 @@
 package com.albevo.garmevik;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.db.PairedDeviceDbHelper;
 import g0.ActivityStack;
@@ -42,6 +47,7 @@ import stub.lock.LockStandIn;
 public abstract class AppTestSupport {
     protected Application app;
     protected SharedPreferences prefs;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void newProcess() throws Exception {
@@ -69,6 +75,9 @@ public abstract class AppTestSupport {
 
     @After
     public void endProcess() {
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
         if (LockStandIn.bleService() != null) {
             LockStandIn.bleService().onDestroy();
         }
@@ -109,14 +118,19 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Opens the activity that the given one started last, as the system would. */
-    @SuppressWarnings("unchecked")
-    protected <T extends Activity> T opened(Activity from, Class<T> type) {
+    /** Opens a screen; each is closed after the test, so none of its Timers runs into the next test. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(0, screen);
+        return screen;
+    }
+
+    /** Opens the screen that the given one started last, as the system would. */
+    protected <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        assertNotNull("expected " + type.getSimpleName() + " to start", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
     }
 
     /** Draws a pattern through the dots (0..8, row by row) of a 3x3 pattern view. */

@@ -30,7 +30,6 @@ import com.albevo.garmevik.dialog.PWErrorDialog;
 import com.albevo.garmevik.dialog.RegisterDialog;
 import com.garmevik.sdk.core.Garmevik;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,23 +53,8 @@ import stub.lock.LockStandIn;
  */
 public class DeviceListPairingTest extends AppTestSupport {
 
-    private final List<ActivityController<?>> built = new ArrayList<>();
     private ActivityController<DeviceListActivity> list;
     private ActivityController<MainActivity> main;
-
-    /** Opens a screen; each is destroyed after the test, so no Timer of it runs into the next test. */
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        built.add(0, controller);
-        return controller;
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : built) {
-            controller.close();
-        }
-    }
 
     /** The list as FirstActivity opens it while nothing is paired. */
     private void openList() {

@@ -26,9 +26,7 @@ import com.albevo.garmevik.ble.BleService;
 import com.albevo.garmevik.view.SlipButton;
 import com.garmevik.sdk.core.Garmevik;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,13 +49,6 @@ public class MainScreenTest extends AppTestSupport {
     private static final int OPEN = 0x01, SYNC_TIME = 0x06, LOG_MODE = 0x10;
 
     private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.close();
-        }
-    }
 
     private LockStandIn type1() {
         return lockInRange("VT_PRO-A1B2", "A4:C1:38:00:A1:B2", "123456");
@@ -83,7 +74,7 @@ public class MainScreenTest extends AppTestSupport {
         savePaired(lock);
         Intent intent = new Intent(app, MainActivity.class).putExtra("password", lock.pin)
                 .putExtra("address", lock.address).putExtra("type", lock.type());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = open(MainActivity.class, intent);
         return main.get();
     }
 
@@ -413,7 +404,7 @@ public class MainScreenTest extends AppTestSupport {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         main.pause();
-        ActivityController<? extends Activity> other = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> other = open(type, intent);
         main.stop();
         settle();
         other.get().finish();

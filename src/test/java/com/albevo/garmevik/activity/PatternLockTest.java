@@ -21,7 +21,6 @@ import com.albevo.garmevik.dialog.PatternErrorDialog;
 import com.albevo.garmevik.view.SlipButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,13 +30,6 @@ import stub.lock.LockStandIn;
 
 /** Creating the pattern, the lock on coming back to the app, and changing or switching it off. */
 public class PatternLockTest extends AppTestSupport {
-
-    private <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("expected " + type.getSimpleName() + " to start", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -62,7 +54,7 @@ public class PatternLockTest extends AppTestSupport {
     public void createLockAsksTwiceStartsOverOnADifferentSecondAndSavesAMatch() {
         lockInRange("GARMEVIK-A1B2", "A4:C1:38:00:A1:B2", "1234");
         ActivityController<CreateLockActivity> create =
-                Robolectric.buildActivity(CreateLockActivity.class, new Intent(app, CreateLockActivity.class)).setup();
+                open(CreateLockActivity.class, new Intent(app, CreateLockActivity.class));
         CreateLockActivity screen = create.get();
         View pad = screen.findViewById(R.id.mLocusPassWordView);
 
@@ -79,7 +71,7 @@ public class PatternLockTest extends AppTestSupport {
         assertTrue(prefs.getBoolean("isLock", false));
         assertEquals("03678", prefs.getString("lock_psd", ""));
         assertTrue(screen.isFinishing());
-        ActivityController<DeviceListActivity> list = open(screen, DeviceListActivity.class);
+        ActivityController<DeviceListActivity> list = opened(screen, DeviceListActivity.class);
         assertTrue(list.getIntent().getBooleanExtra("isBoot", false));
         list.pause().stop().destroy();
         create.pause().stop().destroy();
@@ -91,7 +83,7 @@ public class PatternLockTest extends AppTestSupport {
         savePaired(lock);
         prefs.edit().putString("lock_psd", "01258").commit();
         ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+                open(MainActivity.class, new Intent(app, MainActivity.class));
         settle();
 
         // Lock switched off: Home and back asks nothing.
@@ -104,7 +96,7 @@ public class PatternLockTest extends AppTestSupport {
         main.get().findViewById(R.id.tab_more).performClick();
         main.get().findViewById(R.id.lay_change_pw).performClick();
         main.pause();
-        ActivityController<ChangeCodeActivity> settings = open(main.get(), ChangeCodeActivity.class);
+        ActivityController<ChangeCodeActivity> settings = opened(main.get(), ChangeCodeActivity.class);
         main.stop();
         settings.get().findViewById(R.id.pattern_title_back).performClick();
         assertTrue(settings.get().isFinishing());
@@ -119,7 +111,7 @@ public class PatternLockTest extends AppTestSupport {
         main.pause().stop();
         main.restart().resume();
         main.pause();
-        ActivityController<LockActivity> locked = open(main.get(), LockActivity.class);
+        ActivityController<LockActivity> locked = opened(main.get(), LockActivity.class);
         main.stop();
         View pad = locked.get().findViewById(R.id.mLocusPassWordView);
         drawPattern(pad, 0, 1, 2);
@@ -136,14 +128,14 @@ public class PatternLockTest extends AppTestSupport {
         main.pause().stop();
         main.restart().resume();
         main.pause();
-        locked = open(main.get(), LockActivity.class);
+        locked = opened(main.get(), LockActivity.class);
         main.stop();
         pad = locked.get().findViewById(R.id.mLocusPassWordView);
         for (int attempt = 1; attempt <= 3; attempt++) {
             drawPattern(pad, 8, 7, 6);
         }
         locked.pause();
-        ActivityController<PatternErrorDialog> error = open(locked.get(), PatternErrorDialog.class);
+        ActivityController<PatternErrorDialog> error = opened(locked.get(), PatternErrorDialog.class);
         error.get().findViewById(R.id.error_exit_btn).performClick();
         assertTrue(error.get().isFinishing());
         assertTrue(locked.get().isFinishing());
@@ -157,7 +149,7 @@ public class PatternLockTest extends AppTestSupport {
     public void changeCodeSwitchesOffAndOnAndChangesAfterTheOldPattern() {
         prefs.edit().putBoolean("isLock", true).putString("lock_psd", "01258").commit();
         ActivityController<ChangeCodeActivity> change =
-                Robolectric.buildActivity(ChangeCodeActivity.class, new Intent(app, ChangeCodeActivity.class)).setup();
+                open(ChangeCodeActivity.class, new Intent(app, ChangeCodeActivity.class));
         ChangeCodeActivity screen = change.get();
         SlipButton codeSwitch = screen.findViewById(R.id.btn_code_switch);
         View pad = screen.findViewById(R.id.mLocusPassWordView);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.albevo.garmevik.R;
 import com.albevo.garmevik.dialog.PatternErrorDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +39,7 @@ public class StartAndOnboardingTest extends AppTestSupport {
     /** Starts the launcher as the system does and lets its 2 s delay pass. */
     private FirstActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+        FirstActivity first = open(FirstActivity.class, launch).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return first;
     }
@@ -59,13 +57,6 @@ public class StartAndOnboardingTest extends AppTestSupport {
         return request;
     }
 
-    private <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("expected " + type.getSimpleName() + " to start", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     @Test
     public void grantedStartRoutesToDeviceListOrMain() {
         LockStandIn lock = lockInRange("GARMEVIK-A1B2", "A4:C1:38:00:A1:B2", "1234");
@@ -73,14 +64,14 @@ public class StartAndOnboardingTest extends AppTestSupport {
         FirstActivity first = launch();
         answer(first, PackageManager.PERMISSION_GRANTED);
         assertTrue(first.isFinishing());
-        ActivityController<DeviceListActivity> list = open(first, DeviceListActivity.class);
+        ActivityController<DeviceListActivity> list = opened(first, DeviceListActivity.class);
         assertTrue(list.getIntent().getBooleanExtra("isBoot", false));
         list.pause().stop().destroy();
 
         savePaired(lock);
         first = launch();
         answer(first, PackageManager.PERMISSION_GRANTED);
-        ActivityController<MainActivity> main = open(first, MainActivity.class);
+        ActivityController<MainActivity> main = opened(first, MainActivity.class);
         assertEquals(lock.address, main.getIntent().getStringExtra("address"));
         assertEquals("1234", main.getIntent().getStringExtra("password"));
         settle();
@@ -113,7 +104,7 @@ public class StartAndOnboardingTest extends AppTestSupport {
     public void welcomePagesMoveOnAndOpenCreateLock() {
         for (int button : new int[]{R.id.btn_next1, R.id.btn_later1}) {
             ActivityController<WelcomeActivity> welcome =
-                    Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup();
+                    open(WelcomeActivity.class, new Intent(app, WelcomeActivity.class));
             WelcomeActivity screen = welcome.get();
             ViewPager pager = screen.findViewById(R.id.viewpager);
             LinearLayout dots = screen.findViewById(R.id.vb);
@@ -141,7 +132,7 @@ public class StartAndOnboardingTest extends AppTestSupport {
         prefs.edit().putBoolean("isLock", true).putString("lock_psd", "01258").commit();
         FirstActivity first = launch();
         answer(first, PackageManager.PERMISSION_GRANTED);
-        ActivityController<WelcomeLockActivity> unlock = open(first, WelcomeLockActivity.class);
+        ActivityController<WelcomeLockActivity> unlock = opened(first, WelcomeLockActivity.class);
         View pad = unlock.get().findViewById(R.id.mLocusPassWordView);
 
         for (int attempt = 1; attempt <= 3; attempt++) {
@@ -155,7 +146,7 @@ public class StartAndOnboardingTest extends AppTestSupport {
 
         drawPattern(pad, 0, 1, 2, 5, 8);
         assertTrue(unlock.get().isFinishing());
-        ActivityController<MainActivity> main = open(unlock.get(), MainActivity.class);
+        ActivityController<MainActivity> main = opened(unlock.get(), MainActivity.class);
         assertEquals(lock.address, main.getIntent().getStringExtra("address"));
         settle();
         main.pause().stop().destroy();
@@ -164,8 +155,8 @@ public class StartAndOnboardingTest extends AppTestSupport {
         prefs.edit().remove("address").commit();
         first = launch();
         answer(first, PackageManager.PERMISSION_GRANTED);
-        unlock = open(first, WelcomeLockActivity.class);
+        unlock = opened(first, WelcomeLockActivity.class);
         drawPattern(unlock.get().findViewById(R.id.mLocusPassWordView), 0, 1, 2, 5, 8);
-        open(unlock.get(), DeviceListActivity.class).pause().stop().destroy();
+        opened(unlock.get(), DeviceListActivity.class).pause().stop().destroy();
     }
 }
