@@ -112,6 +112,8 @@ public class LockStandIn {
     /** Auth codes given out on this link and not used yet; a command spends one. */
     public final List<byte[]> authCodes = new ArrayList<>();
     public boolean notificationsEnabled;
+    /** Out of reach with the link not dropped yet: the lock hears nothing the app writes. */
+    public boolean unreachable;
     private BluetoothGattCharacteristic characteristic;
     private BluetoothGattCallback appCallback;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
@@ -136,7 +138,7 @@ public class LockStandIn {
 
     /**
      * Switches Bluetooth on, puts a lock with this name, address (upper case) and PIN in range,
-     * lets the app bind BleService, and advertises to any scan already running.
+     * lets the app bind BleService, and keeps advertising from then on.
      */
     public static LockStandIn putInRange(Application app, String name, String address, String pin) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -149,7 +151,7 @@ public class LockStandIn {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), binder);
             boundApp = app;
         }
-        lock.advertise();
+        lock.keepAdvertising();
         return lock;
     }
 
@@ -172,8 +174,19 @@ public class LockStandIn {
         return name.startsWith("VT_PRO") ? 1 : name.startsWith("VT_") ? 2 : 0;
     }
 
+    /**
+     * As a switched-on safe does while in range: every second, on the main looper (so on
+     * Robolectric's clock), it answers each LE scan the app is running, whenever that scan began.
+     */
+    private void keepAdvertising() {
+        main.postDelayed(() -> {
+            advertise();
+            keepAdvertising();
+        }, 1000);
+    }
+
     /** Answers every LE scan the app is running. */
-    public void advertise() {
+    private void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         byte[] nameBytes = name.getBytes();
         byte[] record = new byte[5 + nameBytes.length];
@@ -309,7 +322,7 @@ public class LockStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            if (g == gatt) {
+            if (g == gatt && !unreachable) {
                 receive(ch.getValue());
             }
             app.onCharacteristicWrite(g, ch, status);

@@ -84,13 +84,6 @@ public class DeviceListPairingTest extends AppTestSupport {
         return rows;
     }
 
-    private void advertise(LockStandIn... locks) {
-        for (LockStandIn lock : locks) {
-            lock.advertise();
-        }
-        settle();
-    }
-
     private void tap(int row) {
         shadowOf((ListView) list.get().findViewById(R.id.list_devices)).performItemClick(row);
         settle();
@@ -171,18 +164,18 @@ public class DeviceListPairingTest extends AppTestSupport {
 
     @Test
     public void scanListsTheLocksItAcceptsAndSearchAndPullScanAgain() throws Exception {
-        LockStandIn a = lockInRange("GARMEVIK-0101", "C0:00:00:00:01:01", "1234");
-        LockStandIn b = lockInRange("VT_PRO-0102", "C0:00:00:00:01:02", "1234");
-        LockStandIn vlh = lockInRange("VT_VLH-0103", "C0:00:00:00:01:03", "1234");
-        LockStandIn other = lockInRange("Headphones", "C0:00:00:00:01:04", "1234");
+        lockInRange("GARMEVIK-0101", "C0:00:00:00:01:01", "1234");
+        lockInRange("VT_PRO-0102", "C0:00:00:00:01:02", "1234");
+        lockInRange("VT_VLH-0103", "C0:00:00:00:01:03", "1234");
+        lockInRange("Headphones", "C0:00:00:00:01:04", "1234");
         openList();
-        advertise(a, b, vlh, other, a);
-        assertEquals(List.of("GARMEVIK-0101 C0:00:00:00:01:01", "VT_PRO-0102 C0:00:00:00:01:02"), rows());
+        List<String> found = List.of("GARMEVIK-0101 C0:00:00:00:01:01", "VT_PRO-0102 C0:00:00:00:01:02");
+        assertEquals(found, rows());
 
         list.get().findViewById(R.id.btn_search).performClick();
         assertEquals(List.of(), rows());
-        advertise(b);
-        assertEquals(List.of("VT_PRO-0102 C0:00:00:00:01:02"), rows());
+        settle();
+        assertEquals(found, rows());
 
         ViewGroup layout = list.get().findViewById(R.id.list_drawer_layout);
         long t = SystemClock.uptimeMillis();
@@ -195,19 +188,21 @@ public class DeviceListPairingTest extends AppTestSupport {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(layout.getChildAt(1));
-        advertise(a);
-        assertEquals(List.of("GARMEVIK-0101 C0:00:00:00:01:01"), rows());
+        assertEquals(List.of(), rows());
+        settle();
+        assertEquals(found, rows());
     }
 
     @Test
     public void withNoneFoundTheEmptyRowShowsAndALockFoundLaterAppears() {
-        LockStandIn lock = lockInRange("VT_MXi-0201", "C0:00:00:00:02:01", "1234");
+        lockInRange("Headphones", "C0:00:00:00:02:02", "1234");
         openList();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(List.of(app.getString(R.string.no_device)), rows());
 
+        lockInRange("VT_MXi-0201", "C0:00:00:00:02:01", "1234");
         list.get().findViewById(R.id.btn_search).performClick();
-        advertise(lock);
+        settle();
         assertEquals(List.of("VT_MXi-0201 C0:00:00:00:02:01"), rows());
     }
 
@@ -223,7 +218,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(list.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        advertise(lock);
+        settle();
         assertEquals(List.of("GARMEVIK-0301 C0:00:00:00:03:01"), rows());
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -235,7 +230,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertTrue("the list switches Bluetooth on", adapter.isEnabled());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        advertise(lock);
+        settle();
         assertEquals(List.of("GARMEVIK-0301 C0:00:00:00:03:01"), rows());
     }
 
@@ -245,7 +240,6 @@ public class DeviceListPairingTest extends AppTestSupport {
     public void theRightPinPairsAuthorizesSavesTheLockAndOpensMain() {
         LockStandIn lock = lockInRange("VT_PRO-0401", "C0:00:00:00:04:01", "123456");
         openList();
-        advertise(lock);
         tap(0);
         InputPWDialog dialog = dialog(list, InputPWDialog.class);
         typePin(dialog, "123456");
@@ -269,7 +263,6 @@ public class DeviceListPairingTest extends AppTestSupport {
     public void aWrongPinShowsTheErrorPanelAndSavesNothing() {
         LockStandIn lock = lockInRange("GARMEVIK-0501", "C0:00:00:00:05:01", "1234");
         openList();
-        advertise(lock);
         tap(0);
         InputPWDialog dialog = dialog(list, InputPWDialog.class);
         typePin(dialog, "4321");
@@ -283,7 +276,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertNull(pairedRow(lock.address));
         assertEquals("", prefs.getString(lock.address, ""));
         assertFalse(list.get().isFinishing());
-        advertise(lock);
+        settle();
         assertEquals("scanning again", List.of("GARMEVIK-0501 C0:00:00:00:05:01"), rows());
     }
 
@@ -292,7 +285,6 @@ public class DeviceListPairingTest extends AppTestSupport {
         LockStandIn type0 = lockInRange("GARMEVIK-0601", "C0:00:00:00:06:01", "1234");
         LockStandIn type1 = lockInRange("VT_PRO-0602", "C0:00:00:00:06:02", "1234");
         openList();
-        advertise(type0, type1);
         tap(0);
         InputPWDialog dialog = dialog(list, InputPWDialog.class);
         String[] refused = {"", "123", "123456789", "1236"};
@@ -303,7 +295,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         }
         dialog.findViewById(R.id.pw_close).performClick();
         back(list, dialog);
-        advertise(type0, type1);
+        settle();
 
         tap(1);
         typePin(dialog(list, InputPWDialog.class), "1239");
@@ -317,7 +309,6 @@ public class DeviceListPairingTest extends AppTestSupport {
         LockStandIn lock = lockInRange("GARMEVIK-0701", "C0:00:00:00:07:01", "5432");
         savePaired(lock);
         openList();
-        advertise(lock);
         tap(0);
         assertTrue(lock.paired);
         assertTrue("authorized", lock.replyCodes.contains(41001));
@@ -334,7 +325,6 @@ public class DeviceListPairingTest extends AppTestSupport {
     public void aNewType2LockAsksToRegisterInThePinDialogAndThenPairs() {
         LockStandIn lock = lockInRange("VT_MXi-0801", "C0:00:00:00:08:01", "1234");
         openList();
-        advertise(lock);
         tap(0);
         InputPWDialog dialog = dialog(list, InputPWDialog.class);
         typePin(dialog, "1234");

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albevo.garmevik.AppTestSupport;
@@ -73,6 +74,11 @@ public class PatternLockTest extends AppTestSupport {
         assertTrue(screen.isFinishing());
         ActivityController<DeviceListActivity> list = opened(screen, DeviceListActivity.class);
         assertTrue(list.getIntent().getBooleanExtra("isBoot", false));
+        settle();
+        ListView devices = list.get().findViewById(R.id.list_devices);
+        View row = devices.getAdapter().getView(0, null, devices);
+        assertEquals("the lock in range is found by itself", "GARMEVIK-A1B2",
+                ((TextView) row.findViewById(R.id.txt_device_name)).getText().toString());
         list.pause().stop().destroy();
         create.pause().stop().destroy();
     }
