@@ -45,6 +45,7 @@ import com.albevo.garmevik.ble.BleService;
 import com.albevo.garmevik.ble.BleServiceConnection;
 import com.albevo.garmevik.dialog.PWErrorDialog;
 import com.albevo.garmevik.dialog.RegisterDialog;
+import com.albevo.garmevik.dialog.UnpairDialog;
 import com.albevo.garmevik.view.SlipButton;
 
 import app.protocol.DevicePacket;
@@ -605,7 +606,16 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         onDemandImage.setOnClickListener(this);
         cancelText.setOnClickListener(this);
         confirmText.setOnClickListener(this);
-
+        // A long press on the safe's name offers to unpair it; request 103 reloads the current device.
+        nameText.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                ArrayList<DeviceInfo> devices = new ArrayList<>();
+                devices.add(currentDevice);
+                startActivityForResult(new Intent(getActivity(), UnpairDialog.class).putExtra("devices", devices), 103);
+                return true;
+            }
+        });
 
         lumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {

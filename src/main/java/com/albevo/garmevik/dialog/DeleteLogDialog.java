@@ -64,7 +64,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
 
     /**
      * Holds the dialog weakly, so delayed messages still queued cannot keep a finished activity
-     * alive. Messages 0 and 303 both close the dialog.
+     * alive. Messages 0 and 303 both close the dialog; 100, the delete's timeout, fails it.
      */
     private static class DeleteLogHandler extends Handler {
         private final WeakReference<DeleteLogDialog> dialogRef;
@@ -83,6 +83,10 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
                     case 303:
                         dialog.cleanup();
                         dialog.finish();
+                        break;
+                    case 100:
+                        // No answer to the delete within 15 s ends it as any other failure does.
+                        dialog.onError(null, null, 0);
                         break;
                 }
             }

@@ -115,9 +115,9 @@ public class UnpairDialog extends BaseActivity {
                     // 关闭资源
                     db.close();
                     deviceDbHelper.close();
-                    // Result 500 marks a completed unpair; the 0 set in onCreate covers closing
-                    // without one.
-                    setResult(500);
+                    // RESULT_OK marks a completed unpair (ControlFragment's request 103); the 0 set
+                    // in onCreate covers closing without one.
+                    setResult(RESULT_OK);
                     tipsLayout.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.GONE);
                     okLayout.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -393,6 +396,28 @@ public class UsersAndLogTest extends AppTestSupport {
         assertEquals(2, lock.log.size());
     }
 
+    @Test
+    public void aDeleteTheLockNeverAnswersFailsAfter15SecondsAndKeepsTheLog() {
+        mainUp();
+        logOnLock(3, 13);
+        ActivityController<LogListActivity> log = fromRow(R.id.lay_log, LogListActivity.class);
+        List<String> before = rows(log, R.id.lvLogs, R.id.log_content2);
+        click(log, R.id.btn_delete_log);
+        ActivityController<DeleteLogDialog> dialog = over(log, DeleteLogDialog.class, true);
+        lock.unreachable = true;
+        click(dialog, R.id.btn_delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertEquals(View.VISIBLE, dialog.get().findViewById(R.id.progress).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, dialog.get().findViewById(R.id.delete_error).getVisibility());
+        assertFalse(dialog.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, shadowOf(dialog.get()).getResultCode());
+        back(log, dialog, true);
+        assertEquals(before, rows(log, R.id.lvLogs, R.id.log_content2));
+        assertEquals(2, lock.log.size());
+    }
+
     /** The user leaves the app from this screen and comes back to it. */
     private void awayAndBack(ActivityController<?> screen) {
         screen.pause().stop();
@@ -479,14 +504,29 @@ public class UsersAndLogTest extends AppTestSupport {
         }
     }
 
+    private static boolean deviceReloaded() {
+        return ShadowLog.getLogs().stream().anyMatch(entry -> "删除了设备".equals(entry.msg));
+    }
+
     @Test
-    public void unpairingTheCurrentLockClearsItAndTheNextStartGoesToTheDeviceList() {
+    public void aLongPressOnTheNameUnpairsTheCurrentLockAndTheNextStartGoesToTheDeviceList() {
         LockStandIn other = lockInRange("VT_PRO-7A02", "A4:C1:38:00:7A:02", "222222");
         savePaired(other);
-        LockStandIn current = lockInRange("VT_PRO-7A01", MAC, "123456");
-        savePaired(current);
+        mainUp();
+        assertTrue(main.get().findViewById(R.id.txt_name).performLongClick());
+        ActivityController<UnpairDialog> dialog = over(main, UnpairDialog.class, true);
+        click(dialog, R.id.close);
+        back(main, dialog, true);
+        assertEquals(List.of(other.address, MAC), pairedMacs());
+        assertEquals(MAC, prefs.getString("address", null));
+        assertFalse(deviceReloaded());
 
-        unpair(current);
+        main.get().findViewById(R.id.txt_name).performLongClick();
+        dialog = over(main, UnpairDialog.class, true);
+        click(dialog, R.id.btn_unpair);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        back(main, dialog, true);
+        assertTrue("request 103's branch ran", deviceReloaded());
         assertEquals(List.of(other.address), pairedMacs());
         assertEquals("", prefs.getString("address", null));
         assertEquals("", prefs.getString(MAC, null));
