@@ -607,9 +607,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         cancelText.setOnClickListener(this);
         confirmText.setOnClickListener(this);
         // A long press on the safe's name offers to unpair it; request 103 reloads the current device.
+        // The device is loaded from the current address, which a switch through the list (203) sets.
         nameText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                loadCurrentDevice(AppConfig.cachedData);
                 ArrayList<DeviceInfo> devices = new ArrayList<>();
                 devices.add(currentDevice);
                 startActivityForResult(new Intent(getActivity(), UnpairDialog.class).putExtra("devices", devices), 103);

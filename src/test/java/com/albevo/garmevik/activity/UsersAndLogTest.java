@@ -22,6 +22,7 @@ import com.albevo.garmevik.AppTestSupport;
 import com.albevo.garmevik.R;
 import com.albevo.garmevik.dialog.DeleteLogDialog;
 import com.albevo.garmevik.dialog.DeleteUserDialog;
+import com.albevo.garmevik.dialog.InputPWDialog;
 import com.albevo.garmevik.dialog.PWErrorDialog;
 import com.albevo.garmevik.dialog.UnpairDialog;
 import com.garmevik.sdk.core.Garmevik;
@@ -509,16 +510,30 @@ public class UsersAndLogTest extends AppTestSupport {
     }
 
     @Test
-    public void aLongPressOnTheNameUnpairsTheCurrentLockAndTheNextStartGoesToTheDeviceList() {
-        LockStandIn other = lockInRange("VT_PRO-7A02", "A4:C1:38:00:7A:02", "222222");
-        savePaired(other);
+    public void aLongPressOnTheNameUnpairsTheLockChosenThroughSafesAndTheNextStartGoesToTheDeviceList() {
         mainUp();
+        LockStandIn chosen = lockInRange("VT_PRO-22B1", "A4:C1:38:00:22:B1", "42137");
+        ActivityController<DeviceListActivity> list = fromRow(R.id.title_list, DeviceListActivity.class);
+        List<String> found = rows(list, R.id.list_devices, R.id.txt_device_name);
+        shadowOf((ListView) list.get().findViewById(R.id.list_devices)).performItemClick(found.indexOf(chosen.getName()));
+        settle();
+        ActivityController<InputPWDialog> pin = over(list, InputPWDialog.class, true);
+        ((TextView) pin.get().findViewById(R.id.edt_pw)).setText(chosen.pin);
+        click(pin, R.id.dialog_pw_btn);
+        settle();
+        assertEquals(View.VISIBLE, pin.get().findViewById(R.id.pair_ok).getVisibility());
+        settle();
+        back(list, pin, true);
+        back(main, list, false);
+        assertEquals("request 203 made it current", chosen.address, prefs.getString("address", null));
+        assertEquals(chosen.getName(), ((TextView) main.get().findViewById(R.id.txt_name)).getText().toString());
+
         assertTrue(main.get().findViewById(R.id.txt_name).performLongClick());
         ActivityController<UnpairDialog> dialog = over(main, UnpairDialog.class, true);
         click(dialog, R.id.close);
         back(main, dialog, true);
-        assertEquals(List.of(other.address, MAC), pairedMacs());
-        assertEquals(MAC, prefs.getString("address", null));
+        assertEquals(List.of(MAC, chosen.address), pairedMacs());
+        assertEquals(chosen.address, prefs.getString("address", null));
         assertFalse(deviceReloaded());
 
         main.get().findViewById(R.id.txt_name).performLongClick();
@@ -527,9 +542,9 @@ public class UsersAndLogTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         back(main, dialog, true);
         assertTrue("request 103's branch ran", deviceReloaded());
-        assertEquals(List.of(other.address), pairedMacs());
+        assertEquals(List.of(MAC), pairedMacs());
         assertEquals("", prefs.getString("address", null));
-        assertEquals("", prefs.getString(MAC, null));
+        assertEquals("", prefs.getString("password", null));
         assertEquals(-1, prefs.getInt("type", 0));
         assertEquals(DeviceListActivity.class.getName(), nextStart());
     }
