@@ -112,6 +112,8 @@ public class LockStandIn {
     /** Auth codes given out on this link and not used yet; a command spends one. */
     public final List<byte[]> authCodes = new ArrayList<>();
     public boolean notificationsEnabled;
+    /** Characteristics its service lists before ffe1 (a service may hold more than one). */
+    public final List<UUID> characteristicsBefore = new ArrayList<>();
     /** Out of reach with the link not dropped yet: the lock hears nothing the app writes. */
     public boolean unreachable;
     private BluetoothGattCharacteristic characteristic;
@@ -261,6 +263,10 @@ public class LockStandIn {
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         ch.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        for (UUID other : characteristicsBefore) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(other, BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PERMISSION_READ));
+        }
         service.addCharacteristic(ch);
         shadowOf(newGatt).addDiscoverableService(service);
         shadowOf(newGatt).allowCharacteristicNotification(ch);

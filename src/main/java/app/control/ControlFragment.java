@@ -1269,6 +1269,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             // A row without a password clears currentDevice and ends the load.
             if (password == null) {
                 this.currentDevice = null;
+                cursor.close();
+                db.close();
+                helper.close();
                 return;
             }
             deviceInfo.setKey(password);
@@ -1519,7 +1522,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                                 // Each apply() writes the edits made so far, so the three calls
                                 // end in the same state as a single one.
                                 sharedPreferencesEditer.putString("address", AppConfig.cachedData).apply();
-                                sharedPreferencesEditer.putString("password", AppConfig.defaultCode).apply();
+                                sharedPreferencesEditer.remove("password").apply();
                                 sharedPreferencesEditer.putInt("type", AppConfig.type).apply();
 
                                 Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
@@ -1588,7 +1591,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
 
                         SharedPreferences.Editor prefs = this.prefs.edit();
                         prefs.putString("address", AppConfig.cachedData).apply();
-                        prefs.putString("password", AppConfig.defaultCode).apply();
+                        prefs.remove("password").apply();
                         prefs.putInt("type", AppConfig.type).apply();
 
                         BleService.dataReceived = true;
@@ -1615,13 +1618,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         startTimer();
                     }
                 } else if (resultCode == -1) {
-                    // The new code is stored in prefs under a key equal to the address, not under
-                    // "password".
+                    // The new code is stored only in the encrypted database; prefs keep no copy
+                    // of it in clear.
                     System.out.println("新的密码为***");
                     AppConfig.defaultCode = data.getStringExtra("password");
                     SharedPreferences.Editor prefs = this.prefs.edit();
                     prefs.putString("address", AppConfig.cachedData).apply();
-                    prefs.putString(AppConfig.cachedData, AppConfig.defaultCode).apply();
+                    prefs.remove(AppConfig.cachedData).apply();
                     prefs.putInt("type", AppConfig.type).apply();
                     Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
                     ContentValues values = new ContentValues();
@@ -1741,7 +1744,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 stopSession();
                 return;
             // Types 0 and 1 continue 30 ms later through message 13, while type 2 requests status
-            // at once. The address, password and type are persisted in every case.
+            // at once. The address and type are persisted in every case; the password stays in
+            // the encrypted database only.
             case 8:
                 idleCounter = 0;
                 deviceConnected = true;
@@ -1759,7 +1763,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 }
                 SharedPreferences.Editor prefs = this.prefs.edit();
                 prefs.putString("address", AppConfig.cachedData).apply();
-                prefs.putString("password", AppConfig.defaultCode).apply();
+                prefs.remove("password").apply();
                 prefs.putInt("type", AppConfig.type).apply();
                 return;
             // Statuses 9, 10 and 11 apply again the last value the user chose, kept in remoteMode,

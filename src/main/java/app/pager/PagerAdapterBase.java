@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 /**
  * Abstract base for page adapters. Subclasses supply page creation, removal, state and update
- * hooks; this class only owns the observer list.
+ * hooks; this class owns the observer list and tells it of changes.
  */
 public abstract class PagerAdapterBase {
 
@@ -118,5 +118,12 @@ public abstract class PagerAdapterBase {
      */
     public void unregisterDataSetObserver(DataSetObserver observer) {
         this.observable.unregisterObserver(observer);
+    }
+
+    /**
+     * tell the registered observers that the data set changed
+     */
+    public void notifyDataSetChanged() {
+        this.observable.notifyChanged();
     }
 }

@@ -22,9 +22,8 @@ public class GattEventReceiver extends BroadcastReceiver {
     private boolean canStart = true;
 
     /**
-     * The loop returns on the first characteristic of the first service whose UUID matches. If
-     * that characteristic has a different UUID, the result is null. A matching service with no
-     * characteristics falls through to later services. UUIDs are compared as the lowercase
+     * The loop returns the first characteristic with the UUID in the first service with its UUID
+     * that holds one; the result is null when none does. UUIDs are compared as the lowercase
      * hyphenated text from UUID.toString.
      */
     private BluetoothGattCharacteristic findCharacteristic(List<BluetoothGattService> gattServices, String serviceUUID, String characterUUID) {
@@ -41,14 +40,11 @@ public class GattEventReceiver extends BroadcastReceiver {
                     Log.i("ble_garmevik","服务不为空"+gattCharacteristic.getUuid());
                     if(gattService.getCharacteristics() != null){
                         Log.i("ble_garmevik", "服务不为空");
-                        if (gattCharacteristic.getUuid().toString().equals(characterUUID)) {//寻找UUID对应属性，只比较第一个属性
+                        if (gattCharacteristic.getUuid().toString().equals(characterUUID)) {//寻找UUID对应属性
                             Log.i("ble_garmevik","返回属性成功");
                             findCharacteristic = gattCharacteristic;
                             Log.d("返回服务",""+findCharacteristic);
                             return findCharacteristic;
-                        }else{
-                            Log.d("返回服务","我要返回空了");
-                            return null;
                         }
                     }
                     else {

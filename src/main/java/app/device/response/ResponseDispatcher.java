@@ -84,8 +84,8 @@ public class ResponseDispatcher {
             crcErrorCount = 0;
         }
         // Results under 41000 are failures, keyed by the command field. Each known failure maps to
-        // one listener error code; 21001 and 21009 both give -5, and 21004 gives -6, the same as
-        // the checksum path.
+        // one listener error code; 21001 gives -5 and 21004 gives -6, the same as the checksum
+        // path.
         if (responseCode < 41000) {
             DebugLog.logError("operation failed=" + operationCode);
             switch (operationCode) {
@@ -126,7 +126,7 @@ public class ResponseDispatcher {
                     return 0;
                 case 21009:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -5);
+                        listener.get(j).onError(name, mac, -11);
                     }
                     return 0;
                 case 21010:
@@ -299,7 +299,7 @@ public class ResponseDispatcher {
                     }
                     // On a truncated record, the records parsed so far are still delivered before
                     // the early return.
-                    if ((i + 7) > dataLength || (x20 + i + 7) >= bytes.length) {
+                    if ((i + 7) >= dataLength || (x20 + i + 7) >= bytes.length) {
                         DebugLog.logError("(i + 7)=" + (i + 7));
                         DebugLog.logError("dataLength=" + dataLength);
                         for (int j = 0; j < listener.size(); j++) {

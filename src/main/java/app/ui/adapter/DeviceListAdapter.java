@@ -100,8 +100,9 @@ public class DeviceListAdapter extends BaseAdapter {
         Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{devices.get(position).getAddress()}, null, null, null);
         if (cursor.getCount() > 0) { //如果数据库中存在该设备的备注名，显示备注名；否则直接显示蓝牙名称
             cursor.moveToFirst();
-            deviceName = cursor.getString(cursor.getColumnIndex("name")).trim();
-            // An empty stored name falls back to the trimmed Bluetooth name.
+            String storedName = cursor.getString(cursor.getColumnIndex("name"));
+            deviceName = storedName == null ? null : storedName.trim();
+            // A missing or empty stored name falls back to the trimmed Bluetooth name.
             if (deviceName == null || deviceName.length() < 1) {
                 try {
                     deviceName = names.get(position).trim();

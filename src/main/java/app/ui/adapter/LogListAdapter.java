@@ -70,10 +70,13 @@ public class LogListAdapter extends BaseAdapter {
         }
 
         String item = items.get(position);
-        // With no separator the whole item becomes the primary text and the secondary text is
-        // cleared. split drops trailing empty parts, so "12:00<<<<>>>>" also lands here.
+        // With no separator the whole item becomes the primary text, shown in place of any
+        // placeholder a recycled row held, and the secondary text is cleared. split drops trailing
+        // empty parts, so "12:00<<<<>>>>" also lands here.
         if(item.split("<<<<>>>>").length < 2){
             String primary = item.split("<<<<>>>>")[0];
+            holder.noneText.setVisibility(View.GONE);
+            holder.primaryText.setVisibility(View.VISIBLE);
             holder.primaryText.setText(primary);
             holder.secondaryText.setText("");
         }else{

@@ -96,10 +96,10 @@ public abstract class AppTestSupport {
         return LockStandIn.putInRange(app, name, address, pin);
     }
 
-    /** The lock as pairing leaves it: prefs (address, type, PIN under the address) and its row in paired_device_db. */
+    /** The lock as pairing leaves it: prefs (address, type) and its row in paired_device_db, with the PIN. */
     protected void savePaired(LockStandIn lock) {
         prefs.edit().putBoolean("isFirst", false).putString("address", lock.address)
-                .putInt("type", lock.type()).putString(lock.address, lock.pin).commit();
+                .putInt("type", lock.type()).commit();
         SQLiteDatabase db = new PairedDeviceDbHelper(app).getWritableDatabase(Garmevik.getInstance().getLocalKey());
         ContentValues values = new ContentValues();
         values.put("mac", lock.address);

@@ -295,9 +295,11 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
 
                 AppConfig.defaultCode = password;
 
+                // The password itself is kept only in the encrypted database below; no copy in
+                // clear stays in prefs.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("address", selectedAddress);
-                editor.putString(selectedAddress, password);
+                editor.remove(selectedAddress);
                 editor.apply();
 
                 AppConfig.cachedData = selectedAddress;
@@ -466,7 +468,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
             handler.removeCallbacksAndMessages(null);
             System.out.println("注册失败");
             // With a stored password, the dialog opens in register mode carrying that password.
-            // Without one, only a failure toast is shown.
+            // Without one, the attempt ends with a failure toast.
             if (hasStoredPassword) {
                 if (!dialogShown) {
                     dialogShown = true;
@@ -483,6 +485,8 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                     setCanLock(false);
                 }
             } else {
+                servicesDiscovered = false;
+                connecting = false;
                 Toast.makeText(DeviceListActivity.this,
                         getResources().getString(R.string.connect_failed), Toast.LENGTH_SHORT).show();
             }
@@ -595,7 +599,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("address", selectedAddress);
-            editor.putString(selectedAddress, data.getStringExtra("password"));
+            editor.remove(selectedAddress);
             editor.apply();
 
             AppConfig.cachedData = selectedAddress;
@@ -668,6 +672,9 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onDestroy() {
         System.out.println("devicelist_destroy");
+        // Leaving without pairing (Back) must stop the scan, drop pending messages and close the
+        // database too.
+        releaseResources();
         super.onDestroy();
     }
 
@@ -692,6 +699,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
             linked = false;
             connecting = true;
             servicesDiscovered = false;
+            awaitingResponse = false;
             tickCount = 0;
 
             Intent intent = new Intent("broadcast.intent.connect");

@@ -3,6 +3,7 @@ package com.albevo.garmevik.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -13,6 +14,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.albevo.garmevik.R;
+import com.garmevik.sdk.core.Garmevik;
+
+import app.db.PairedDeviceDbHelper;
+import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * 初始页
@@ -42,8 +47,19 @@ public class FirstActivity extends Activity implements PermissionCallback {
         if (!isFirst) {
             String address = sp.getString("address", "");
             int type = sp.getInt("type", -1);
-            // The password is stored under the device address as its key.
-            String mPassword = sp.getString(address, "");
+            // The password is kept only in the encrypted paired-device database, in the row of
+            // the address.
+            String mPassword = "";
+            PairedDeviceDbHelper dbHelper = new PairedDeviceDbHelper(this);
+            SQLiteDatabase database = dbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
+            Cursor cursor = database.query("paired_device_db", new String[]{"password"}, "mac=?",
+                    new String[]{address}, null, null, null);
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                mPassword = cursor.getString(0);
+            }
+            cursor.close();
+            database.close();
+            dbHelper.close();
             intent = new Intent();
             intent.putExtra("password", mPassword);
             intent.putExtra("address", address);
@@ -114,6 +130,8 @@ public class FirstActivity extends Activity implements PermissionCallback {
 
     @Override
     protected void onDestroy() {
+        // The delayed permission request must not run on a destroyed screen.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

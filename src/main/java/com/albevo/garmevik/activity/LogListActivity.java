@@ -865,9 +865,12 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
-        // Pulls are ignored until the device has delivered data.
-        if (!BleService.dataReceived)
+        // Pulls are ignored until the device has delivered data; the spinner the pull started
+        // stops.
+        if (!BleService.dataReceived) {
+            refreshLayout.setRefreshing(false);
             return;
+        }
 
         timeoutCounter = 0;
         Garmevik.getInstance().controlDevice(14, AppConfig.cachedData,

@@ -544,7 +544,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
 
     /**
      * Receivers and the listener are registered on every resume, because the dialog paths
-     * unregister them before leaving.
+     * unregister them before leaving; those left from an earlier resume are dropped first.
      */
     @Override
     protected void onResume() {
@@ -553,6 +553,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
         exiting = false;
         setCanLock(true);
         connecting = false;
+        unregisterAll();
         Garmevik.getInstance().addGarmevikListener(this);
         bleReceiver = new GattEventReceiver();
         registerReceiver(bleReceiver, GattEventReceiver.createIntentFilter());

@@ -35,10 +35,14 @@ public class UnlockSlider extends AppCompatSeekBar {
        performClick();
         // 判断点击位置是否在进度条的thumb上
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (event.getX() >= thumbDrawable.getBounds().left &&
-                    event.getX() <= thumbDrawable.getBounds().right &&
-                    event.getY() <= thumbDrawable.getBounds().bottom &&
-                    event.getY() >= thumbDrawable.getBounds().top) {
+            // The thumb's bounds are in the padded track, which is drawn shifted back by the thumb
+            // offset; the press is in view coordinates.
+            float x = event.getX() - getPaddingLeft() + getThumbOffset();
+            float y = event.getY() - getPaddingTop();
+            if (x >= thumbDrawable.getBounds().left &&
+                    x <= thumbDrawable.getBounds().right &&
+                    y <= thumbDrawable.getBounds().bottom &&
+                    y >= thumbDrawable.getBounds().top) {
                 // 点击在了进度条的thumb上
                 super.onTouchEvent(event);
                 return true;

@@ -437,8 +437,8 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             deleteAllButton.setEnabled(false);
             deleteAllButton.setTextColor(Color.GRAY);
         }
-        // The adapter's copies are replaced only when the count differs. With an equal count it
-        // just redraws.
+        // The adapter's copies are replaced on every report, so an equal count with other ids
+        // shows the new users too.
         if (userIds.size() != adapter.getCount()) {
             if (adapter == null) {
                 adapter = new UserAdapter(this);
@@ -447,7 +447,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 adapter.refreshList(userIds, fingerprints, AppConfig.defaultCode, AppConfig.cachedData);
             }
         } else {
-            adapter.notifyDataSetChanged();
+            adapter.refreshList(userIds, fingerprints, AppConfig.defaultCode, AppConfig.cachedData);
         }
         if (fingerprints.size() <= 0) {
             userListView.setVisibility(View.GONE);

@@ -384,6 +384,8 @@ public class BleService extends Service {
         Garmevik.getInstance().reset();
         try {
             dataReceived = false;
+            // A closed GATT reports no state change, so the link is marked down here.
+            connected = false;
             if (bluetoothGatt == null) {
                 return;
             }
@@ -451,7 +453,8 @@ public class BleService extends Service {
                 .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (descriptor != null) {
             descriptor
-                    .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    .setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                            : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -463,6 +466,7 @@ public class BleService extends Service {
         Garmevik.getInstance().reset();
         try {
             dataReceived = false;
+            connected = false;
             if (bluetoothGatt != null) {
                 refreshGattCache(bluetoothGatt);
                 bluetoothGatt.disconnect();

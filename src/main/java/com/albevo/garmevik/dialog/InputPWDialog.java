@@ -266,9 +266,11 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                     if (AppConfig.type == 0) {
                         sendPending =true;
                         handler.sendEmptyMessageDelayed(101, 200);
+                        startTimer();
                     } else if (AppConfig.type == 1) {
                         sendPending =true;
                         handler.sendEmptyMessageDelayed(101, 200);
+                        startTimer();
                     } else if (AppConfig.type == 2) {
                         onStatus(AppConfig.cachedData, uuid, 0);
                     }

@@ -133,17 +133,20 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 			} else {
 				isRetry = true;
 				tickCount = 0;
-				// With type 0 or 1, message 101 sends command 0 after 200 ms. With 2, the
+				// With type 0 or 1, message 101 sends command 0 after 200 ms, and the timer started
+				// again posts it every third tick until a reply. With 2, the
 				// reply is handled right away as a 0 reply, which saves the PIN and shows success.
 				// Any other value only sets isRetry.
 				switch(AppConfig.type) {
 				case 0:
 					isRetry = true;
 					handler.sendEmptyMessageDelayed(101, 200);
+					startTimer();
 		    		break;
 		    	case 1:
 		    		isRetry = true;
 		    		handler.sendEmptyMessageDelayed(101, 200);
+		    		startTimer();
 					break;
 		    	case 2:
 		    		// This recursion re-enters with cmdId 0, which runs the 0 branch of the entry

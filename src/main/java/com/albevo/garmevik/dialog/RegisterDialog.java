@@ -87,7 +87,10 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                 pairing = false;
                 stopped = true;
                 release();
-                finish();
+                // Outside the list this dialog waits under the reconnect screen for that result.
+                if (fromList) {
+                    finish();
+                }
             }
         }
     };

@@ -136,6 +136,7 @@ public class UnpairDialog extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        instance = null;
         super.onDestroy();
     }
 

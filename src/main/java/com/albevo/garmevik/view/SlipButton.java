@@ -66,7 +66,9 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
         // state.
         if(checkedAtDown == isOn){
             pressed = false;
-            listener.onChanged(this,!isOn);
+            if(hasListener){
+                listener.onChanged(this,!isOn);
+            }
         }
     }
 
@@ -142,7 +144,7 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
             }
 
             setMeasuredDimension(viewWidth, viewHeight);
-            // onDraw reads these rects, and they are only created when both dimensions are exact.
+            // onDraw reads these rects; every measure comes through this branch.
             if (onRect == null) {
                 // Only left is drawn: with a 100px background and 30px thumb it is 70, putting the
                 // thumb flush right.
@@ -152,7 +154,9 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
                 offRect = new Rect(0, 0, offBg.getWidth(), slipBtn.getHeight());
             }
         } else {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            // Wrap content or a bound: the backgrounds' own size, within the bound, taken as exact.
+            onMeasure(MeasureSpec.makeMeasureSpec(resolveSize(onBg.getWidth(), widthMeasureSpec), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(resolveSize(onBg.getHeight(), heightMeasureSpec), MeasureSpec.EXACTLY));
         }
     }
 

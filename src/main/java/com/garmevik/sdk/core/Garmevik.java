@@ -564,8 +564,12 @@ public class Garmevik {
         handler.removeMessages(DELAY_NEXT_COMMAND);
         handler.removeMessages(DELAY_NEXT_AUTHOR);
         cleanCount = 0;
-        mCommandQueue.clear();
-        mAuthorQueue.clear();
+        synchronized (mCommandQueue) {
+            mCommandQueue.clear();
+        }
+        synchronized (mAuthorQueue) {
+            mAuthorQueue.clear();
+        }
         mCommand = null;
         mAuthor = null;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -191,6 +192,28 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals(List.of(), rows());
         settle();
         assertEquals(found, rows());
+
+        list.get().onBackPressed();
+        list.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue("Back ends the scan", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void savedLocksShowTheNameGivenThemOrWithoutOneTheirBluetoothName() {
+        LockStandIn named = lockInRange("VT_PRO-0111", "C0:00:00:00:01:11", "1234");
+        LockStandIn unnamed = lockInRange("VT_PRO-0112", "C0:00:00:00:01:12", "1234");
+        savePaired(named);
+        savePaired(unnamed);
+        SQLiteDatabase db = new PairedDeviceDbHelper(app).getWritableDatabase(Garmevik.getInstance().getLocalKey());
+        ContentValues name = new ContentValues();
+        name.put("name", "Office");
+        db.update("paired_device_db", name, "mac=?", new String[]{named.address});
+        name.putNull("name");
+        db.update("paired_device_db", name, "mac=?", new String[]{unnamed.address});
+        db.close();
+        openList();
+        assertEquals(List.of("Office C0:00:00:00:01:11", "VT_PRO-0112 C0:00:00:00:01:12"), rows());
     }
 
     @Test
@@ -252,7 +275,7 @@ public class DeviceListPairingTest extends AppTestSupport {
 
         assertEquals("C0:00:00:00:04:01 VT_PRO-0401 123456 1 VT_PRO-0401", pairedRow(lock.address));
         assertEquals(lock.address, prefs.getString("address", ""));
-        assertEquals("123456", prefs.getString(lock.address, ""));
+        assertFalse("the PIN is kept only in the encrypted database", prefs.getAll().containsValue("123456"));
         assertTrue(list.get().isFinishing());
         open(MainActivity.class, shadowOf(list.get()).getNextStartedActivity());
         settle();
@@ -317,6 +340,32 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals("no PIN asked for", MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("5432", next.getStringExtra("password"));
         assertEquals(lock.address, next.getStringExtra("address"));
+    }
+
+    @Test
+    public void anAttemptThatTimedOutDoesNotStopTheNextOneFromSendingItsPairingAgain() throws Exception {
+        LockStandIn lock = lockInRange("VT_PRO-0702", "C0:00:00:00:07:02", "1234");
+        savePaired(lock);
+        openList();
+        // the lock answers the pairing, then goes out of reach: the attempt times out
+        shadowOf((ListView) list.get().findViewById(R.id.list_devices)).performItemClick(0);
+        for (int i = 0; i < 400 && !lock.paired; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        lock.unreachable = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(app.getString(R.string.pair_error), toast());
+
+        // the next attempt's first pairing request is lost too; the list's timer sends it again
+        tap(0);
+        lock.unreachable = false;
+        for (long end = System.currentTimeMillis() + 8000; !list.get().isFinishing()
+                && shadowOf(list.get()).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("paired with the stored PIN, no PIN asked for", list.get().isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- 3. register ----
@@ -438,6 +487,26 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals(1, shadowOf(reconnect).getResultCode());
         assertEquals(app.getString(R.string.bt_reconnect_succeed), toast());
         assertTrue(lock.paired);
+    }
+
+    @Test
+    public void aDropWhileRegisteringOpensTheReconnectScreenWhoseEndReopensTheDeviceList() {
+        LockStandIn lock = lockInRange("VT_MXi-1202", "C0:00:00:00:12:02", "1234");
+        startApp(lock);
+        RegisterDialog dialog = dialog(main, RegisterDialog.class);
+        lock.dropLink();
+        settle();
+        assertFalse("it waits for the reconnect screen's result", dialog.isFinishing());
+
+        IntentForResult request = shadowOf(dialog).getNextStartedActivityForResult();
+        DisconnectDialog reconnect = open(DisconnectDialog.class, request.intent).get();
+        reconnect.findViewById(R.id.exit_btn).performClick();
+        assertTrue(reconnect.isFinishing());
+        shadowOf(dialog).receiveResult(request.intent, shadowOf(reconnect).getResultCode(), shadowOf(reconnect).getResultIntent());
+        assertTrue(dialog.isFinishing());
+        Intent next = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isDisConnectBack", false));
     }
 
     // ---- 6. rename ----

@@ -191,6 +191,7 @@ public class MainScreenTest extends AppTestSupport {
         assertTrue(text(R.id.txt_alarm), Arrays.asList(app.getString(R.string.tamper), app.getString(R.string.alarm_motion))
                 .contains(text(R.id.txt_alarm)));
         assertEquals("Home safe", text(R.id.txt_name));
+        assertFalse("the PIN is kept only in the encrypted database", prefs.getAll().containsValue(lock.pin));
 
         // the report that follows the new sync shows the lock charging
         lock.charging = true;

@@ -200,6 +200,20 @@ public class UsersAndLogTest extends AppTestSupport {
         assertEquals(Map.of(), storedUsers());
     }
 
+    @Test
+    public void comingBackTheListShowsTheUsersTheLockHasNow() {
+        mainUp(0, 2);
+        ActivityController<UserListActivity> users = fromRow(R.id.lay_finger, UserListActivity.class);
+        ActivityController<FingerEditActivity> edit = edit(users, 1);
+        // meanwhile one user was deleted and another enrolled on the safe: as many users, other ids
+        lock.fingers.remove(1);
+        lock.addFinger(3, 1);
+        click(edit, R.id.edit_title_back);
+        back(users, edit, false);
+
+        assertEquals(List.of("(ID:1)", "(ID:4)"), rows(users, R.id.lvUsers, R.id.user_name));
+    }
+
     // ---- 2. edit a user ----
 
     /** Taps a user's row and opens FingerEditActivity for it. */
@@ -313,13 +327,21 @@ public class UsersAndLogTest extends AppTestSupport {
         mainUp(0, 2);
         logOnLock(3, 2);
         lock.log.add(new byte[]{0x01, 0x01, 0, 0, 0x01, 0, 0, 0}); // undated: PIN open
+        lock.record(40, 0); // an event the log has no words for: its row holds only the date
         ActivityController<LogListActivity> log = fromRow(R.id.lay_log, LogListActivity.class);
 
-        assertEquals(List.of("03/07/2024   09:05:02", "03/07/2024   09:05:02", "-"), rows(log, R.id.lvLogs, R.id.log_content1));
-        assertEquals(List.of("-", "-", "****.**.**   **:**:**"), rows(log, R.id.lvLogs, R.id.log_none));
-        assertEquals(List.of("Opened with the app", "Opened with fingerprint ID3, Anna", "Opened with PIN"),
+        String date = "03/07/2024   09:05:02";
+        assertEquals(List.of(date, date, "-", date), rows(log, R.id.lvLogs, R.id.log_content1));
+        assertEquals(List.of("-", "-", "****.**.**   **:**:**", "-"), rows(log, R.id.lvLogs, R.id.log_none));
+        assertEquals(List.of("Opened with the app", "Opened with fingerprint ID3, Anna", "Opened with PIN", ""),
                 rows(log, R.id.lvLogs, R.id.log_content2));
         assertEquals(View.GONE, log.get().findViewById(R.id.no_log_text).getVisibility());
+
+        // the undated row's view, recycled for the row holding only its date, shows that date
+        ListView list = log.get().findViewById(R.id.lvLogs);
+        View row = list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.log_content1).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.log_none).getVisibility());
     }
 
     @Test
@@ -432,15 +454,31 @@ public class UsersAndLogTest extends AppTestSupport {
                 .filter(r -> r.broadcastReceiver instanceof GattEventReceiver).count();
     }
 
-    /** GAPS.md §D: coming back, the log and edit screens register once, not once more per return. */
+    /** GAPS.md §D: coming back, the log, name and edit screens register once, not once more per return. */
     @Test
-    public void comingBackTheLogAndEditScreensRegisterOnce() {
+    public void comingBackTheLogNameAndEditScreensRegisterOnce() {
         mainUp(0, 2);
         ActivityController<LogListActivity> log = fromRow(R.id.lay_log, LogListActivity.class);
         awayAndBack(log);
         assertEquals(1, gattReceivers());
         click(log, R.id.log_title_back);
         back(main, log, false);
+
+        click(main, R.id.tab_more);
+        settle();
+        click(main, R.id.lay_name);
+        main.pause();
+        ActivityController<NameDeviceActivity> name = Robolectric.buildActivity(NameDeviceActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        main.stop();
+        screens.put(name, -1);
+        settle();
+        awayAndBack(name);
+        assertEquals(1, gattReceivers());
+        click(name, R.id.name_title_back);
+        back(main, name, false);
+        click(main, R.id.tab_garmevik);
+        settle();
 
         ActivityController<UserListActivity> users = fromRow(R.id.lay_finger, UserListActivity.class);
         ActivityController<FingerEditActivity> edit = edit(users, 1);
@@ -526,6 +564,7 @@ public class UsersAndLogTest extends AppTestSupport {
         back(list, pin, true);
         back(main, list, false);
         assertEquals("request 203 made it current", chosen.address, prefs.getString("address", null));
+        assertFalse("its PIN is kept only in the encrypted database", prefs.getAll().containsValue(chosen.pin));
         assertEquals(chosen.getName(), ((TextView) main.get().findViewById(R.id.txt_name)).getText().toString());
 
         assertTrue(main.get().findViewById(R.id.txt_name).performLongClick());
@@ -559,7 +598,6 @@ public class UsersAndLogTest extends AppTestSupport {
         unpair(other);
         assertEquals(List.of(MAC), pairedMacs());
         assertEquals(MAC, prefs.getString("address", null));
-        assertEquals("123456", prefs.getString(MAC, null));
         assertEquals(MainActivity.class.getName(), nextStart());
     }
 }

@@ -1,11 +1,14 @@
 package com.albevo.garmevik.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -84,6 +87,17 @@ public class ControlsTest extends AppTestSupport {
         assertEquals(List.of(true, false), heard);
         button.setCheck(false);
         assertTrue(drawn(button).contains("sound_off_bg"));
+
+        // one in wrap content, with no listener yet: it takes its background's size, draws, and a tap changes nothing
+        SlipButton bare = new SlipButton(activity, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(bare, new ViewGroup.LayoutParams(-2, -2));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap background = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sound_off_bg);
+        assertEquals(background.getWidth(), bare.getWidth());
+        assertEquals(background.getHeight(), bare.getHeight());
+        assertTrue(drawn(bare).contains("sound_off_bg"));
+        gesture(bare, bare.getWidth() / 4f, bare.getHeight() / 2f, bare.getWidth() / 4f, bare.getHeight() / 2f);
+        assertFalse(bare.checked);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import app.ble.receiver.GattEventReceiver;
 import app.callback.DeviceCallback;
@@ -134,6 +135,21 @@ public class SdkRoundTripTest extends AppTestSupport {
         settle();
         assertEquals(DISCONNECTED + " null", heard.get(heard.size() - 1));
         assertEquals(3, heard.size());
+        assertFalse(BleService.connected);
+
+        // a service that lists another characteristic before ffe1; connecting again to the same lock
+        LockStandIn other = lockInRange("VT_PRO-EE0D", "C0:00:00:00:EE:0D", "1234");
+        other.characteristicsBefore.add(UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"));
+        BleServiceConnection.service.connect(other.address);
+        settle();
+        assertTrue(other.notificationsEnabled);
+        BleServiceConnection.service.connect(other.address);
+        settle();
+        send(8, other, "1234");
+        assertEquals(List.of(8), rec.statuses);
+
+        // a disconnect the app asks for closes the link at once, with no callback to follow
+        BleServiceConnection.service.disconnect();
         assertFalse(BleService.connected);
     }
 
