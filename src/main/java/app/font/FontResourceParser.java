@@ -15,7 +15,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import res.Styleable;
+import androidx.core.R;
+import androidx.core.provider.FontRequest;
 
 /**
  * Collection of methods in order to parse ttf font XMLs.
@@ -116,19 +117,19 @@ public class FontResourceParser {
      * @see FontFamilyFiles
      */
     public static final class FontProviderFamily implements FontFamilyEntry {
-        private final androidx.core.provider.FontRequest mRequest;
+        private final FontRequest mRequest;
         private final int mStrategy;
         private final int mTimeoutMs;
 
         public FontProviderFamily(
-                androidx.core.provider.FontRequest request,
+                FontRequest request,
                 int strategy, int timeoutMs) {
             mRequest = request;
             mStrategy = strategy;
             mTimeoutMs = timeoutMs;
         }
 
-        public androidx.core.provider.FontRequest getRequest() {
+        public FontRequest getRequest() {
             return mRequest;
         }
 
@@ -225,15 +226,15 @@ public class FontResourceParser {
         // Attributes are read while the parser is still on the family tag, since the AttributeSet
         // reflects the current tag. The array is recycled before the children are read.
         TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser),
-                Styleable.fontFamilyAttrs);
-        final String authority = array.getString(Styleable.fontProviderAuthority);
-        final String providerPackage = array.getString(Styleable.fontProviderPackage);
-        final String query = array.getString(Styleable.fontProviderQuery);
-        final int certsId = array.getResourceId(Styleable.fontProviderCerts, 0);
+                R.styleable.FontFamily);
+        final String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
+        final String providerPackage = array.getString(R.styleable.FontFamily_fontProviderPackage);
+        final String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
+        final int certsId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
 
         // When the attributes are absent, strategy defaults to 1 and the timeout to 500 ms.
-        final int strategy = array.getInteger(Styleable.fontProviderFetchStrategy, 1);
-        final int timeoutMs = array.getInteger(Styleable.fontProviderFetchTimeout, 500);
+        final int strategy = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+        final int timeoutMs = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
         array.recycle();
 
         // A provider family needs authority, package and query all present, and its child elements
@@ -244,7 +245,7 @@ public class FontResourceParser {
                 skipElement(parser);
             }
             List<List<byte[]>> certs = FontResourceParser.loadCertificates(resources, certsId);
-            final androidx.core.provider.FontRequest request = new androidx.core.provider.FontRequest(
+            final FontRequest request = new FontRequest(
                     authority, providerPackage, query, certs);
             return new FontProviderFamily(request, strategy, timeoutMs);
         }
@@ -272,29 +273,29 @@ public class FontResourceParser {
     private static FontFileEntry readFont(XmlPullParser parser, Resources resources)
             throws XmlPullParserException, IOException {
         final TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser),
-                Styleable.fontAttrs);
+                R.styleable.FontFamilyFont);
         // Each attribute prefers its primary index and falls back to a second index. Weight
         // defaults to 400, the ttc index to 0, and italic holds only when the style value is 1.
-        int weightAttr = array.hasValue(Styleable.fontWeight)
-                ? Styleable.fontWeight
-                : Styleable.fontWeightFallback;
+        int weightAttr = array.hasValue(R.styleable.FontFamilyFont_fontWeight)
+                ? R.styleable.FontFamilyFont_fontWeight
+                : R.styleable.FontFamilyFont_android_fontWeight;
         final int weight = array.getInt(weightAttr, 400);
-        int italicAttr = array.hasValue(Styleable.fontStyle)
-                ? Styleable.fontStyle
-                : Styleable.fontStyleFallback;
+        int italicAttr = array.hasValue(R.styleable.FontFamilyFont_fontStyle)
+                ? R.styleable.FontFamilyFont_fontStyle
+                : R.styleable.FontFamilyFont_android_fontStyle;
         final boolean isItalic = (1 == array.getInt(italicAttr, 0));
-        int ttcIndexAttr = array.hasValue(Styleable.fontTtcIndex)
-                ? Styleable.fontTtcIndex
-                : Styleable.fontTtcIndexFallback;
-        int variationSettingsAttr = array.hasValue(Styleable.fontVariationSettings)
-                ? Styleable.fontVariationSettings
-                : Styleable.fontVariationSettingsFallback;
+        int ttcIndexAttr = array.hasValue(R.styleable.FontFamilyFont_ttcIndex)
+                ? R.styleable.FontFamilyFont_ttcIndex
+                : R.styleable.FontFamilyFont_android_ttcIndex;
+        int variationSettingsAttr = array.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)
+                ? R.styleable.FontFamilyFont_fontVariationSettings
+                : R.styleable.FontFamilyFont_android_fontVariationSettings;
         final String variationSettings = array.getString(variationSettingsAttr);
         final int ttcIndex = array.getInt(ttcIndexAttr, 0);
 
-        int resourceAttr = array.hasValue(Styleable.fontResource)
-                ? Styleable.fontResource
-                : Styleable.fontResourceFallback;
+        int resourceAttr = array.hasValue(R.styleable.FontFamilyFont_font)
+                ? R.styleable.FontFamilyFont_font
+                : R.styleable.FontFamilyFont_android_font;
         // The same attribute gives both the resource id and its string value, which is used as the
         // file name.
         final int resourceId = array.getResourceId(resourceAttr, 0);

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import g0.ResourceIds;
+import com.albevo.garmevik.R;
 
 public class SlideUnlockView extends View {
 
@@ -95,7 +95,7 @@ public class SlideUnlockView extends View {
 
         // Indices 0 and 1 are the unable bitmaps and 2 and 3 the unlock ones; index 4 is read but
         // not used.
-        TypedArray a =  getContext().obtainStyledAttributes(attrs, ResourceIds.slideUnlockViewAttrs);
+        TypedArray a =  getContext().obtainStyledAttributes(attrs, R.styleable.SlideUnlockView);
 
         //未解锁时的背景
         Drawable unlockableBackground = a.getDrawable(2);
