@@ -354,8 +354,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
 
 
     /**
-     * Compares the clock fields of deviceSettings with the phone's local time: offset is the year,
-     * count the month, threshold the day, step the hour, limit the minute and index the second.
+     * Compares the clock fields of deviceSettings with the phone's local time.
      * Any mismatch requests status again and returns false.
      */
     private boolean verifyDeviceTime(DeviceSettings deviceSettings) {
@@ -370,14 +369,14 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
-        if (deviceSettings.getOffset() != year || deviceSettings.getCount() != month || deviceSettings.getThreshold() != day || deviceSettings.getStep() != hour || deviceSettings.getLimit() != minute) {
+        if (deviceSettings.getYear() != year || deviceSettings.getMonth() != month || deviceSettings.getDay() != day || deviceSettings.getHour() != hour || deviceSettings.getMinute() != minute) {
             requestStatus();
             Log.e("ControlFragment", "时间错误1");
             return false;
         }
         // Seconds may differ by up to 10 either way. With the phone at second 5, device values 0
         // through 15 pass.
-        if (Math.abs(deviceSettings.getIndex() - second) > 10) {
+        if (Math.abs(deviceSettings.getSecond() - second) > 10) {
             requestStatus();
             Log.e("ControlFragment", "时间错误2");
             return false;
@@ -1110,7 +1109,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             return;
         }
 
-        if (deviceSettings.getInterval() <= 0) {
+        if (deviceSettings.getDualInterval() <= 0) {
             dualSlip.setEnabled(false);
             dualSlip.setVisibility(View.VISIBLE);
             dualSlip.setCheck(false);
@@ -1250,16 +1249,16 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             DeviceInfo deviceInfo = new DeviceInfo();
             int columnIndex = cursor.getColumnIndex("mac");
             if (columnIndex > -1) {
-                deviceInfo.setSubtitle(cursor.getString(columnIndex));
+                deviceInfo.setAddress(cursor.getString(columnIndex));
             }
             columnIndex = cursor.getColumnIndex("name");
             if (columnIndex > -1) {
-                deviceInfo.setTitle(cursor.getString(columnIndex));
+                deviceInfo.setName(cursor.getString(columnIndex));
             }
             columnIndex = cursor.getColumnIndex("type");
             if (columnIndex > -1) {
                 // The type column must hold an integer string, or parseInt throws.
-                deviceInfo.setCount(Integer.parseInt(cursor.getString(columnIndex)));
+                deviceInfo.setType(Integer.parseInt(cursor.getString(columnIndex)));
             }
             columnIndex = cursor.getColumnIndex("password");
             String password = null;
@@ -1274,12 +1273,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 helper.close();
                 return;
             }
-            deviceInfo.setKey(password);
+            deviceInfo.setPassword(password);
             deviceList.add(deviceInfo);
             // Rows before the match advance the index, which stops moving once the match is found.
             // With no match the index equals the list size, and currentDevice keeps its previous
             // value.
-            if (!deviceInfo.getSubtitle().equalsIgnoreCase(address) && !foundCurrentDevice) {
+            if (!deviceInfo.getAddress().equalsIgnoreCase(address) && !foundCurrentDevice) {
                 currentDeviceIndex++;
                 continue;
             }
@@ -1510,10 +1509,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                                 if (password == null) {
                                     password = "";
                                 }
-                                currentDevice.setKey(password);
-                                AppConfig.cachedData = currentDevice.getSubtitle();
+                                currentDevice.setPassword(password);
+                                AppConfig.cachedData = currentDevice.getAddress();
                                 AppConfig.defaultCode = password;
-                                AppConfig.type = currentDevice.getCount();
+                                AppConfig.type = currentDevice.getType();
                                 Log.d("ControlFragment", "mac=" + AppConfig.cachedData);
                                 Log.d("ControlFragment", "name=***");
                                 Log.d("ControlFragment", "type=" + AppConfig.type);
@@ -1527,12 +1526,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
 
                                 Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
                                 ContentValues values = new ContentValues();
-                                values.put("type", currentDevice.getCount());
+                                values.put("type", currentDevice.getType());
                                 values.put("password", password);
                                 if (cursor.getCount() <= 0) {
-                                    values.put("bt_name", currentDevice.getTitle());
-                                    values.put("mac", currentDevice.getSubtitle());
-                                    values.put("name", currentDevice.getTitle());
+                                    values.put("bt_name", currentDevice.getName());
+                                    values.put("mac", currentDevice.getAddress());
+                                    values.put("name", currentDevice.getName());
                                     database.insert("paired_device_db", null, values);
                                 } else {
                                     database.update("paired_device_db", values, "mac=?", new String[]{AppConfig.cachedData});
@@ -1628,12 +1627,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     prefs.putInt("type", AppConfig.type).apply();
                     Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
                     ContentValues values = new ContentValues();
-                    values.put("type", currentDevice.getCount());
+                    values.put("type", currentDevice.getType());
                     values.put("password", data.getStringExtra("password"));
                     if (cursor.getCount() <= 0) {
-                        values.put("bt_name", currentDevice.getTitle());
-                        values.put("mac", currentDevice.getSubtitle());
-                        values.put("name", currentDevice.getTitle());
+                        values.put("bt_name", currentDevice.getName());
+                        values.put("mac", currentDevice.getAddress());
+                        values.put("name", currentDevice.getName());
                         database.insert("paired_device_db", null, values);
                     } else {
                         database.update("paired_device_db", values, "mac=?", new String[]{AppConfig.cachedData});
@@ -1688,11 +1687,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 // become active.
                 if (pendingSave) {
                     pendingSave = false;
-                    AppConfig.cachedData = currentDevice.getSubtitle();
+                    AppConfig.cachedData = currentDevice.getAddress();
                     AppConfig.defaultCode = savedPassword;
-                    AppConfig.type = currentDevice.getCount();
+                    AppConfig.type = currentDevice.getType();
                     startTimer();
-                    String name = currentDevice.getTitle().trim();
+                    String name = currentDevice.getName().trim();
                     if (name.length() < 1) {
                         if (AppConfig.type == 0) {
                             name = "GARMEVIK-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
@@ -1905,15 +1904,15 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         logLayout.setEnabled(true);
         lumSeekBar.setEnabled(true);
         soundSlip.setEnabled(true);
-        batteryText.setText(deviceSettings.getVolume() + "%");
-        alarmImage.setVisibility(deviceSettings.isEnabled() || deviceSettings.isAutoLock() || deviceSettings.isAlarmOn() ? View.VISIBLE : View.GONE);
+        batteryText.setText(deviceSettings.getBatteryLevel() + "%");
+        alarmImage.setVisibility(deviceSettings.isTamperAlarm() || deviceSettings.isMotionAlarm() || deviceSettings.isOpenAlarm() ? View.VISIBLE : View.GONE);
         // These slots feed the rotating alarm text: 0 is tamper, 1 motion and 2 open. A slot of 0
         // means that alarm is inactive.
-        this.alarmTextIds[0] = deviceSettings.isEnabled() ? R.string.tamper : 0;
-        this.alarmTextIds[1] = deviceSettings.isAutoLock() ? R.string.alarm_motion : 0;
-        this.alarmTextIds[2] = deviceSettings.isAlarmOn() ? R.string.alarm_open : 0;
+        this.alarmTextIds[0] = deviceSettings.isTamperAlarm() ? R.string.tamper : 0;
+        this.alarmTextIds[1] = deviceSettings.isMotionAlarm() ? R.string.alarm_motion : 0;
+        this.alarmTextIds[2] = deviceSettings.isOpenAlarm() ? R.string.alarm_open : 0;
         // With no alarm active, the tamper panel takes the place of the alarm text.
-        if (!deviceSettings.isEnabled() && !deviceSettings.isAutoLock() && !deviceSettings.isAlarmOn()) {
+        if (!deviceSettings.isTamperAlarm() && !deviceSettings.isMotionAlarm() && !deviceSettings.isOpenAlarm()) {
             if (BleService.dataReceived) {
                 tamperLayout.setVisibility(View.VISIBLE);
                 alarmText.setText("");
@@ -1925,11 +1924,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             tamperLayout.setVisibility(View.GONE);
             // Only an empty alarm text is filled here, in the order tamper, motion, open. After
             // that, handler message 3 rotates through the slots.
-            if (deviceSettings.isEnabled() && alarmText.getText().toString().equals("")) {
+            if (deviceSettings.isTamperAlarm() && alarmText.getText().toString().equals("")) {
                 alarmText.setText(alarmTextIds[0]);
-            } else if (deviceSettings.isAutoLock() && alarmText.getText().toString().equals("")) {
+            } else if (deviceSettings.isMotionAlarm() && alarmText.getText().toString().equals("")) {
                 alarmText.setText(alarmTextIds[1]);
-            } else if (deviceSettings.isAlarmOn() && alarmText.getText().toString().equals("")) {
+            } else if (deviceSettings.isOpenAlarm() && alarmText.getText().toString().equals("")) {
                 alarmText.setText(alarmTextIds[2]);
             }
         }
@@ -1939,8 +1938,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             flashTick = 6;
         }
 
-        soundSlip.setCheck(deviceSettings.isLightEnabled());
-        if (deviceSettings.isLocked()) {
+        soundSlip.setCheck(deviceSettings.isSoundEnabled());
+        if (deviceSettings.isFingerEnabled()) {
             fingerLayout.setEnabled(true);
             fingerText.setTextColor(0xFFCCCCCC);
             dualSlip.setEnabled(true);
@@ -1957,12 +1956,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             lumSeekBar.setProgress(deviceSettings.getBrightness());
         } else {
             lumSeekBar.setProgress(deviceSettings.getBrightness());
-            updateRemoteUi(deviceSettings.getTimeout());
-            updateMotionUi(deviceSettings.getDelay());
-            setDualState(deviceSettings.isTamper());
+            updateRemoteUi(deviceSettings.getRemoteMode());
+            updateMotionUi(deviceSettings.getMotionLevel());
+            setDualState(deviceSettings.isDualEnabled());
             // Manage stays enabled if a remote (timeout) or motion (delay) value is non-zero, or
             // if interval is positive while the device is locked and armed.
-            if (deviceSettings.getTimeout() == 0 && deviceSettings.getDelay() == 0 && (deviceSettings.getInterval() <= 0 || !deviceSettings.isLocked() || !deviceSettings.isArmed())) {
+            if (deviceSettings.getRemoteMode() == 0 && deviceSettings.getMotionLevel() == 0 && (deviceSettings.getDualInterval() <= 0 || !deviceSettings.isFingerEnabled() || !deviceSettings.isArmed())) {
                 manageLayout.setBackgroundResource(R.drawable.btn_gray);
                 manageText.setTextColor(0xFF2E2E2E);
                 manageLayout.setEnabled(false);
@@ -1972,15 +1971,14 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 manageLayout.setEnabled(true);
             }
         }
-        // isMuted selects the charging animation in updateBasicUi.
-        updateBasicUi(deviceSettings.getVolume(), deviceSettings.isMuted(), true);
+        updateBasicUi(deviceSettings.getBatteryLevel(), deviceSettings.isCharging(), true);
         updateDualByStatus(deviceSettings);
-        updateDoorUi(deviceSettings.isVisible());
+        updateDoorUi(deviceSettings.isDoorEnabled());
         verifyDeviceTime(deviceSettings);
-        // Runs last, so it overrides the dual switch state set from isLocked and from
-        // updateDualByStatus above. The switch is enabled only with a positive interval while
-        // locked and armed.
-        if (deviceSettings.getInterval() <= 0 || !deviceSettings.isLocked() || !deviceSettings.isArmed()) {
+        // Runs last, so it overrides the dual switch state set from isFingerEnabled and
+        // from updateDualByStatus above. The switch is enabled only with a positive interval while
+        // the finger function is on and armed.
+        if (deviceSettings.getDualInterval() <= 0 || !deviceSettings.isFingerEnabled() || !deviceSettings.isArmed()) {
             dualSlip.setEnabled(false);
         } else {
             dualSlip.setEnabled(true);
@@ -2101,10 +2099,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         if (currentDevice != null) {
             deviceConnected = getActivity().getIntent().getBooleanExtra("isConnected", false);
 
-            AppConfig.cachedData = currentDevice.getSubtitle();
-            AppConfig.defaultCode = currentDevice.getKey();
-            savedPassword = currentDevice.getKey();
-            AppConfig.type = currentDevice.getCount();
+            AppConfig.cachedData = currentDevice.getAddress();
+            AppConfig.defaultCode = currentDevice.getPassword();
+            savedPassword = currentDevice.getPassword();
+            AppConfig.type = currentDevice.getType();
             Garmevik.getInstance().setDeviceType(AppConfig.type);
             if (AppConfig.type == 2) {
                 if (openSafeSeekBar != null) {

@@ -3,44 +3,44 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Serializable value holder. title and subtitle default to empty strings, key to null and count to
+ * Serializable value holder. name and address default to empty strings, password to null and type to
  * 0.
  */
 public class DeviceInfo implements Serializable {
-    private String title = "";
-    private String subtitle = "";
-    private String key;
-    private int count = 0;
+    private String name = "";
+    private String address = "";
+    private String password;
+    private int type = 0;
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAddress() {
+        return address;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public String getKey() {
-        return key;
+    public String getPassword() {
+        return password;
     }
 
-    public int getCount() {
-        return count;
+    public int getType() {
+        return type;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setType(int type) {
+        this.type = type;
     }
 }

@@ -7,16 +7,16 @@ public class DevicePacket {
     /**
      * properties
      */
-    private int type;
+    private int userId;
     private byte[] payload;
 
     /**
      * getter
      *
-     * @return type
+     * @return user id
      */
-    public int getType() {
-        return type;
+    public int getUserId() {
+        return userId;
     }
 
     /**
@@ -31,10 +31,10 @@ public class DevicePacket {
     /**
      * setter
      *
-     * @param type type
+     * @param userId user id
      */
-    public void setType(int type) {
-        this.type = type;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     /**

@@ -8,56 +8,56 @@ public class DeviceSettings {
      * The explicit zeros here match Java's defaults. The other ints and booleans also start at 0
      * or false.
      */
-    private int offset = 0;
-    private int volume;
-    private int delay;
-    private int count = 0;
-    private int timeout;
-    private int threshold = 0;
-    private int interval;
-    private int step = 0;
+    private int year = 0;
+    private int batteryLevel;
+    private int motionLevel;
+    private int month = 0;
+    private int remoteMode;
+    private int day = 0;
+    private int dualInterval;
+    private int hour = 0;
     private int brightness;
-    private int limit = 0;
-    private int index = 0;
+    private int minute = 0;
+    private int second = 0;
     private boolean ready;
-    private boolean muted;
-    private boolean lightEnabled;
-    private boolean locked;
+    private boolean charging;
+    private boolean soundEnabled;
+    private boolean fingerEnabled;
     private boolean armed;
-    private boolean enabled;
-    private boolean tamper;
-    private boolean alarmOn;
+    private boolean tamperAlarm;
+    private boolean dualEnabled;
+    private boolean openAlarm;
     /**
-     * This is the only field that starts non-default, so a fresh instance reports itself as
-     * visible until setVisible(false) is called.
+     * This is the only field that starts non-default, so a fresh instance reports the door as
+     * enabled until setDoorEnabled(false) is called.
      */
-    private boolean visible = true;
-    private boolean autoLock;
+    private boolean doorEnabled = true;
+    private boolean motionAlarm;
     /**
      * setter
      *
-     * @param volume volume
+     * @param batteryLevel batteryLevel
      */
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     /**
      * setter
      *
-     * @param offset offset
+     * @param year year
      */
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setYear(int year) {
+        this.year = year;
     }
 
     /**
      * setter
      *
-     * @param timeout timeout
+     * @param remoteMode remoteMode
      */
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setRemoteMode(int remoteMode) {
+        this.remoteMode = remoteMode;
     }
 
     /**
@@ -72,37 +72,37 @@ public class DeviceSettings {
     /**
      * setter
      *
-     * @param muted muted
+     * @param charging charging
      */
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setCharging(boolean charging) {
+        this.charging = charging;
     }
 
     /**
      * setter
      *
-     * @param enabled enabled
+     * @param tamperAlarm tamperAlarm
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTamperAlarm(boolean tamperAlarm) {
+        this.tamperAlarm = tamperAlarm;
     }
 
     /**
      * setter
      *
-     * @param locked locked
+     * @param fingerEnabled fingerEnabled
      */
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setFingerEnabled(boolean fingerEnabled) {
+        this.fingerEnabled = fingerEnabled;
     }
 
     /**
      * setter
      *
-     * @param lightEnabled light enabled
+     * @param soundEnabled sound enabled
      */
-    public void setLightEnabled(boolean lightEnabled) {
-        this.lightEnabled = lightEnabled;
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
     }
 
     /**
@@ -117,82 +117,82 @@ public class DeviceSettings {
     /**
      * setter
      *
-     * @param tamper tamper
+     * @param dualEnabled dualEnabled
      */
-    public void setTamper(boolean tamper) {
-        this.tamper = tamper;
+    public void setDualEnabled(boolean dualEnabled) {
+        this.dualEnabled = dualEnabled;
     }
 
     /**
      * getter
      *
-     * @return delay
+     * @return motionLevel
      */
-    public int getDelay() {
-        return delay;
+    public int getMotionLevel() {
+        return motionLevel;
     }
 
     /**
      * setter
      *
-     * @param delay delay
+     * @param motionLevel motionLevel
      */
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setMotionLevel(int motionLevel) {
+        this.motionLevel = motionLevel;
     }
 
     /**
      * getter
      *
-     * @return volume
+     * @return batteryLevel
      */
-    public int getVolume() {
-        return volume;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     /**
      * getter
      *
-     * @return timeout
+     * @return remoteMode
      */
-    public int getTimeout() {
-        return timeout;
+    public int getRemoteMode() {
+        return remoteMode;
     }
 
     /**
      * getter
      *
-     * @return threshold
+     * @return day
      */
-    public int getThreshold() {
-        return threshold;
+    public int getDay() {
+        return day;
     }
 
     /**
      * setter
      *
-     * @param threshold threshold
+     * @param day day
      */
-    public void setThreshold(int threshold) {
-        this.threshold = threshold;
+    public void setDay(int day) {
+        this.day = day;
     }
 
     /**
      * getter
      *
-     * @return interval
+     * @return dualInterval
      */
-    public int getInterval() {
-        return interval;
+    public int getDualInterval() {
+        return dualInterval;
     }
 
     /**
      * getter
      *
-     * @return step
+     * @return hour
      */
-    public int getStep() {
-        return step;
+    public int getHour() {
+        return hour;
     }
 
     /**
@@ -207,28 +207,28 @@ public class DeviceSettings {
     /**
      * getter
      *
-     * @return limit
+     * @return minute
      */
-    public int getLimit() {
-        return limit;
+    public int getMinute() {
+        return minute;
     }
 
     /**
      * getter
      *
-     * @return count
+     * @return month
      */
-    public int getCount() {
-        return count;
+    public int getMonth() {
+        return month;
     }
 
     /**
      * getter
      *
-     * @return index
+     * @return second
      */
-    public int getIndex() {
-        return index;
+    public int getSecond() {
+        return second;
     }
 
     /**
@@ -243,64 +243,64 @@ public class DeviceSettings {
     /**
      * getter
      *
-     * @return is muted
+     * @return is charging
      */
-    public boolean isMuted() {
-        return muted;
+    public boolean isCharging() {
+        return charging;
     }
 
     /**
      * getter
      *
-     * @return is visible
+     * @return is door enabled
      */
-    public boolean isVisible() {
-        return visible;
+    public boolean isDoorEnabled() {
+        return doorEnabled;
     }
 
     /**
      * getter
      *
-     * @return is allow alarm
+     * @return is open alarm
      */
-    public boolean isAlarmOn() {
-        return alarmOn;
+    public boolean isOpenAlarm() {
+        return openAlarm;
     }
 
     /**
      * setter
      *
-     * @param alarmOn alarm on
+     * @param openAlarm open alarm
      */
-    public void setAlarmOn(boolean alarmOn) {
-        this.alarmOn = alarmOn;
+    public void setOpenAlarm(boolean openAlarm) {
+        this.openAlarm = openAlarm;
     }
 
     /**
      * getter
      *
-     * @return is auto lock
+     * @return is motion alarm
      */
-    public boolean isAutoLock() {
-        return autoLock;
+    public boolean isMotionAlarm() {
+        return motionAlarm;
     }
 
     /**
      * getter
      *
-     * @return is light enabled
+     * @return is sound enabled
      */
-    public boolean isLightEnabled() {
-        return lightEnabled;
+    public boolean isSoundEnabled() {
+        return soundEnabled;
     }
 
     /**
      * getter
      *
-     * @return isLocked
+     * @return isFingerEnabled
      */
-    public boolean isLocked() {
-        return locked;
+    public boolean isFingerEnabled() {
+        return fingerEnabled;
     }
 
     /**
@@ -315,46 +315,46 @@ public class DeviceSettings {
     /**
      * getter
      *
-     * @return is enabled
+     * @return is tamper alarm
      */
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isTamperAlarm() {
+        return tamperAlarm;
     }
 
     /**
      * getter
      *
-     * @return is tamper
+     * @return is dual enabled
      */
-    public boolean isTamper() {
-        return tamper;
+    public boolean isDualEnabled() {
+        return dualEnabled;
     }
 
     /**
      * getter
      *
-     * @return offset
+     * @return year
      */
-    public int getOffset() {
-        return offset;
+    public int getYear() {
+        return year;
     }
 
     /**
      * setter
      *
-     * @param interval interval
+     * @param dualInterval dualInterval
      */
-    public void setInterval(int interval) {
-        this.interval = interval;
+    public void setDualInterval(int dualInterval) {
+        this.dualInterval = dualInterval;
     }
 
     /**
      * setter
      *
-     * @param step step
+     * @param hour hour
      */
-    public void setStep(int step) {
-        this.step = step;
+    public void setHour(int hour) {
+        this.hour = hour;
     }
 
     /**
@@ -369,45 +369,45 @@ public class DeviceSettings {
     /**
      * setter
      *
-     * @param limit limit
+     * @param minute minute
      */
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setMinute(int minute) {
+        this.minute = minute;
     }
 
     /**
      * setter
      *
-     * @param count count
+     * @param month month
      */
-    public void setCount(int count) {
-        this.count = count;
+    public void setMonth(int month) {
+        this.month = month;
     }
 
     /**
      * setter
      *
-     * @param index index
+     * @param second second
      */
-    public void setIndex(int index) {
-        this.index = index;
+    public void setSecond(int second) {
+        this.second = second;
     }
 
     /**
      * setter
      *
-     * @param visible is visible
+     * @param doorEnabled is door enabled
      */
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setDoorEnabled(boolean doorEnabled) {
+        this.doorEnabled = doorEnabled;
     }
 
     /**
      * setter
      *
-     * @param autoLock is auto lock
+     * @param motionAlarm is motion alarm
      */
-    public void setAutoLock(boolean autoLock) {
-        this.autoLock = autoLock;
+    public void setMotionAlarm(boolean motionAlarm) {
+        this.motionAlarm = motionAlarm;
     }
 }

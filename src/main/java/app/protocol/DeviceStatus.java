@@ -7,26 +7,17 @@ public class DeviceStatus {
     /**
      * properties
      */
-    private int year;
+    private int day;
     /**
      * Every field is 0 until set.
      */
     private int month;
-    private int day;
     private int hour;
     private int minute;
-    private int weekday;
+    private int eventCode;
+    private int userId;
     private int second;
-    private int mode;
-
-    /**
-     * getter
-     *
-     * @return year
-     */
-    public int getYear() {
-        return year;
-    }
+    private int year;
 
     /**
      * getter
@@ -49,15 +40,6 @@ public class DeviceStatus {
     /**
      * getter
      *
-     * @return month
-     */
-    public int getMonth() {
-        return month;
-    }
-
-    /**
-     * getter
-     *
      * @return minute
      */
     public int getMinute() {
@@ -67,10 +49,28 @@ public class DeviceStatus {
     /**
      * getter
      *
-     * @return week day
+     * @return month
      */
-    public int getWeekday() {
-        return weekday;
+    public int getMonth() {
+        return month;
+    }
+
+    /**
+     * getter
+     *
+     * @return eventCode
+     */
+    public int getEventCode() {
+        return eventCode;
+    }
+
+    /**
+     * getter
+     *
+     * @return user id
+     */
+    public int getUserId() {
+        return userId;
     }
 
     /**
@@ -85,19 +85,10 @@ public class DeviceStatus {
     /**
      * getter
      *
-     * @return mode
+     * @return year
      */
-    public int getMode() {
-        return mode;
-    }
-
-    /**
-     * setter
-     *
-     * @param year year
-     */
-    public void setYear(int year) {
-        this.year = year;
+    public int getYear() {
+        return year;
     }
 
     /**
@@ -121,15 +112,6 @@ public class DeviceStatus {
     /**
      * setter
      *
-     * @param month month
-     */
-    public void setMonth(int month) {
-        this.month = month;
-    }
-
-    /**
-     * setter
-     *
      * @param minute minute
      */
     public void setMinute(int minute) {
@@ -139,10 +121,28 @@ public class DeviceStatus {
     /**
      * setter
      *
-     * @param weekday week day
+     * @param month month
      */
-    public void setWeekday(int weekday) {
-        this.weekday = weekday;
+    public void setMonth(int month) {
+        this.month = month;
+    }
+
+    /**
+     * setter
+     *
+     * @param eventCode eventCode
+     */
+    public void setEventCode(int eventCode) {
+        this.eventCode = eventCode;
+    }
+
+    /**
+     * setter
+     *
+     * @param userId user id
+     */
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     /**
@@ -157,9 +157,9 @@ public class DeviceStatus {
     /**
      * setter
      *
-     * @param mode mode
+     * @param year year
      */
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setYear(int year) {
+        this.year = year;
     }
 }

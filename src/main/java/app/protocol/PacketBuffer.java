@@ -8,7 +8,7 @@ public class PacketBuffer {
      * properties
      */
     private byte[] data;
-    private int count = 0;
+    private int command = 0;
 
     /**
      * getter
@@ -22,10 +22,10 @@ public class PacketBuffer {
     /**
      * getter
      *
-     * @return count
+     * @return command
      */
-    public int getCount() {
-        return count;
+    public int getCommand() {
+        return command;
     }
 
     /**
@@ -40,9 +40,9 @@ public class PacketBuffer {
     /**
      * setter
      *
-     * @param count count
+     * @param command command
      */
-    public void setCount(int count) {
-        this.count = count;
+    public void setCommand(int command) {
+        this.command = command;
     }
 }

@@ -223,38 +223,36 @@ public class ResponseDispatcher {
         switch (responseCode) {
             case 41002: {
                 DeviceSettings settings = new DeviceSettings();
-                // The six header timestamp fields go into these setters in year, month, day, hour,
-                // minute, second order.
-                settings.setOffset(year);
-                settings.setCount(month);
-                settings.setThreshold(day);
-                settings.setStep(hour);
-                settings.setLimit(minute);
-                settings.setIndex(second);
+                settings.setYear(year);
+                settings.setMonth(month);
+                settings.setDay(day);
+                settings.setHour(hour);
+                settings.setMinute(minute);
+                settings.setSecond(second);
                 DebugLog.logDebug("receive base info");
-                settings.setVolume(unsignedByteToInt(bytes[x20]));
-                settings.setEnabled(bytes[x20 + 1] != (byte) 0);
-                settings.setLightEnabled(bytes[x20 + 2] == (byte) 0xFF);
+                settings.setBatteryLevel(unsignedByteToInt(bytes[x20]));
+                settings.setTamperAlarm(bytes[x20 + 1] != (byte) 0);
+                settings.setSoundEnabled(bytes[x20 + 2] == (byte) 0xFF);
                 // This is a signed byte, so 0x1E gives 70, while 0x80 and above give values over
                 // 100.
                 settings.setBrightness(100 - bytes[x20 + 3]);
-                settings.setLocked(bytes[x20 + 4] == (byte) 0xFF);
+                settings.setFingerEnabled(bytes[x20 + 4] == (byte) 0xFF);
                 // The extended block reads up to index 32 and needs at least 33 bytes; for shorter
                 // frames these setters are never called.
                 if (bytes.length > x20 + 12) {
-                    settings.setMuted(bytes[x20 + 6] == (byte) 0xF0);
-                    settings.setTimeout(bytes[x20 + 5]);
-                    settings.setDelay(bytes[x20 + 7]);
-                    settings.setAutoLock(bytes[x20 + 8] == (byte) 0x2F);
-                    settings.setAlarmOn(bytes[x20 + 9] == (byte) 0x80);
+                    settings.setCharging(bytes[x20 + 6] == (byte) 0xF0);
+                    settings.setRemoteMode(bytes[x20 + 5]);
+                    settings.setMotionLevel(bytes[x20 + 7]);
+                    settings.setMotionAlarm(bytes[x20 + 8] == (byte) 0x2F);
+                    settings.setOpenAlarm(bytes[x20 + 9] == (byte) 0x80);
                     settings.setReady(bytes[x20 + 10] == (byte) 0x0F);
-                    settings.setTamper(bytes[x20 + 11] == (byte) 0x0F);
-                    // Any non-zero byte counts as armed, while tamper needs exactly 0x0F.
+                    settings.setDualEnabled(bytes[x20 + 11] == (byte) 0x0F);
+                    // Any non-zero byte counts as armed, while dual needs exactly 0x0F.
                     settings.setArmed(bytes[x20 + 11] != (byte) 0x00);
-                    settings.setInterval(unsignedByteToInt(bytes[x20 + 12]));
+                    settings.setDualInterval(unsignedByteToInt(bytes[x20 + 12]));
                 }
                 if (bytes.length > x20 + 13) {
-                    settings.setVisible(bytes[x20 + 13] == (byte) 0x0F);
+                    settings.setDoorEnabled(bytes[x20 + 13] == (byte) 0x0F);
                 }
                 for (int j = 0; j < listener.size(); j++) {
                     listener.get(j).onSettings(name, mac, settings);
@@ -264,11 +262,11 @@ public class ResponseDispatcher {
             case 41003: {
                 List<DevicePacket> fingers = new ArrayList<>();
                 DebugLog.logDebug("receive finger info");
-                // Each finger takes two bytes, and an odd trailing byte is dropped. The type is
-                // the first byte minus 112, so 0x71 gives 1.
+                // Each finger takes two bytes, and an odd trailing byte is dropped. The user id
+                // is the first byte minus 112, so 0x71 gives 1.
                 for (int i = 0; i + 1 < dataLength; i += 2) {
                     DevicePacket user = new DevicePacket();
-                    user.setType(unsignedByteToInt(bytes[x20 + i]) - 112);
+                    user.setUserId(unsignedByteToInt(bytes[x20 + i]) - 112);
                     user.setPayload(new byte[]{bytes[x20 + i], bytes[x20 + i + 1]});
                     fingers.add(user);
                 }
@@ -310,32 +308,30 @@ public class ResponseDispatcher {
                     // A timestamp of 01 00 00 00 marks an undated record and zeroes all date
                     // fields.
                     if ((bytes[x20 + i + 4] == (byte) 0x01) && (bytes[x20 + i + 5] == (byte) 0x0) && (bytes[x20 + i + 6] == (byte) 0x0) && (bytes[x20 + i + 7] == (byte) 0x0)) {
-                        stat.setMode(0);
-                        stat.setMonth(0);
                         stat.setYear(0);
+                        stat.setMonth(0);
                         stat.setDay(0);
                         stat.setHour(0);
+                        stat.setMinute(0);
                         stat.setSecond(0);
                     } else {
-                        // Uses the same packing as the header timestamp. Year + 2016 goes to
-                        // setMode, day to setYear, hour to setDay and minute to setHour; month and
-                        // second go to their own setters.
-                        stat.setMode(((unsignedByteToInt(bytes[x20 + i + 7]) & 0xff) >> 2) + 2016);
+                        // Uses the same packing as the header timestamp.
+                        stat.setYear(((unsignedByteToInt(bytes[x20 + i + 7]) & 0xff) >> 2) + 2016);
                         stat.setMonth(((unsignedByteToInt(bytes[x20 + i + 7]) & 0xff & 3) << 2) + ((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff) >> 6));
-                        stat.setYear(((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff) >> 1) & 31);
-                        stat.setDay(((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff & 1) << 4) + ((unsignedByteToInt(bytes[x20 + i + 5]) & 0xff) >> 4));
-                        stat.setHour(((unsignedByteToInt(bytes[x20 + i + 5]) & 0xff & 15) << 2) + ((unsignedByteToInt(bytes[x20 + i + 4]) & 0xff) >> 6));
+                        stat.setDay(((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff) >> 1) & 31);
+                        stat.setHour(((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff & 1) << 4) + ((unsignedByteToInt(bytes[x20 + i + 5]) & 0xff) >> 4));
+                        stat.setMinute(((unsignedByteToInt(bytes[x20 + i + 5]) & 0xff & 15) << 2) + ((unsignedByteToInt(bytes[x20 + i + 4]) & 0xff) >> 6));
                         stat.setSecond(unsignedByteToInt(bytes[x20 + i + 4]) & 0xff & 63);
                     }
                     // Byte 1 is passed as a signed byte, and byte 3 of a record is never read.
-                    stat.setMinute(bytes[x20 + i + 1]);
-                    // Only records whose byte 1 is 0x02 get a weekday: byte 2 minus 112, or -1
+                    stat.setEventCode(bytes[x20 + i + 1]);
+                    // Only records whose byte 1 is 0x02 get a user id: byte 2 minus 112, or -1
                     // when byte 2 is 0 or 1.
                     if (bytes[x20 + i + 1] == (byte) 0x02) {
                         if ((unsignedByteToInt(bytes[x20 + i + 2]) & 0xff) <= 1) {
-                            stat.setWeekday(-1);
+                            stat.setUserId(-1);
                         } else {
-                            stat.setWeekday(unsignedByteToInt(bytes[x20 + i + 2]) - 112);
+                            stat.setUserId(unsignedByteToInt(bytes[x20 + i + 2]) - 112);
                         }
                     }
                     stats.add(stat);

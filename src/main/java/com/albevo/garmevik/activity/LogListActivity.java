@@ -639,19 +639,18 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
 
                 StringBuilder sb = new StringBuilder();
 
-                // Every date and time field except minute is checked here, because minute selects
-                // the event text below. A record whose fields are all zero is shown as the masked
+                // A record whose date and time fields are all zero is shown as the masked
                 // placeholder.
-                if (status.getMode() == 0 && status.getMonth() == 0 && status.getYear() == 0 && status.getDay() == 0 && status.getHour() == 0 && status.getSecond() == 0) {
+                if (status.getYear() == 0 && status.getMonth() == 0 && status.getDay() == 0 && status.getHour() == 0 && status.getMinute() == 0 && status.getSecond() == 0) {
                     sb.append("****.**.**   **:**:**");
                 } else {
                     // Fields below 10 get a leading zero, so month 3 and day 7 become "03" and
-                    // "07". getMode is appended without padding.
+                    // "07". The year is appended without padding.
                     sb.append((status.getMonth() < 10) ? "0" + status.getMonth() : status.getMonth()).append("/")
-                            .append((status.getYear() < 10) ? "0" + status.getYear() : status.getYear()).append("/")
-                            .append(status.getMode()).append("   ")
-                            .append(status.getDay() < 10 ? "0" + status.getDay() : status.getDay()).append(":")
+                            .append((status.getDay() < 10) ? "0" + status.getDay() : status.getDay()).append("/")
+                            .append(status.getYear()).append("   ")
                             .append(status.getHour() < 10 ? "0" + status.getHour() : status.getHour()).append(":")
+                            .append(status.getMinute() < 10 ? "0" + status.getMinute() : status.getMinute()).append(":")
                             .append(status.getSecond() < 10 ? "0" + status.getSecond() : status.getSecond());
                 }
                 // This separator sits between the timestamp and the event text in each item
@@ -659,7 +658,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 sb.append("<<<<>>>>");
                 // Event codes not listed here add nothing after the separator, so the item keeps
                 // only its timestamp.
-                switch (status.getMinute()) {
+                switch (status.getEventCode()) {
                     case 4:
                         sb.append(getResources().getString(R.string.change_psd_succeed));
                         break;
@@ -773,9 +772,9 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                         break;
                     case 2:
                         String name = "";
-                        // For this event, getWeekday carries the user id, which is matched against
-                        // userid_db together with the device address.
-                        String userid = status.getWeekday() + "";
+                        // For this event, the user id is matched against userid_db together with
+                        // the device address.
+                        String userid = status.getUserId() + "";
                         cursor = fingerDb.query("userid_db", null, "userid=? and mac=?",
                                 new String[]{userid, address}, null, null,
                                 null);
@@ -789,7 +788,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                         cursor.close();
 
                         // A value of -1 means no user id, so only the label is shown.
-                        if (status.getWeekday() != -1) {
+                        if (status.getUserId() != -1) {
                             // Chinese label: ID comes before the label
                             if (getResources().getString(R.string.finger_open_door).equals("指纹开门成功")) {
                                 if (name == null || "".equals(name)) {

@@ -374,7 +374,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
         // userIds and fingerprints are parallel lists: index i in one matches index i in the
         // other.
         for (DevicePacket packet : results) {
-            userIds.add(packet.getType() + "");
+            userIds.add(packet.getUserId() + "");
             fingerprints.add(packet.getPayload());
         }
         for (int i = 0; i < userIds.size(); i++) {

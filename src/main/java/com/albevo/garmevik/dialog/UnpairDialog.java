@@ -87,9 +87,9 @@ public class UnpairDialog extends BaseActivity {
                     Cursor cursor = db.query("paired_device_db", null, null, null, null, null, null);
                     while (cursor.moveToNext()) {
                         // Each stored row is compared case-insensitively against every passed
-                        // device's subtitle; a match deletes the row by its id.
+                        // device's address; a match deletes the row by its id.
                         for (int i = 0; i < devices.size(); i++) {
-                            if (cursor.getString(cursor.getColumnIndex("mac")).equalsIgnoreCase(devices.get(i).getSubtitle())) {
+                            if (cursor.getString(cursor.getColumnIndex("mac")).equalsIgnoreCase(devices.get(i).getAddress())) {
                                 // Only when the removed device is the one saved as current are the
                                 // stored address, password and type cleared.
                                 if (cursor.getString(cursor.getColumnIndex("mac")).equalsIgnoreCase(preferences.getString("address", ""))) {

@@ -347,7 +347,7 @@ public class Garmevik {
     private void requestAuthor(String deviceId) {
         
         PacketBuffer authorPacket = new PacketBuffer();
-        authorPacket.setCount(41001);
+        authorPacket.setCommand(41001);
         authorPacket.setData(OrderUtilsPro.getInstance().getAuthor(deviceId));
         enqueueAuthor(authorPacket);
         sendNextAuthor();
@@ -356,7 +356,7 @@ public class Garmevik {
     private void scheduleAuthorSend(String deviceId, byte[] registerId) {
         
         PacketBuffer authorPacket = new PacketBuffer();
-        authorPacket.setCount(41001);
+        authorPacket.setCommand(41001);
         authorPacket.setData(OrderUtilsPro.getInstance().getAuthorPro(deviceId, registerId));
         
         Message msg = new Message();
@@ -656,7 +656,7 @@ public class Garmevik {
                 break;
             case CONTROL_SET_LUMINANCE:
                 if (args.length == 1 && args[0] instanceof Integer) {
-                    packet.setCount(CONTROL_SET_LUMINANCE);
+                    packet.setCommand(CONTROL_SET_LUMINANCE);
                     data = OrderUtilsPro.getInstance().setLuminance((Integer) args[0]);
                     break;
                 }
@@ -750,7 +750,7 @@ public class Garmevik {
                 registering = false;
                 Log.d("GarmevikSDK", "controlDevice: deviceType=" + deviceType);
                 onceAuthCommand=true;
-                packet.setCount(CONTROL_PAIR_NEW_DEVICE);
+                packet.setCommand(CONTROL_PAIR_NEW_DEVICE);
                 clearQueues();
                 authorSendCount=-5;
                 commandSendCount=-5;
@@ -787,7 +787,7 @@ public class Garmevik {
                     break;
                 }else{
                     registering = true;
-                    packet.setCount(CONTROL_PAIR_NEW_DEVICE);
+                    packet.setCommand(CONTROL_PAIR_NEW_DEVICE);
                     data = OrderUtilsPro.getInstance().pairNewProDevice();
                     deviceType = TYPE_VT20L;
                 }
@@ -809,7 +809,7 @@ public class Garmevik {
                     DebugLog.logDebug("direct send");
                     sendPacket(packet.getData());
             } else {
-                if(packet.getCount()==3){
+                if(packet.getCommand()==CONTROL_SET_LUMINANCE){
                     commandTimeout = 50;
                     if(!(mAuthorQueue.size() > 0 || mCommandQueue.size() > 0)) {
                         if(deviceType==TYPE_VT20C) {

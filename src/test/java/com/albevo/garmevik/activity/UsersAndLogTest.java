@@ -493,8 +493,8 @@ public class UsersAndLogTest extends AppTestSupport {
         ArrayList<DeviceInfo> devices = new ArrayList<>();
         for (LockStandIn l : locks) {
             DeviceInfo info = new DeviceInfo();
-            info.setTitle(l.getName());
-            info.setSubtitle(l.address);
+            info.setName(l.getName());
+            info.setAddress(l.address);
             devices.add(info);
         }
         ActivityController<UnpairDialog> dialog = Robolectric.buildActivity(UnpairDialog.class,

@@ -194,22 +194,22 @@ public class SdkRoundTripTest extends AppTestSupport {
         assertEquals(1, lock.openCount);
 
         send(19, lock, "1234");
-        assertEquals(57, rec.settings.getVolume());
-        assertFalse(rec.settings.isLightEnabled());
-        assertTrue(rec.settings.isLocked());
+        assertEquals(57, rec.settings.getBatteryLevel());
+        assertFalse(rec.settings.isSoundEnabled());
+        assertTrue(rec.settings.isFingerEnabled());
 
         send(13, lock, "1234");
         assertEquals("Safe-1", rec.text);
 
         send(14, lock, "1234");
         assertEquals(2, rec.logs.size());
-        assertEquals(2, rec.logs.get(0).getMinute());
-        assertEquals(3, rec.logs.get(0).getWeekday());
-        assertEquals(3, rec.logs.get(1).getMinute());
+        assertEquals(2, rec.logs.get(0).getEventCode());
+        assertEquals(3, rec.logs.get(0).getUserId());
+        assertEquals(3, rec.logs.get(1).getEventCode());
 
         send(18, lock, "1234");
         assertEquals(2, rec.fingers.size());
-        assertEquals(2, rec.fingers.get(1).getType());
+        assertEquals(2, rec.fingers.get(1).getUserId());
 
         send(7, lock, "1234");
         assertEquals(List.of(0, 7), rec.statuses);
