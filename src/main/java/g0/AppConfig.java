@@ -8,12 +8,12 @@ public class AppConfig {
     /**
      * Bluetooth address of the device.
      */
-    public static String cachedData = "";
+    public static String deviceAddress = "";
 
     /**
      * PIN of the device.
      */
-    public static String defaultCode = "";
+    public static String devicePassword = "";
 
     /**
      * Device type: 0, 1 or 2.

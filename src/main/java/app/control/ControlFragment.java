@@ -245,7 +245,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 stopSession();
                 stopTimer();
                 if (deviceConnected) {
-                    Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 }
                 AppConfig.connected = false;
                 // Removing first keeps only one pending disconnect when events repeat.
@@ -277,12 +277,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     BleService.dataReceived = true;
                     idleCounter = 5;
                     Log.e("ControlFragment", "sendEnable="+sendEnabled);
-                    if (AppConfig.defaultCode != null && !AppConfig.defaultCode.equals("") && sendEnabled) {
+                    if (AppConfig.devicePassword != null && !AppConfig.devicePassword.equals("") && sendEnabled) {
                         idleCounter = 0;
                         // Type 0 gets command 8 at once; other types get it 1.5 s later through
                         // message 10.
                         if (AppConfig.type == 0) {
-                            Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         } else {
                             Log.e("ControlFragment", "onReceive: Delay");
                             Message msg = new Message();
@@ -345,7 +345,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 stopSession();
                 stopTimer();
                 autoHideCounter = 0;
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 handler.removeMessages(500);
                 handler.sendEmptyMessageDelayed(500, 2000);
             }
@@ -453,7 +453,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         contentValues.put("mac", address);
         contentValues.put("name", deviceName);
         contentValues.put("type", AppConfig.type);
-        contentValues.put("password", AppConfig.defaultCode);
+        contentValues.put("password", AppConfig.devicePassword);
         if (cursor.getCount() <= 0) {
             Log.e("ControlFragment", "插入名字");
             database.insert("paired_device_db", null, contentValues);
@@ -610,7 +610,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         nameText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                loadCurrentDevice(AppConfig.cachedData);
+                loadCurrentDevice(AppConfig.deviceAddress);
                 ArrayList<DeviceInfo> devices = new ArrayList<>();
                 devices.add(currentDevice);
                 startActivityForResult(new Intent(getActivity(), UnpairDialog.class).putExtra("devices", devices), 103);
@@ -677,17 +677,17 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     case 2:
                         motionEnabled = true;
                         alarmMode = 33;
-                        Garmevik.getInstance().controlDevice(10, AppConfig.cachedData, AppConfig.defaultCode, (byte) 33);
+                        Garmevik.getInstance().controlDevice(10, AppConfig.deviceAddress, AppConfig.devicePassword, (byte) 33);
                         break;
                     case 1:  //中档
                         motionEnabled = true;
                         alarmMode = 34;
-                        Garmevik.getInstance().controlDevice(10, AppConfig.cachedData, AppConfig.defaultCode, (byte) 34);
+                        Garmevik.getInstance().controlDevice(10, AppConfig.deviceAddress, AppConfig.devicePassword, (byte) 34);
                         break;
                     case 0:  //低档
                         motionEnabled = true;
                         alarmMode = 35;
-                        Garmevik.getInstance().controlDevice(10, AppConfig.cachedData, AppConfig.defaultCode, (byte) 35);
+                        Garmevik.getInstance().controlDevice(10, AppConfig.deviceAddress, AppConfig.devicePassword, (byte) 35);
                         break;
                 }
             }
@@ -1003,7 +1003,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         Log.e("ControlFragment", "updateBatteryLay: Constant.type=" + AppConfig.type);
         if (AppConfig.type == 0) {
             // Rescale the raw level of type 0 devices against the highest level seen so far
-            int maxBattery = prefs.getInt(AppConfig.cachedData + "max_battery", 75);
+            int maxBattery = prefs.getInt(AppConfig.deviceAddress + "max_battery", 75);
             // A stored 0 is treated as missing and the default 75 is used.
             if (maxBattery == 0) {
                 maxBattery = 75;
@@ -1015,7 +1015,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 // A new highest raw reading, taken while not charging, is saved per device address
                 // and maps to 100%. For example, raw 90 over a stored 80 stores 90 and shows 100.
                 if (volume >= maxBattery && !mute) {
-                    prefs.edit().putInt(AppConfig.cachedData + "max_battery", volume).apply();
+                    prefs.edit().putInt(AppConfig.deviceAddress + "max_battery", volume).apply();
                     offset = 100.0f / volume;
                 }
                 volume = (int) (volume * offset);
@@ -1144,8 +1144,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * character.
      */
     private void requestStatus() {
-        if (AppConfig.connected && AppConfig.cachedData != null && AppConfig.defaultCode != null && AppConfig.cachedData.length() > 1 && AppConfig.defaultCode.length() > 1) {
-            Garmevik.getInstance().controlDevice(6, AppConfig.cachedData, AppConfig.defaultCode, "");
+        if (AppConfig.connected && AppConfig.deviceAddress != null && AppConfig.devicePassword != null && AppConfig.deviceAddress.length() > 1 && AppConfig.devicePassword.length() > 1) {
+            Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
     }
 
@@ -1157,14 +1157,14 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         deviceConnected = false;
         stopSession();
         if (BleServiceConnection.service == null) {
-            Log.e("ControlFragment", "开始连接" + AppConfig.cachedData);
+            Log.e("ControlFragment", "开始连接" + AppConfig.deviceAddress);
             Intent bindIntent = new Intent(getActivity(), BleService.class);
             if (getActivity() != null) {
-                getActivity().getApplicationContext().bindService(bindIntent, new BleServiceConnection(AppConfig.cachedData), Context.BIND_AUTO_CREATE);
+                getActivity().getApplicationContext().bindService(bindIntent, new BleServiceConnection(AppConfig.deviceAddress), Context.BIND_AUTO_CREATE);
             }
         } else if (!BleService.dataReceived) {
             BleServiceConnection.service.disconnect();
-            BleServiceConnection.service.connect(AppConfig.cachedData);
+            BleServiceConnection.service.connect(AppConfig.deviceAddress);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             batteryPollCounter = i;
             if (i > 5 && !lumDragging) {
                 idleCounter = 10;
-                Garmevik.getInstance().controlDevice(13, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(13, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 batteryPollCounter = 0;
             }
         }
@@ -1222,11 +1222,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 if (AppConfig.type == 0) {
                     // Expects the cached address to have at least six colon-separated parts; with
                     // fewer, the index throws.
-                    str = "GARMEVIK-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                    str = "GARMEVIK-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 } else if (AppConfig.type == 1) {
-                    str = "VT_PRO-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                    str = "VT_PRO-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 } else if (AppConfig.type == 2) {
-                    str = "VT_MXi-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                    str = "VT_MXi-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 }
             }
         }
@@ -1364,18 +1364,18 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         // Set again so that the next services-discovered event sends the first command.
         sendEnabled = true;
         if (BleServiceConnection.service == null && !connecting) {
-            Log.e("ControlFragment", "onResume新建服务开始连接" + AppConfig.cachedData);
+            Log.e("ControlFragment", "onResume新建服务开始连接" + AppConfig.deviceAddress);
             disableAllControls();
             connecting = true;
             BleService.dataReceived = false;
             Intent bindIntent = new Intent(getActivity(), BleService.class);
             if (getActivity() != null) {
-                getActivity().getApplicationContext().bindService(bindIntent, new BleServiceConnection(AppConfig.cachedData), Context.BIND_AUTO_CREATE);
+                getActivity().getApplicationContext().bindService(bindIntent, new BleServiceConnection(AppConfig.deviceAddress), Context.BIND_AUTO_CREATE);
             }
         } else if (AppConfig.connected && !BleService.dataReceived && !connecting) {
             disableAllControls();
             Log.e("ControlFragment", "onResume重连接");
-            BleServiceConnection.service.connect(AppConfig.cachedData);
+            BleServiceConnection.service.connect(AppConfig.deviceAddress);
             connecting = true;
             BleService.dataReceived = false;
             handler.sendEmptyMessageDelayed(2, 15000);
@@ -1398,7 +1398,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         if (AppConfig.connected && BleService.dataReceived) {
             requestStatus();
         }
-        Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
+        Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             String deviceName = getDeviceName(cursor);
@@ -1457,7 +1457,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
 
                     idleCounter = 10;
                     stopSession();
-                    Garmevik.getInstance().controlDevice(1, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(1, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 }
             }
 
@@ -1510,21 +1510,21 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                                     password = "";
                                 }
                                 currentDevice.setPassword(password);
-                                AppConfig.cachedData = currentDevice.getAddress();
-                                AppConfig.defaultCode = password;
+                                AppConfig.deviceAddress = currentDevice.getAddress();
+                                AppConfig.devicePassword = password;
                                 AppConfig.type = currentDevice.getType();
-                                Log.d("ControlFragment", "mac=" + AppConfig.cachedData);
+                                Log.d("ControlFragment", "mac=" + AppConfig.deviceAddress);
                                 Log.d("ControlFragment", "name=***");
                                 Log.d("ControlFragment", "type=" + AppConfig.type);
 
                                 SharedPreferences.Editor sharedPreferencesEditer = prefs.edit();
                                 // Each apply() writes the edits made so far, so the three calls
                                 // end in the same state as a single one.
-                                sharedPreferencesEditer.putString("address", AppConfig.cachedData).apply();
+                                sharedPreferencesEditer.putString("address", AppConfig.deviceAddress).apply();
                                 sharedPreferencesEditer.remove("password").apply();
                                 sharedPreferencesEditer.putInt("type", AppConfig.type).apply();
 
-                                Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
+                                Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
                                 ContentValues values = new ContentValues();
                                 values.put("type", currentDevice.getType());
                                 values.put("password", password);
@@ -1534,7 +1534,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                                     values.put("name", currentDevice.getName());
                                     database.insert("paired_device_db", null, values);
                                 } else {
-                                    database.update("paired_device_db", values, "mac=?", new String[]{AppConfig.cachedData});
+                                    database.update("paired_device_db", values, "mac=?", new String[]{AppConfig.deviceAddress});
                                     cursor.moveToFirst();
                                     String deviceName = getDeviceName(cursor);
                                     nameText.setText(deviceName);
@@ -1580,16 +1580,16 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         // it.
                         showPairingDialog(true);
                         deviceConnected = true;
-                        AppConfig.cachedData = data.getStringExtra("address");
-                        AppConfig.defaultCode = data.getStringExtra("password");
+                        AppConfig.deviceAddress = data.getStringExtra("address");
+                        AppConfig.devicePassword = data.getStringExtra("password");
                         savedPassword = data.getStringExtra("password");
                         AppConfig.type = data.getIntExtra("type", 0);
-                        Log.d("ControlFragment", "mac=" + AppConfig.cachedData);
+                        Log.d("ControlFragment", "mac=" + AppConfig.deviceAddress);
                         Log.d("ControlFragment", "name=***");
                         Log.d("ControlFragment", "type=" + AppConfig.type);
 
                         SharedPreferences.Editor prefs = this.prefs.edit();
-                        prefs.putString("address", AppConfig.cachedData).apply();
+                        prefs.putString("address", AppConfig.deviceAddress).apply();
                         prefs.remove("password").apply();
                         prefs.putInt("type", AppConfig.type).apply();
 
@@ -1607,7 +1607,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                             manageLayout.setEnabled(false);
                             manageText.setTextColor(0xFF2E2E2E);
                         }
-                        Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
+                        Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             String deviceName = getDeviceName(cursor);
@@ -1620,12 +1620,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     // The new code is stored only in the encrypted database; prefs keep no copy
                     // of it in clear.
                     System.out.println("新的密码为***");
-                    AppConfig.defaultCode = data.getStringExtra("password");
+                    AppConfig.devicePassword = data.getStringExtra("password");
                     SharedPreferences.Editor prefs = this.prefs.edit();
-                    prefs.putString("address", AppConfig.cachedData).apply();
-                    prefs.remove(AppConfig.cachedData).apply();
+                    prefs.putString("address", AppConfig.deviceAddress).apply();
+                    prefs.remove(AppConfig.deviceAddress).apply();
                     prefs.putInt("type", AppConfig.type).apply();
-                    Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
+                    Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
                     ContentValues values = new ContentValues();
                     values.put("type", currentDevice.getType());
                     values.put("password", data.getStringExtra("password"));
@@ -1635,7 +1635,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         values.put("name", currentDevice.getName());
                         database.insert("paired_device_db", null, values);
                     } else {
-                        database.update("paired_device_db", values, "mac=?", new String[]{AppConfig.cachedData});
+                        database.update("paired_device_db", values, "mac=?", new String[]{AppConfig.deviceAddress});
                         cursor.moveToFirst();
                         String deviceName = getDeviceName(cursor);
                         nameText.setText(deviceName);
@@ -1687,18 +1687,18 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 // become active.
                 if (pendingSave) {
                     pendingSave = false;
-                    AppConfig.cachedData = currentDevice.getAddress();
-                    AppConfig.defaultCode = savedPassword;
+                    AppConfig.deviceAddress = currentDevice.getAddress();
+                    AppConfig.devicePassword = savedPassword;
                     AppConfig.type = currentDevice.getType();
                     startTimer();
                     String name = currentDevice.getName().trim();
                     if (name.length() < 1) {
                         if (AppConfig.type == 0) {
-                            name = "GARMEVIK-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                            name = "GARMEVIK-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                         } else if (AppConfig.type == 1) {
-                            name = "VT_PRO-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                            name = "VT_PRO-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                         } else if (AppConfig.type == 2) {
-                            name = "VT_MXi-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                            name = "VT_MXi-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                         }
                     }
                     nameText.setText(name);
@@ -1717,13 +1717,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 BleService.dataReceived = true;
                 if (AppConfig.type == 0) {
                     idleCounter = 0;
-                    Garmevik.getInstance().controlDevice(19, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(19, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     return;
                 } else if (AppConfig.connected) {
                     batteryPollCounter = 2;
                     idleCounter = 0;
                     stopSession();
-                    Garmevik.getInstance().controlDevice(16, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(16, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     return;
                 } else {
                     return;
@@ -1749,9 +1749,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 idleCounter = 0;
                 deviceConnected = true;
                 if (pendingSave) {
-                    AppConfig.defaultCode = savedPassword;
+                    AppConfig.devicePassword = savedPassword;
                 }
-                if (!(AppConfig.defaultCode == null || AppConfig.defaultCode.equals(""))) {
+                if (!(AppConfig.devicePassword == null || AppConfig.devicePassword.equals(""))) {
                     if (AppConfig.type == 0 || AppConfig.type == 1) {
                         handler.removeMessages(13);
                         handler.sendEmptyMessageDelayed(13, 30);
@@ -1761,7 +1761,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     }
                 }
                 SharedPreferences.Editor prefs = this.prefs.edit();
-                prefs.putString("address", AppConfig.cachedData).apply();
+                prefs.putString("address", AppConfig.deviceAddress).apply();
                 prefs.remove("password").apply();
                 prefs.putInt("type", AppConfig.type).apply();
                 return;
@@ -1782,12 +1782,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             case 16:
                 idleCounter = 0;
                 stopSession();
-                Garmevik.getInstance().controlDevice(19, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(19, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 return;
             case 17:
                 idleCounter = 0;
                 stopSession();
-                Garmevik.getInstance().controlDevice(19, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(19, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 return;
             // Tears the session down and opens the register screen once. registerShown is cleared
             // when that screen returns with request code 205.
@@ -1802,8 +1802,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 stopTimer();
                 if (!registerShown) {
                     Intent registerIntent = new Intent(getActivity(), RegisterDialog.class);
-                    registerIntent.putExtra("address", AppConfig.cachedData);
-                    registerIntent.putExtra("password", AppConfig.defaultCode);
+                    registerIntent.putExtra("address", AppConfig.deviceAddress);
+                    registerIntent.putExtra("password", AppConfig.devicePassword);
                     startActivityForResult(registerIntent, 205);
                     registerShown = true;
                 }
@@ -1827,10 +1827,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 idleCounter = 10;
                 touchCounter = 0;
                 if (AppConfig.type == 0) {
-                    Garmevik.getInstance().controlDevice(20, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(20, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     return;
                 } else {
-                    Garmevik.getInstance().controlDevice(2, AppConfig.cachedData, AppConfig.defaultCode, onoff);
+                    Garmevik.getInstance().controlDevice(2, AppConfig.deviceAddress, AppConfig.devicePassword, onoff);
                     return;
                 }
             }
@@ -1840,7 +1840,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 idleCounter = 10;
                 touchCounter = 0;
                 // Switching motion on sends 35, the same code as sensitivity position 0.
-                Garmevik.getInstance().controlDevice(10, AppConfig.cachedData, AppConfig.defaultCode, onoff ? (byte) 35 : (byte) 32);
+                Garmevik.getInstance().controlDevice(10, AppConfig.deviceAddress, AppConfig.devicePassword, onoff ? (byte) 35 : (byte) 32);
                 if (onoff) {
                     motionEnabled = true;
                     alarmMode = 35;
@@ -1855,7 +1855,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 autoHideCounter = 0;
                 idleCounter = 10;
                 touchCounter = 0;
-                Garmevik.getInstance().controlDevice(9, AppConfig.cachedData, AppConfig.defaultCode, onoff ? (byte) 17 : (byte) 18);
+                Garmevik.getInstance().controlDevice(9, AppConfig.deviceAddress, AppConfig.devicePassword, onoff ? (byte) 17 : (byte) 18);
                 if (onoff) {
                     remoteMode = 17;
                     return;
@@ -1871,7 +1871,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 autoHideCounter = 0;
                 idleCounter = 10;
                 touchCounter = 0;
-                Garmevik.getInstance().controlDevice(11, AppConfig.cachedData, AppConfig.defaultCode, onoff);
+                Garmevik.getInstance().controlDevice(11, AppConfig.deviceAddress, AppConfig.devicePassword, onoff);
                 dualEnabled = onoff;
                 return;
             }
@@ -1896,7 +1896,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         if (progressDialog != null && progressDialog.isShowing()) {
             stopSession();
             progressDialog.dismiss();
-            Garmevik.getInstance().controlDevice(13, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(13, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
         BleService.dataReceived = true;
         logLayout.setBackgroundResource(R.drawable.btn_add_new);
@@ -2011,7 +2011,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 stopSession();
                 deviceConnected = false;
                 handler.removeCallbacksAndMessages(null);
-                Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 break;
             case -15:
             case -6:
@@ -2021,7 +2021,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 // code 202.
                 if (((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).isScreenOn() && PWErrorDialog.instance == null) {
                     Intent pwErrorIntent = new Intent(getActivity(), PWErrorDialog.class);
-                    pwErrorIntent.putExtra("address", AppConfig.cachedData);
+                    pwErrorIntent.putExtra("address", AppConfig.deviceAddress);
                     pwErrorIntent.putExtra("type", AppConfig.type);
                     startActivityForResult(pwErrorIntent, 202);
                     getActivity().sendBroadcast(new Intent("unlock"));
@@ -2052,7 +2052,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     public void onText(String address, String deviceName, String name) {
         batteryPollCounter = 0;
         if (name == null || name.length() < 1) {
-            Cursor cursor = this.database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
+            Cursor cursor = this.database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex("bt_name");
@@ -2062,16 +2062,16 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             }
             if (name == null || name.length() < 1) {
                 if (AppConfig.type == 0) {
-                    name = "GARMEVIK-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                    name = "GARMEVIK-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 } else if (AppConfig.type == 1) {
-                    name = "VT_PRO-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                    name = "VT_PRO-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 } else if (AppConfig.type == 2) {
-                    name = "VT_MXi-" + AppConfig.cachedData.split(":")[4].toUpperCase() + AppConfig.cachedData.split(":")[5].toUpperCase();
+                    name = "VT_MXi-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 }
             }
             cursor.close();
         }
-        saveDevice(AppConfig.cachedData, name);
+        saveDevice(AppConfig.deviceAddress, name);
         nameText.setText(name);
         AppConfig.deviceName = name;
     }
@@ -2099,8 +2099,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         if (currentDevice != null) {
             deviceConnected = getActivity().getIntent().getBooleanExtra("isConnected", false);
 
-            AppConfig.cachedData = currentDevice.getAddress();
-            AppConfig.defaultCode = currentDevice.getPassword();
+            AppConfig.deviceAddress = currentDevice.getAddress();
+            AppConfig.devicePassword = currentDevice.getPassword();
             savedPassword = currentDevice.getPassword();
             AppConfig.type = currentDevice.getType();
             Garmevik.getInstance().setDeviceType(AppConfig.type);
@@ -2109,24 +2109,24 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     openSafeSeekBar.setEnabled(false);
                 }
             }
-            Log.d("ControlFragment", "mac=" + AppConfig.cachedData);
+            Log.d("ControlFragment", "mac=" + AppConfig.deviceAddress);
             Log.d("ControlFragment", "type=" + AppConfig.type);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("address", AppConfig.cachedData).apply();
+            edit.putString("address", AppConfig.deviceAddress).apply();
             edit.putInt("type", AppConfig.type).apply();
             // Three start paths: bind the service, restart a connection that has no data yet, or
             // keep the live one.
             if (BleServiceConnection.service == null) {
-                Log.e("ControlFragment", "onCreateView新建服务开始连接" + AppConfig.cachedData);
+                Log.e("ControlFragment", "onCreateView新建服务开始连接" + AppConfig.deviceAddress);
                 connecting = true;
                 BleService.dataReceived = false;
                 Intent bindIntent = new Intent(getActivity(), BleService.class);
-                getActivity().getApplicationContext().bindService(bindIntent, new BleServiceConnection(AppConfig.cachedData), Context.BIND_AUTO_CREATE);
+                getActivity().getApplicationContext().bindService(bindIntent, new BleServiceConnection(AppConfig.deviceAddress), Context.BIND_AUTO_CREATE);
             } else if (!BleService.dataReceived) {
                 BleService.dataReceived = false;
                 connecting = true;
                 BleServiceConnection.service.disconnect();
-                BleServiceConnection.service.connect(AppConfig.cachedData);
+                BleServiceConnection.service.connect(AppConfig.deviceAddress);
             } else {
                 alarmText.setText("");
             }
@@ -2181,8 +2181,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             stopSession();
 
             intent = new Intent(getActivity(), UserListActivity.class);
-            intent.putExtra("password", AppConfig.defaultCode);
-            intent.putExtra("address", AppConfig.cachedData);
+            intent.putExtra("password", AppConfig.devicePassword);
+            intent.putExtra("address", AppConfig.deviceAddress);
             startActivity(intent);
             unregisterReceivers();
 
@@ -2195,8 +2195,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             touchCounter = 0;
             stopSession();
             intent2 = new Intent(getActivity(), LogListActivity.class);
-            intent2.putExtra("password", AppConfig.defaultCode);
-            intent2.putExtra("address", AppConfig.cachedData);
+            intent2.putExtra("password", AppConfig.devicePassword);
+            intent2.putExtra("address", AppConfig.deviceAddress);
             startActivity(intent2);
             unregisterReceivers();
 
@@ -2225,7 +2225,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             resetUi();
             return;
         } else if (view.getId() == R.id.img_progressive) {
-            Garmevik.getInstance().controlDevice(9, AppConfig.cachedData, AppConfig.defaultCode, (byte) 17);
+            Garmevik.getInstance().controlDevice(9, AppConfig.deviceAddress, AppConfig.devicePassword, (byte) 17);
             remoteMode = 17;
         } else if (view.getId() == R.id.img_ondemand) {
 
@@ -2242,7 +2242,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         } else if (view.getId() == R.id.txt_demand_Confirm) {
             scrollView.setVisibility(View.VISIBLE);
             importantLayout.setVisibility(View.GONE);
-            Garmevik.getInstance().controlDevice(9, AppConfig.cachedData, AppConfig.defaultCode, (byte) 16);
+            Garmevik.getInstance().controlDevice(9, AppConfig.deviceAddress, AppConfig.devicePassword, (byte) 16);
             remoteMode = 16;
         } else {
             return;
@@ -2352,16 +2352,16 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         return;
                     case 5:
                         Log.e("ControlFragment", "handleMessage: timer");
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         return;
                     case 6:
                         controlFragment.idleCounter = 0;
-                        Garmevik.getInstance().controlDevice(19, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(19, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         return;
                     case 7:
                         controlFragment.batteryPollCounter = 0;
                         if (AppConfig.type != 0) {
-                            Garmevik.getInstance().controlDevice(13, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(13, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                             return;
                         }
                         return;
@@ -2376,7 +2376,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         if (progress > 100) {
                             progress = 100;
                         }
-                        Garmevik.getInstance().controlDevice(3, AppConfig.cachedData, AppConfig.defaultCode, progress);
+                        Garmevik.getInstance().controlDevice(3, AppConfig.deviceAddress, AppConfig.devicePassword, progress);
                         return;
                     case 9:
                         controlFragment.stopSession();
@@ -2385,11 +2385,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         controlFragment.idleCounter = 0;
                         controlFragment.stopSession();
                         Log.e("ControlFragment", "handleMessage: delay");
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         return;
                     // Posted 30 ms after pair status 8 for types 0 and 1.
                     case 13:
-                        Garmevik.getInstance().controlDevice(0, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(0, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         return;
                     // Reposts itself every 500 ms, feeding a rising batteryAnimIndex as the level.
                     // It stops only when the handler's messages are removed.

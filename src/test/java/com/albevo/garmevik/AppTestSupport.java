@@ -62,8 +62,8 @@ public abstract class AppTestSupport {
         BleServiceConnection.service = null;
         BleService.dataReceived = false;
         BleService.connected = false;
-        AppConfig.cachedData = "";
-        AppConfig.defaultCode = "";
+        AppConfig.deviceAddress = "";
+        AppConfig.devicePassword = "";
         AppConfig.type = 0;
         AppConfig.connected = false;
         AppConfig.deviceName = "";

@@ -463,7 +463,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
     private void sendLockCommand() {
         // Nothing is sent unless a device is connected.
         if (!AppConfig.connected) return;
-        Garmevik.getInstance().controlDevice(6, AppConfig.cachedData, AppConfig.defaultCode, "");
+        Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress, AppConfig.devicePassword, "");
     }
 
     protected void disconnectDevice() {

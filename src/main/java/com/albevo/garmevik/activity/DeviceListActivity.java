@@ -293,7 +293,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 // screen.
                 handler.removeCallbacksAndMessages(null);
 
-                AppConfig.defaultCode = password;
+                AppConfig.devicePassword = password;
 
                 // The password itself is kept only in the encrypted database below; no copy in
                 // clear stays in prefs.
@@ -302,11 +302,11 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 editor.remove(selectedAddress);
                 editor.apply();
 
-                AppConfig.cachedData = selectedAddress;
-                AppConfig.defaultCode = password;
+                AppConfig.deviceAddress = selectedAddress;
+                AppConfig.devicePassword = password;
 
                 Cursor c = database.query("paired_device_db", null, "mac=?",
-                        new String[]{AppConfig.cachedData}, null, null, null);
+                        new String[]{AppConfig.deviceAddress}, null, null, null);
 
                 ContentValues values = new ContentValues();
                 values.put("type", AppConfig.type);
@@ -595,15 +595,15 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
             }
 
             // The password comes from the dialog's result, not from the database.
-            AppConfig.defaultCode = data.getStringExtra("password");
+            AppConfig.devicePassword = data.getStringExtra("password");
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("address", selectedAddress);
             editor.remove(selectedAddress);
             editor.apply();
 
-            AppConfig.cachedData = selectedAddress;
-            AppConfig.defaultCode = data.getStringExtra("password");
+            AppConfig.deviceAddress = selectedAddress;
+            AppConfig.devicePassword = data.getStringExtra("password");
 
             Cursor c = database.query("paired_device_db", null, "mac=?",
                     new String[]{selectedAddress}, null, null, null);

@@ -99,7 +99,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                         activity.clearSerialQueue();
                         break;
                     case 10:
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         break;
                     case 500:
                         // Posted 2 s after the receiver queues command 7 on screen-off or
@@ -139,13 +139,13 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                     connectTime++;
                     if (connectTime > 2 && BleService.dataReceived && !connected) {
                         connectTime = 0;
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         return;
                     }
                     if (!connected) return;
                     if (BleService.dataReceived && connectTime > 6) {
                         connectTime = 0;
-                        Garmevik.getInstance().controlDevice(18, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(18, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     }
                 }
             };
@@ -186,8 +186,8 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         unregstBroadcast();
         if (!isFromRegister) {
             Intent intent = new Intent(this, RegisterDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
-            intent.putExtra("password", AppConfig.defaultCode);
+            intent.putExtra("address", AppConfig.deviceAddress);
+            intent.putExtra("password", AppConfig.devicePassword);
             startActivityForResult(intent, 205);
             isFromRegister = true;
         }
@@ -210,7 +210,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
     }
     private void getDeviceStatus() {
         if (AppConfig.connected) {
-            Garmevik.getInstance().controlDevice(6, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
     }
     private void release() {
@@ -326,7 +326,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                 handler.removeCallbacksAndMessages(null);
                 clearSerialQueue();
                 Intent intent = new Intent(this, PWErrorDialog.class);
-                intent.putExtra("address", AppConfig.cachedData);
+                intent.putExtra("address", AppConfig.deviceAddress);
                 startActivityForResult(intent, 202);
                 setCanLock(false);
                 unregstBroadcast();
@@ -338,7 +338,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                 }
                 handler.removeCallbacksAndMessages(null);
                 clearSerialQueue();
-                Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 break;
             case -16:
                 Toast.makeText(this, getResources().getString(R.string.finger_busy), Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         } else if (requestCode == 202 && resultCode == -1) {
             System.out.println("新的密码为***");
             // Replaces the shared code that every later command on this device uses.
-            AppConfig.defaultCode = data.getStringExtra("password");
+            AppConfig.devicePassword = data.getStringExtra("password");
         } else {
         // Request 100 is the delete dialog. RESULT_OK, 202 and 203 close this screen.
         if ((resultCode == -1 || resultCode == 202 || resultCode == 203) && requestCode == 100) {
@@ -391,7 +391,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
             clearSerialQueue();
             unregstBroadcast();
             Intent intent = new Intent(this, PWErrorDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
+            intent.putExtra("address", AppConfig.deviceAddress);
             startActivityForResult(intent, 202);
             setCanLock(false);
         } else if (resultCode == 1 && requestCode == 100) {
@@ -427,12 +427,12 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         if (v.getId() == R.id.btn_delete_user) {
             Intent intent = new Intent(FingerEditActivity.this, DeleteUserDialog.class);
             intent.putExtra("isAll", false);
-            intent.putExtra("password", AppConfig.defaultCode);
+            intent.putExtra("password", AppConfig.devicePassword);
             // user_id comes from the launching intent and is sent as is.
             intent.putExtra("id", user_id);
-            intent.putExtra("address", AppConfig.cachedData);
+            intent.putExtra("address", AppConfig.deviceAddress);
             intent.putExtra("isLast", isLast);
-            System.out.println("address1==" + AppConfig.cachedData);
+            System.out.println("address1==" + AppConfig.deviceAddress);
             intent.putExtra("name", user_name);
             Log.e("FingerEditActivity", "onClick: delete id");
             System.out.format("%02x ",user_id[0]);
@@ -456,7 +456,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
             // against user_name and the mac column against the cached address. Every match gets
             // the new name; with no match nothing is written, but the screen still closes.
             SQLiteDatabase RdbUserid = mPairedDeviceDbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
-            Cursor cursor = RdbUserid.query("userid_db", null, "userid=? and mac=?", new String[]{user_name, AppConfig.cachedData}, null, null, null);
+            Cursor cursor = RdbUserid.query("userid_db", null, "userid=? and mac=?", new String[]{user_name, AppConfig.deviceAddress}, null, null, null);
             int id;
             ContentValues values = new ContentValues();
             values.put("name", mEditText.getText().toString());
@@ -536,21 +536,21 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
             dialog = DialogFactory.createProgressDialog(this, R.string.pairing);
             dialog.show();
             handler.sendEmptyMessageDelayed(1, 10000);
-            Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         } else if (BleServiceConnection.service == null) {
-            Log.e("FingerEditActivity", "onResume开始连接" + AppConfig.cachedData);
+            Log.e("FingerEditActivity", "onResume开始连接" + AppConfig.deviceAddress);
             connecting = true;
             BleService.dataReceived = false;
             Intent gattServiceIntent = new Intent(this,
                     BleService.class);
             FingerEditActivity.this.getApplicationContext().bindService(gattServiceIntent, new BleServiceConnection(
-                    AppConfig.cachedData), BIND_AUTO_CREATE);
+                    AppConfig.deviceAddress), BIND_AUTO_CREATE);
         } else if (isOnpause && !BleService.dataReceived && !connecting) {
             connecting = true;
             // Makes the services-discovered broadcast send command 8 once, then the flag is
             // cleared.
             isReconnect = true;
-            BleServiceConnection.service.connect(AppConfig.cachedData);
+            BleServiceConnection.service.connect(AppConfig.deviceAddress);
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -582,11 +582,11 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                 isOnpause = false;
                 System.out.println("指纹编辑界面home休眠");
                 clearSerialQueue();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 System.out.println("指纹编辑界面锁屏休眠");
                 clearSerialQueue();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
 
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)
                     || "com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED133".equals(action)) {
@@ -617,7 +617,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                     // With retries configured, command 8 waits 800 ms via message 10; otherwise it
                     // is sent at once.
                     if (AppConfig.type == 0) {
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     } else {
                         handler.sendEmptyMessageDelayed(10, 800);
                     }

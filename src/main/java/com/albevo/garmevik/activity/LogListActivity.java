@@ -94,7 +94,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         handler = new LogHandler(this);
         // This is null when the launching intent carries no "password" extra. The same field is
         // overwritten when a password-error dialog returns OK.
-        AppConfig.defaultCode = getIntent().getStringExtra("password");
+        AppConfig.devicePassword = getIntent().getStringExtra("password");
         connectionReceiver = new GattEventReceiver();
 
         mainLayout = (RelativeLayout) findViewById(R.id.lay_main);
@@ -128,8 +128,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
             public void onClick(View view) {
                 stopTimer();
                 Intent intent = new Intent(LogListActivity.this, DeleteLogDialog.class);
-                intent.putExtra("address", AppConfig.cachedData);
-                intent.putExtra("password", AppConfig.defaultCode);
+                intent.putExtra("address", AppConfig.deviceAddress);
+                intent.putExtra("password", AppConfig.devicePassword);
                 startActivityForResult(intent, 100);
                 // Listeners are dropped while the delete dialog is up so device callbacks cannot
                 // change this screen meanwhile. onResume registers them again.
@@ -171,11 +171,11 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         // and post the timeout.
         if (!BleService.dataReceived || !active || BleServiceConnection.service == null) {
             if (BleServiceConnection.service == null) {
-                Log.e(TAG, "onResume开始连接" + AppConfig.cachedData);
+                Log.e(TAG, "onResume开始连接" + AppConfig.deviceAddress);
                 connecting = true;
                 BleService.dataReceived = false;
                 Intent serviceIntent = new Intent(this, BleService.class);
-                ServiceConnection serviceConnection = new BleServiceConnection(AppConfig.cachedData);
+                ServiceConnection serviceConnection = new BleServiceConnection(AppConfig.deviceAddress);
                 getApplicationContext().bindService(serviceIntent, serviceConnection,
                         Context.BIND_AUTO_CREATE);
             } else if (active && !BleService.dataReceived && !connecting) {
@@ -183,7 +183,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 // Makes the services-discovered broadcast send the sync once the reconnect
                 // completes. No other path sets it.
                 pendingSync = true;
-                BleServiceConnection.service.connect(AppConfig.cachedData);
+                BleServiceConnection.service.connect(AppConfig.deviceAddress);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -199,7 +199,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
             loadingDialog.show();
             handler.sendEmptyMessageDelayed(1, 12000);
             Garmevik.getInstance().controlDevice(14,
-                    AppConfig.cachedData, AppConfig.defaultCode, "");
+                    AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
 
         if (active) {
@@ -261,7 +261,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                     case 10:
                         activity.timeoutCounter = 0;
                         Garmevik.getInstance().controlDevice(8,
-                                AppConfig.cachedData, AppConfig.defaultCode, "");
+                                AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         break;
                     // Posted two seconds after a screen-off or close-system-dialogs broadcast.
                     // active is set back to true so the timer keeps running once the link is down.
@@ -311,7 +311,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                         if (timeoutCounter > 2 && BleService.dataReceived && !connected) {
                             timeoutCounter = 0;
                             Garmevik.getInstance().controlDevice(8,
-                                    AppConfig.cachedData, AppConfig.defaultCode, "");
+                                    AppConfig.deviceAddress, AppConfig.devicePassword, "");
                             return;
                         }
                         if (!connected) {
@@ -327,7 +327,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                             if (BleService.dataReceived && logAdapter != null && logAdapter.getCount() == 0
                                     || AppConfig.type != 2) {
                                 Garmevik.getInstance().controlDevice(14,
-                                        AppConfig.cachedData, AppConfig.defaultCode, "");
+                                        AppConfig.deviceAddress, AppConfig.devicePassword, "");
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
             logAdapter.replaceItems(logItems);
 
         } else if (requestCode == 202 && resultCode == RESULT_OK) {
-            AppConfig.defaultCode = data.getStringExtra("password");
+            AppConfig.devicePassword = data.getStringExtra("password");
 
         } else if ((requestCode == 202 && resultCode == 1) || (requestCode == 202 && resultCode == 0) ||
                 (resultCode == RESULT_OK && requestCode == 201)) {
@@ -423,8 +423,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 active = false;
                 System.out.println("home休眠");
                 cancelRequests();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData,
-                        AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress,
+                        AppConfig.devicePassword, "");
             } else if (Intent.ACTION_SCREEN_OFF.equals(intentAction)) {
                 if (!active) {
                     return;
@@ -433,8 +433,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 System.out.println("锁屏休眠");
 
                 cancelRequests();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData,
-                        AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress,
+                        AppConfig.devicePassword, "");
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(intentAction)
                     || "com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED133".equals(intentAction)) {
                 stopTimer();
@@ -464,8 +464,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 // once.
                 if (pendingSync) {
                     if (AppConfig.type == 0) {
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData,
-                                AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress,
+                                AppConfig.devicePassword, "");
                     } else {
                         handler.sendEmptyMessageDelayed(10, 800);
                     }
@@ -545,14 +545,14 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 listView.setVisibility(View.GONE);
                 logAdapter.notifyDataSetChanged();
                 Garmevik.getInstance().controlDevice(14,
-                        address, AppConfig.defaultCode, "");
+                        address, AppConfig.devicePassword, "");
 
                 return;
 
             // Any other result code triggers a fresh log request for the reporting address.
             default:
                 Garmevik.getInstance().controlDevice(14,
-                        address, AppConfig.defaultCode, "");
+                        address, AppConfig.devicePassword, "");
                 return;
         }
 
@@ -575,7 +575,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 cancelRequests();
                 // After clearing the queue, code 8 is reissued to re-establish the session.
                 Garmevik.getInstance().controlDevice(8,
-                        AppConfig.cachedData, AppConfig.defaultCode, "");
+                        AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 break;
             case -26:
                 Log.d("LogListActivity", "onError: ErrorCode.REGISTER_ERROR");
@@ -596,7 +596,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
                 cancelRequests();
 
                 Intent intent = new Intent(this, PWErrorDialog.class);
-                intent.putExtra("address", AppConfig.cachedData);
+                intent.putExtra("address", AppConfig.deviceAddress);
                 intent.putExtra("isToRegister", false);
                 startActivityForResult(intent, 202);
                 setCanLock(false);
@@ -872,8 +872,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         timeoutCounter = 0;
-        Garmevik.getInstance().controlDevice(14, AppConfig.cachedData,
-                AppConfig.defaultCode, "");
+        Garmevik.getInstance().controlDevice(14, AppConfig.deviceAddress,
+                AppConfig.devicePassword, "");
         refreshLayout.setRefreshing(true);
     }
 
@@ -893,8 +893,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         // dialog from opening while the first is up; it is cleared when request 205 returns.
         if (!registerDialogOpen) {
             Intent intent = new Intent(this, RegisterDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
-            intent.putExtra("password", AppConfig.defaultCode);
+            intent.putExtra("address", AppConfig.deviceAddress);
+            intent.putExtra("password", AppConfig.devicePassword);
             startActivityForResult(intent, REQUEST_REGISTER);
             registerDialogOpen = true;
         }
@@ -904,8 +904,8 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         // Code 6 is sent only when the global AppConfig.connected flag is set, not this activity's
         // connected field.
         if  (AppConfig.connected){
-            Garmevik.getInstance().controlDevice(6, AppConfig.cachedData,
-                    AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress,
+                    AppConfig.devicePassword, "");
         }
     }
 }

@@ -86,7 +86,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     break;
                 case 10:
                     Log.e("NameDeviceActivity", "handleMessage: resend pairing");
-                    Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     break;
                 case 500:
                     // Runs 2 s after home or screen-off, from the scheduling at the end of
@@ -115,7 +115,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 System.out.println("home休眠");
                 stopTimer();
                 clearQueue();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
 
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 //屏幕进入休眠
@@ -125,7 +125,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 stopTimer();
                 System.out.println("锁屏休眠");
                 clearQueue();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 //发现设备
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -143,7 +143,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 // flag stops a later rediscovery from sending it again.
                 if (connectPending) {
                     if (AppConfig.type == 0) {
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     } else {
                         handler.sendEmptyMessageDelayed(10, 800);
                     }
@@ -230,7 +230,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     if (timeoutCounter > 2) {
                         if (BleService.dataReceived && !deviceReady) {
                             timeoutCounter = 0;
-                            Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                             return;
                         }
                     }
@@ -283,8 +283,8 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
         unregisterAll();
         if (!registerPending) {
             Intent intent = new Intent(NameDeviceActivity.this, RegisterDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
-            intent.putExtra("password", AppConfig.defaultCode);
+            intent.putExtra("address", AppConfig.deviceAddress);
+            intent.putExtra("password", AppConfig.devicePassword);
             startActivityForResult(intent, 205);
             registerPending = true;
         }
@@ -311,7 +311,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
      */
     private void queryDeviceStatus() {
         if (AppConfig.connected) {
-            Garmevik.getInstance().controlDevice(6, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
     }
 
@@ -347,7 +347,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
             }
         } else if (requestCode == 202 && resultCode == RESULT_OK) {
             System.out.println("新的密码已设置");
-            AppConfig.defaultCode = data.getStringExtra("password");
+            AppConfig.devicePassword = data.getStringExtra("password");
         } else if ((resultCode == RESULT_OK ||
                 resultCode == 202 ||
                 resultCode == 203
@@ -367,7 +367,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     clearQueue();
                     unregisterAll();
                     Intent intent = new Intent(this, PWErrorDialog.class);
-                    intent.putExtra("address", AppConfig.cachedData);
+                    intent.putExtra("address", AppConfig.deviceAddress);
                     startActivityForResult(intent, 202);
                     setCanLock(false);
                     return;
@@ -436,13 +436,13 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 finish();
             }
         });
-        // With type 0 the field is prefilled from the stored row for AppConfig.cachedData,
+        // With type 0 the field is prefilled from the stored row for AppConfig.deviceAddress,
         // in the table opened with the SDK's local key; otherwise from AppConfig.deviceName.
         if (AppConfig.type == 0) {
             SQLiteOpenHelper helper = new PairedDeviceDbHelper(this);
             SQLiteDatabase db = helper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
             String selection = "mac=?";
-            String[] args = {AppConfig.cachedData};
+            String[] args = {AppConfig.deviceAddress};
             Cursor cursor = db.query("paired_device_db", null, selection, args, null, null, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -466,7 +466,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 // Until the device has sent data, a tap only starts a connection and shows the
                 // pairing dialog; the name is sent on a later tap.
                 if (!BleService.dataReceived) {
-                    BleServiceConnection.service.connect(AppConfig.cachedData);
+                    BleServiceConnection.service.connect(AppConfig.deviceAddress);
                     if (pairingDialog != null) {
                         pairingDialog.dismiss();
                     }
@@ -485,13 +485,13 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     SQLiteOpenHelper helper = new PairedDeviceDbHelper(NameDeviceActivity.this);
                     SQLiteDatabase db = helper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
                     String selection = "mac=?";
-                    String[] args = {AppConfig.cachedData};
+                    String[] args = {AppConfig.deviceAddress};
                     Cursor cursor = db.query("paired_device_db", null, selection, args, null, null, null);
                     ContentValues values = new ContentValues();
-                    values.put("mac", AppConfig.cachedData);
+                    values.put("mac", AppConfig.deviceAddress);
                     values.put("name", deviceName);
                     values.put("type", AppConfig.type);
-                    values.put("password", AppConfig.defaultCode);
+                    values.put("password", AppConfig.devicePassword);
                     // Insert when no row matches the mac; otherwise every matching row is updated
                     // by its id, so duplicates all get the new values.
                     if (cursor.getCount() <= 0) {
@@ -517,7 +517,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     if (pairingDialog != null) {
                         pairingDialog.show();
                     }
-                    Garmevik.getInstance().controlDevice(12, AppConfig.cachedData, AppConfig.defaultCode,deviceName);
+                    Garmevik.getInstance().controlDevice(12, AppConfig.deviceAddress, AppConfig.devicePassword,deviceName);
                     handler.sendEmptyMessageDelayed(1, 8000);
                 }
             }
@@ -585,16 +585,16 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
             handler.sendEmptyMessageDelayed(1, 10000);
             queryDeviceStatus();
         } else if (BleServiceConnection.service == null) {
-            Log.e("NameDeviceActivity", "onResume开始连接" + AppConfig.cachedData);
+            Log.e("NameDeviceActivity", "onResume开始连接" + AppConfig.deviceAddress);
             connecting = true;
             BleService.dataReceived = false;
             Intent connectIntent = new Intent(NameDeviceActivity.this, BleService.class);
             Context applicationContext = NameDeviceActivity.this.getApplicationContext();
-            applicationContext.bindService(connectIntent, new BleServiceConnection(AppConfig.cachedData), BIND_AUTO_CREATE);
+            applicationContext.bindService(connectIntent, new BleServiceConnection(AppConfig.deviceAddress), BIND_AUTO_CREATE);
         } else if (inForeground && (!BleService.dataReceived && !connecting)) {
             connecting = true;
             connectPending = true;
-            BleServiceConnection.service.connect(AppConfig.cachedData);
+            BleServiceConnection.service.connect(AppConfig.deviceAddress);
             if (pairingDialog != null) {
                 pairingDialog.dismiss();
             }
@@ -634,14 +634,14 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 SQLiteOpenHelper helper = new PairedDeviceDbHelper(this);
                 SQLiteDatabase db = helper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
                 String selection = "mac=?";
-                String[] args = {AppConfig.cachedData};
+                String[] args = {AppConfig.deviceAddress};
                 Cursor cursor = db.query("paired_device_db", null, selection, args, null, null, null);
 
                 ContentValues values = new ContentValues();
-                values.put("mac", AppConfig.cachedData);
+                values.put("mac", AppConfig.deviceAddress);
                 values.put("name", deviceName);
                 values.put("type", AppConfig.type);
-                values.put("password", AppConfig.defaultCode);
+                values.put("password", AppConfig.devicePassword);
                 if (cursor.getCount() <= 0) {
                     db.insert("paired_device_db", null, values);
                 } else {
@@ -699,7 +699,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm != null && pm.isScreenOn()) {
                     Intent intent = new Intent(this, PWErrorDialog.class);
-                    intent.putExtra("address", AppConfig.cachedData);
+                    intent.putExtra("address", AppConfig.deviceAddress);
                     startActivityForResult(intent, 202);
                     sendBroadcast(new Intent("unlock"));
                 }
@@ -721,7 +721,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                 handler.removeCallbacksAndMessages(null);
                 unregisterAll();
                 clearQueue();
-                Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 break;
             default:
                 break;

@@ -56,7 +56,7 @@ import java.util.TimerTask;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * Lists the user ids the device at AppConfig.cachedData reports and mirrors them into the
+ * Lists the user ids the device at AppConfig.deviceAddress reports and mirrors them into the
  * encrypted userid_db table. Fields are written from the Timer thread, broadcast receivers, SDK
  * callbacks and the handler, so their meaning depends on which of these ran last.
  */
@@ -135,7 +135,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                         tickCount = 0;
                         if (AppConfig.type == 0) {
                             handler.removeMessages(10);
-                            Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         } else {
                             handler.removeMessages(10);
                             handler.sendEmptyMessage(10);
@@ -151,7 +151,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                         searching = false;
                         tickCount = 0;
                         if (BleService.dataReceived) {
-                            Garmevik.getInstance().controlDevice(18, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(18, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         }
                     }
                     idleTicks++;
@@ -201,8 +201,8 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
         unregisterReceivers();
         if (!registerPending) {
             Intent intent = new Intent(UserListActivity.this, RegisterDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
-            intent.putExtra("password", AppConfig.defaultCode);
+            intent.putExtra("address", AppConfig.deviceAddress);
+            intent.putExtra("password", AppConfig.devicePassword);
             startActivityForResult(intent, 205);
             registerPending = true;
         }
@@ -228,7 +228,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
      */
     private void queryUsers() {
         if (AppConfig.connected) {
-            Garmevik.getInstance().controlDevice(6, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
     }
 
@@ -257,7 +257,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                     System.out.println("home休眠");
                     clearUserList();
                     stopTimer();
-                    Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 } else {
                     stopTimer();
                     return;
@@ -266,7 +266,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 System.out.println("锁屏休眠");
                 clearUserList();
                 stopTimer();
-                Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 connecting = false;
                 // Acts only on a reconnect that onResume started. tickCount is reset so the timer
@@ -353,7 +353,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
         // An empty report removes every stored row for the device. The stale-row pass below cannot
         // do this, because its inner loop never runs when userIds is empty.
         if (results.size() == 0) {
-            Cursor cursor = database.query("userid_db", null, "mac=?", new String[]{AppConfig.cachedData}, null, null, null);
+            Cursor cursor = database.query("userid_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
             while (cursor.moveToNext()) {
                 int name_index = cursor.getColumnIndex("id");
                 if (name_index > -1) {
@@ -444,10 +444,10 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 adapter = new UserAdapter(this);
                 userListView.setAdapter(adapter);
             } else {
-                adapter.refreshList(userIds, fingerprints, AppConfig.defaultCode, AppConfig.cachedData);
+                adapter.refreshList(userIds, fingerprints, AppConfig.devicePassword, AppConfig.deviceAddress);
             }
         } else {
-            adapter.refreshList(userIds, fingerprints, AppConfig.defaultCode, AppConfig.cachedData);
+            adapter.refreshList(userIds, fingerprints, AppConfig.devicePassword, AppConfig.deviceAddress);
         }
         if (fingerprints.size() <= 0) {
             userListView.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 verified = false;
                 handler.removeCallbacksAndMessages(null);
                 clearUserList();
-                Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             }
         } else {
             verified = false;
@@ -506,7 +506,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             handler.removeCallbacksAndMessages(null);
             clearUserList();
             Intent intent = new Intent(UserListActivity.this, PWErrorDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
+            intent.putExtra("address", AppConfig.deviceAddress);
             startActivityForResult(intent, 202);
             setCanLock(false);
             unregisterReceivers();
@@ -543,7 +543,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
         } else if (requestCode == 202 && resultCode == Activity.RESULT_OK) {
             System.out.println("新的密码为");
             // Expects the 202 result to carry a "password" extra. Commands after this use it.
-            AppConfig.defaultCode = data.getStringExtra("password");
+            AppConfig.devicePassword = data.getStringExtra("password");
         } else if (requestCode == 100 && resultCode == Activity.RESULT_FIRST_USER) {
             Toast.makeText(this, getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT).show();
         } else if (requestCode == 100 && resultCode == 202) {
@@ -553,7 +553,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 adapter = new UserAdapter(this);
                 userListView.setAdapter(adapter);
             } else {
-                adapter.refreshList(userIds, fingerprints, AppConfig.defaultCode, AppConfig.cachedData);
+                adapter.refreshList(userIds, fingerprints, AppConfig.devicePassword, AppConfig.deviceAddress);
             }
             userListView.setVisibility(View.GONE);
             noFingerText.setVisibility(View.VISIBLE);
@@ -566,12 +566,12 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             handler.removeCallbacksAndMessages(null);
             clearUserList();
             Intent intent = new Intent(UserListActivity.this, PWErrorDialog.class);
-            intent.putExtra("address", AppConfig.cachedData);
+            intent.putExtra("address", AppConfig.deviceAddress);
             startActivityForResult(intent, 202);
             setCanLock(false);
             unregisterReceivers();
         } else if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            Garmevik.getInstance().controlDevice(18, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(18, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         } else if ((requestCode == 202 && resultCode == Activity.RESULT_FIRST_USER)
                 || (requestCode == 202 && resultCode == Activity.RESULT_CANCELED)
                 || resultCode == 300 && requestCode == 201
@@ -613,7 +613,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                         activity.dialog = null;
                     }
                 } else if (what == 10) {
-                    Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 } else if (what == 500) {
                     if (BleServiceConnection.service != null) {
                         BleServiceConnection.service.disconnect();
@@ -656,7 +656,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 Intent intent = new Intent(UserListActivity.this, DeleteUserDialog.class);
                 intent.putExtra("isAll", true);
                 intent.putExtra("address", getIntent().getStringExtra("address"));
-                intent.putExtra("password", AppConfig.defaultCode);
+                intent.putExtra("password", AppConfig.devicePassword);
                 startActivityForResult(intent, 100);
                 setCanLock(false);
                 unregisterReceivers();
@@ -714,19 +714,19 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             dialog = DialogFactory.createLoadingDialog(this, R.string.pairing);
             dialog.show();
             handler.sendEmptyMessageDelayed(1, 10000L);
-            Garmevik.getInstance().controlDevice(18, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(18, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         } else if (BleServiceConnection.service == null) {
-            Log.e("UserListActivity", "onResume开始连接" + AppConfig.cachedData);
+            Log.e("UserListActivity", "onResume开始连接" + AppConfig.deviceAddress);
             connecting = true;
             BleService.dataReceived = false;
             Intent intent = new Intent(UserListActivity.this, BleService.class);
             // Binding through the application context ties the service's lifetime to the app
             // rather than to this screen.
-            getApplicationContext().bindService(intent, new BleServiceConnection(AppConfig.cachedData), BIND_AUTO_CREATE);
+            getApplicationContext().bindService(intent, new BleServiceConnection(AppConfig.deviceAddress), BIND_AUTO_CREATE);
         } else if (screenActive && !BleService.dataReceived && !connecting) {
             connecting = true;
             waitingReconnect = true;
-            BleServiceConnection.service.connect(AppConfig.cachedData);
+            BleServiceConnection.service.connect(AppConfig.deviceAddress);
             if (dialog != null) {
                 dialog.dismiss();
             }

@@ -263,8 +263,8 @@ public class BleService extends Service {
                     silentSeconds++;
                     retryCounter++;
                     // retryCounter is reset only after 10 idle ticks while data has been received
-                    // and AppConfig.defaultCode has at least 4 characters.
-                    if(retryCounter > 9 && AppConfig.defaultCode != null && AppConfig.defaultCode.length() >= 4 && dataReceived){
+                    // and AppConfig.devicePassword has at least 4 characters.
+                    if(retryCounter > 9 && AppConfig.devicePassword != null && AppConfig.devicePassword.length() >= 4 && dataReceived){
                         retryCounter = 0;
                     }
                     if(silentSeconds > 15){

@@ -128,7 +128,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
                     if (tickCount > 8) {
                         tickCount = 0;
                         if (Garmevik.getInstance().getDeviceType() != 2)
-                            Garmevik.getInstance().controlDevice(0, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(0, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     }
                 }
             };
@@ -166,7 +166,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
                 // Command 7 goes out at most once per dialog, however many screen-off or home
                 // broadcasts arrive. Its success callback then closes the dialog.
                 if (lockSent) {
-                    Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     lockSent = false;
                 }
                 resultNum = 300;
@@ -175,7 +175,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
                     .equals(action)) {
                 System.out.println("home对话框锁屏消失");
                 if (lockSent) {
-                    Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     lockSent = false;
                 }
                 resultNum = 302;
@@ -248,7 +248,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
                 deleteErrorLayout.setVisibility(View.GONE);
                 deleteOkLayout.setVisibility(View.GONE);
                 progressBar.startAnimation(loadingAnimation);
-                Garmevik.getInstance().controlDevice(15, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(15, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             }
         });
     }
@@ -374,7 +374,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
             // Queued commands are cleared and command 8 is sent; the dialog stays open.
             case -14:
                 Garmevik.getInstance().clearQueues();
-                Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 return;
         }
 

@@ -152,7 +152,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                     if (tickCount > 8) {
                         tickCount = 0;
                         if (Garmevik.getInstance().getDeviceType() != 2)
-                            Garmevik.getInstance().controlDevice(0, AppConfig.cachedData, AppConfig.defaultCode, "");
+                            Garmevik.getInstance().controlDevice(0, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     }
                 }
             };
@@ -190,7 +190,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                 // Command 7 goes out at most once per dialog. Its success closes the dialog 2 s
                 // later, with 300 or 302 already set as the result.
                 if (firstLock) {
-                    Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     firstLock = false;
                 }
                 resultNum = 300;
@@ -199,7 +199,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                     .equals(action)) {
                 System.out.println("home对话框锁屏消失");
                 if (firstLock) {
-                    Garmevik.getInstance().controlDevice(7, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     firstLock = false;
                 }
                 resultNum = 302;
@@ -299,10 +299,10 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                 // 4.
                 if (deleteAll) {
                     // delete all users
-                    Garmevik.getInstance().controlDevice(5, AppConfig.cachedData, AppConfig.defaultCode, "");
+                    Garmevik.getInstance().controlDevice(5, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 } else {
                     // delete single user
-                    Garmevik.getInstance().controlDevice(4, AppConfig.cachedData, AppConfig.defaultCode, userId[0], userId[1]);
+                    Garmevik.getInstance().controlDevice(4, AppConfig.deviceAddress, AppConfig.devicePassword, userId[0], userId[1]);
                 }
                 // Watchdog: if no result arrives within 20 s, message 304 shows the failure view,
                 // and about 22.5 s after the tap the dialog closes with 0.
@@ -374,8 +374,8 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                 // The database is opened with the key from getLocalKey. Every row for the current
                 // mac is removed by its id, one at a time while iterating the cursor.
                 SQLiteDatabase userDb = sqlDbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
-                System.out.println("删除全部的mac=="+AppConfig.cachedData);
-                Cursor cursor = userDb.query("userid_db", null, "mac=?", new String[]{AppConfig.cachedData, }, null, null, null);
+                System.out.println("删除全部的mac=="+AppConfig.deviceAddress);
+                Cursor cursor = userDb.query("userid_db", null, "mac=?", new String[]{AppConfig.deviceAddress, }, null, null, null);
                 while (cursor.moveToNext()) {
                     String delId = cursor.getString(cursor.getColumnIndex("id"));
                     userDb.delete("userid_db", "id=?", new String[]{delId});
@@ -398,7 +398,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                 userDb = sqlDbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
                 // Rows are matched on mac and the "name" extra, not on the two id bytes sent to
                 // the device.
-                cursor = userDb.query("userid_db", null, "mac=? and userid=?", new String[]{AppConfig.cachedData, userName}, null, null, null);
+                cursor = userDb.query("userid_db", null, "mac=? and userid=?", new String[]{AppConfig.deviceAddress, userName}, null, null, null);
                 while (cursor.moveToNext()) {
                     String delId = cursor.getString(cursor.getColumnIndex("id"));
                     userDb.delete("userid_db", "id=?", new String[]{delId});
@@ -495,7 +495,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
             // close is queued.
             case -14:
                 Garmevik.getInstance().clearQueues();
-                Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 return;
 
             default:

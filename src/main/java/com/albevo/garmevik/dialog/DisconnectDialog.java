@@ -79,12 +79,12 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
                 DisconnectDialog.this.setResult(300);
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 // Needs a cached address. Both branches send the same command 8.
-                if (needReconnect && AppConfig.cachedData != null && !"".equals(AppConfig.cachedData)) {
+                if (needReconnect && AppConfig.deviceAddress != null && !"".equals(AppConfig.deviceAddress)) {
                     needReconnect = false;
                     if (AppConfig.type == 0) {
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     } else {
-                        Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+                        Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     }
                 }
                 // The link answered, so push back the forced reconnect.
@@ -149,7 +149,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
                         needReconnect = true;
                         if (BleServiceConnection.service != null) {
                             BleServiceConnection.service.disconnect();
-                            BleServiceConnection.service.connect(AppConfig.cachedData);
+                            BleServiceConnection.service.connect(AppConfig.deviceAddress);
                         }
                         idleSeconds = 0;
                     }
@@ -214,7 +214,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
             closeAll();
             DisconnectDialog.this.finish();
         } else {
-            Garmevik.getInstance().controlDevice(8, AppConfig.cachedData, AppConfig.defaultCode, "");
+            Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
         }
 
     }

@@ -256,10 +256,10 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                     handler.sendEmptyMessageDelayed(203, 2500);
                 } else {
                     // 匹配成功
-                    AppConfig.cachedData = address;
+                    AppConfig.deviceAddress = address;
                     // 配对成功直接连接
                     tickCount = 0;
-                    // The address now in AppConfig.cachedData is the one 101 and the reconnect
+                    // The address now in AppConfig.deviceAddress is the one 101 and the reconnect
                     // screen use. Types 0 and 1 send command 0 after 200 ms, and the timer
                     // keeps re-posting 101. Type 2 skips command 0 and goes straight to the
                     // success path below.
@@ -272,7 +272,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                         handler.sendEmptyMessageDelayed(101, 200);
                         startTimer();
                     } else if (AppConfig.type == 2) {
-                        onStatus(AppConfig.cachedData, uuid, 0);
+                        onStatus(AppConfig.deviceAddress, uuid, 0);
                     }
                     waitingResponse = false;
                 }
@@ -688,7 +688,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                     // Sends command 0 to the cached address. Resetting tickCount makes the timer's
                     // next 101 come three ticks later.
                     dialog.tickCount = 0;
-                    Garmevik.getInstance().controlDevice(0, AppConfig.cachedData, dialog.password, "");
+                    Garmevik.getInstance().controlDevice(0, AppConfig.deviceAddress, dialog.password, "");
                     break;
             }
         }

@@ -639,7 +639,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
     				}
     				case 101: {
     					dialog.tickCount = 0;
-    					Garmevik.getInstance().controlDevice(0, AppConfig.cachedData, dialog.password, "");
+    					Garmevik.getInstance().controlDevice(0, AppConfig.deviceAddress, dialog.password, "");
     					return;
     				}
     				case 202: {

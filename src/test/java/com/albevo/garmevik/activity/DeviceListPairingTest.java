@@ -433,7 +433,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals("C0:00:00:00:10:01 VT_PRO-1001 5678 1 VT_PRO-1001", pairedRow(lock.address));
         settle();
         back(screen, dialog);
-        assertEquals("5678", AppConfig.defaultCode);
+        assertEquals("5678", AppConfig.devicePassword);
 
         rename(screen.get(), "Office");
         assertEquals("the lock obeys the new PIN", "Office", lock.deviceName);
