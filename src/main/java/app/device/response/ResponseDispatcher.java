@@ -37,12 +37,12 @@ public class ResponseDispatcher {
      * it returns a code for the caller: the command code on success, the result code for 21002 and
      * 21003, or 21021 or 21022.
      */
-    public static int dispatchResponse(String name, String mac, byte[] bytes, List<DeviceCallback> listener) {
+    public static int dispatchResponse(String address, String deviceName, byte[] bytes, List<DeviceCallback> listener) {
         // A frame shorter than the header cannot be checksummed.
         if (bytes.length < 20) {
             DebugLog.logError("return data is short");
             for (int j = 0; j < listener.size(); j++) {
-                listener.get(j).onError(name, mac, -4);
+                listener.get(j).onError(address, deviceName, -4);
             }
             return 0;
         }
@@ -67,12 +67,12 @@ public class ResponseDispatcher {
                 crcErrorCount++;
                 if (crcErrorCount > 2) {
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -6);
+                        listener.get(j).onError(address, deviceName, -6);
                     }
                 }
             } else {
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onError(name, mac, -5);
+                    listener.get(j).onError(address, deviceName, -5);
                 }
             }
             return 0;
@@ -91,7 +91,7 @@ public class ResponseDispatcher {
             switch (operationCode) {
                 case 21001:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -5);
+                        listener.get(j).onError(address, deviceName, -5);
                     }
                     return 0;
                 // These failures are not reported to listeners; the caller gets the raw result
@@ -101,89 +101,89 @@ public class ResponseDispatcher {
                     return responseCode;
                 case 21004:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -6);
+                        listener.get(j).onError(address, deviceName, -6);
                     }
                     return 0;
                 case 21005:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -7);
+                        listener.get(j).onError(address, deviceName, -7);
                     }
                     return 0;
                 case 21006:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -8);
+                        listener.get(j).onError(address, deviceName, -8);
                     }
                     return 0;
                 case 21007:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -9);
+                        listener.get(j).onError(address, deviceName, -9);
                     }
                     return 0;
                 case 21008:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -10);
+                        listener.get(j).onError(address, deviceName, -10);
                     }
                     return 0;
                 case 21009:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -11);
+                        listener.get(j).onError(address, deviceName, -11);
                     }
                     return 0;
                 case 21010:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -12);
+                        listener.get(j).onError(address, deviceName, -12);
                     }
                     return 0;
                 case 21011:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -13);
+                        listener.get(j).onError(address, deviceName, -13);
                     }
                     return 0;
                 case 21012:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -14);
+                        listener.get(j).onError(address, deviceName, -14);
                     }
                     return 0;
                 case 21013:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -15);
+                        listener.get(j).onError(address, deviceName, -15);
                     }
                     return 0;
                 case 21014:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -16);
+                        listener.get(j).onError(address, deviceName, -16);
                     }
                     return 0;
                 case 21015:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -17);
+                        listener.get(j).onError(address, deviceName, -17);
                     }
                     return 0;
                 case 21016:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -18);
+                        listener.get(j).onError(address, deviceName, -18);
                     }
                     return 0;
                 case 21017:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -19);
+                        listener.get(j).onError(address, deviceName, -19);
                     }
                     return 0;
                 case 21018:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -20);
+                        listener.get(j).onError(address, deviceName, -20);
                     }
                     return 0;
                 case 21019:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -21);
+                        listener.get(j).onError(address, deviceName, -21);
                     }
                     return 0;
                 // Notifies -25, then reports itself as 21021, so the caller treats both codes
                 // alike.
                 case 21020:
                     for (int j = 0; j < listener.size(); j++) {
-                        listener.get(j).onError(name, mac, -25);
+                        listener.get(j).onError(address, deviceName, -25);
                     }
                     return 21021;
                 case 21021:
@@ -201,7 +201,7 @@ public class ResponseDispatcher {
      * Switches on the command code at bytes 10..11, not on the result code. It needs at least 16
      * bytes, and 41002 needs at least 25, with no length check.
      */
-    public static void dispatchData(String name, String mac, byte[] bytes, List<DeviceCallback> listener) {
+    public static void dispatchData(String address, String deviceName, byte[] bytes, List<DeviceCallback> listener) {
 
         int dataLength = unsignedByteToInt(bytes[12]) + unsignedByteToInt(bytes[13]) * 256 + unsignedByteToInt(bytes[14]) * (1 << 16) + unsignedByteToInt(bytes[15]) * (1 << 24);
         int responseCode = unsignedByteToInt(bytes[10]) + unsignedByteToInt(bytes[11]) * 256;
@@ -255,7 +255,7 @@ public class ResponseDispatcher {
                     settings.setDoorEnabled(bytes[x20 + 13] == (byte) 0x0F);
                 }
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onSettings(name, mac, settings);
+                    listener.get(j).onSettings(address, deviceName, settings);
                 }
                 break;
             }
@@ -271,14 +271,14 @@ public class ResponseDispatcher {
                     fingers.add(user);
                 }
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onFingers(name, mac, fingers);
+                    listener.get(j).onFingers(address, deviceName, fingers);
                 }
                 break;
             }
             case 41004:
                 DebugLog.logDebug("no finger info");
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onFingers(name, mac, new ArrayList<>());
+                    listener.get(j).onFingers(address, deviceName, new ArrayList<>());
                 }
                 break;
             case 41005: {
@@ -301,7 +301,7 @@ public class ResponseDispatcher {
                         DebugLog.logError("(i + 7)=" + (i + 7));
                         DebugLog.logError("dataLength=" + dataLength);
                         for (int j = 0; j < listener.size(); j++) {
-                            listener.get(j).onLogs(name, mac, stats);
+                            listener.get(j).onLogs(address, deviceName, stats);
                         }
                         return;
                     }
@@ -338,7 +338,7 @@ public class ResponseDispatcher {
                     i += 8;
                 }
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onLogs(name, mac, stats);
+                    listener.get(j).onLogs(address, deviceName, stats);
                 }
                 DebugLog.logDebug("log length=" + stats.size());
                 break;
@@ -346,42 +346,42 @@ public class ResponseDispatcher {
             case 41006:
                 DebugLog.logDebug("no log");
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onLogs(name, mac, new ArrayList<>());
+                    listener.get(j).onLogs(address, deviceName, new ArrayList<>());
                 }
                 break;
             case 41007:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 1);
+                    listener.get(j).onStatus(address, deviceName, 1);
                 }
                 break;
             case 41008:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 2);
+                    listener.get(j).onStatus(address, deviceName, 2);
                 }
                 break;
             case 41009:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 3);
+                    listener.get(j).onStatus(address, deviceName, 3);
                 }
                 break;
             case 41010:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 4);
+                    listener.get(j).onStatus(address, deviceName, 4);
                 }
                 break;
             case 41011:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 5);
+                    listener.get(j).onStatus(address, deviceName, 5);
                 }
                 break;
             case 41012:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 6);
+                    listener.get(j).onStatus(address, deviceName, 6);
                 }
                 break;
             case 41013:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 7);
+                    listener.get(j).onStatus(address, deviceName, 7);
                 }
                 break;
             // Both codes report status 8. Codes not listed here, 41001 included, produce no
@@ -389,27 +389,27 @@ public class ResponseDispatcher {
             case 41014:
             case 41015:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 8);
+                    listener.get(j).onStatus(address, deviceName, 8);
                 }
                 break;
             case 41017:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 9);
+                    listener.get(j).onStatus(address, deviceName, 9);
                 }
                 break;
             case 41018:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 10);
+                    listener.get(j).onStatus(address, deviceName, 10);
                 }
                 break;
             case 41020:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 11);
+                    listener.get(j).onStatus(address, deviceName, 11);
                 }
                 break;
             case 41021:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 12);
+                    listener.get(j).onStatus(address, deviceName, 12);
                 }
                 break;
             case 41022: {
@@ -421,33 +421,33 @@ public class ResponseDispatcher {
                     stringBuilder.append((char) bytes[x20 + i]);
                 }
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onText(name, mac, stringBuilder.toString().trim());
+                    listener.get(j).onText(address, deviceName, stringBuilder.toString().trim());
                 }
                 break;
             }
             case 41023:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onText(name, mac, "");
+                    listener.get(j).onText(address, deviceName, "");
                 }
                 break;
             case 41024:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 15);
+                    listener.get(j).onStatus(address, deviceName, 15);
                 }
                 break;
             case 41025:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 16);
+                    listener.get(j).onStatus(address, deviceName, 16);
                 }
                 break;
             case 41026:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 17);
+                    listener.get(j).onStatus(address, deviceName, 17);
                 }
                 break;
             case 41029:
                 for (int j = 0; j < listener.size(); j++) {
-                    listener.get(j).onStatus(name, mac, 21);
+                    listener.get(j).onStatus(address, deviceName, 21);
                 }
                 break;
         }

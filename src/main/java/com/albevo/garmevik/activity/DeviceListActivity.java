@@ -264,13 +264,13 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onFingers(String taskId, String deviceId,
+    public void onFingers(String address, String name,
                              List<DevicePacket> packets) {
         // Not used
     }
 
     @Override
-    public void onStatus(String taskId, String deviceId, int status) {
+    public void onStatus(String address, String name, int status) {
 
         if (status == 0) {
             // Status 0 is acted on only when a stored password was used. Otherwise saving happens
@@ -367,15 +367,15 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                     handler.removeMessages(13);
                     // Re-enters with status 0. hasStoredPassword is true here, so the
                     // save-and-leave branch runs.
-                    onStatus(taskId, deviceId, 0);
+                    onStatus(address, name, 0);
                 }
             } else {
                 pairingDialog.dismiss();
                 refreshLayout.setRefreshing(false);
                 handler.removeCallbacksAndMessages(null);
 
-                deviceAddress = taskId;
-                deviceName = deviceId;
+                deviceAddress = address;
+                deviceName = name;
 
                 // dialogShown stops several pairing events from stacking password dialogs.
                 // onActivityResult clears it whatever the result.
@@ -418,24 +418,24 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onLogs(String taskId, String deviceId,
+    public void onLogs(String address, String name,
                                 List<DeviceStatus> values) {
         // Not used
     }
 
     @Override
-    public void onSettings(String sessionId, String deviceId,
+    public void onSettings(String address, String name,
                                DeviceSettings settings) {
         // Not used
     }
 
     @Override
-    public void onText(String sessionId, String deviceId, String value) {
+    public void onText(String address, String name, String value) {
         // Not used
     }
 
     @Override
-    public void onError(String taskId, String deviceId, int result) {
+    public void onError(String address, String name, int result) {
         // These three results mean the stored password cannot be used, so hasStoredPassword is
         // cleared and the user is asked for one.
         if (result == -6 || result == -15 || result == -14) {

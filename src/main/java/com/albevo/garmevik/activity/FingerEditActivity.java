@@ -242,7 +242,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
      * An empty slot list closes this screen.
      */
     @Override
-    public void onFingers(String mac, String password, List<DevicePacket> slots) {
+    public void onFingers(String mac, String deviceName, List<DevicePacket> slots) {
         // Any device reply resets the poller's silence counter and marks data as received.
         connectTime = 0;
         BleService.dataReceived = true;
@@ -266,7 +266,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
      * and disconnect messages. 18 and 23 return before it, and other ids are ignored.
      */
     @Override
-    public void onStatus(String mac, String password, int commandId) {
+    public void onStatus(String mac, String deviceName, int commandId) {
         connectTime = 0;
         BleService.dataReceived = true;
         switch (commandId) {
@@ -302,14 +302,14 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         handler.removeCallbacksAndMessages(null);
     }
     @Override
-    public void onSettings(String mac, String password, DeviceSettings settings) {
+    public void onSettings(String mac, String deviceName, DeviceSettings settings) {
     }
     /**
      * -26 opens registration, -6 and -15 open PWErrorDialog (request 202), -14 clears state and
      * resends command 8, and -16 shows a toast.
      */
     @Override
-    public void onError(String mac, String password, int errorCode) {
+    public void onError(String mac, String deviceName, int errorCode) {
         connectTime = 0;
         BleService.dataReceived = true;
         switch (errorCode) {
@@ -351,10 +351,10 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         }
     }
     @Override
-    public void onText(String mac, String password, String message) {
+    public void onText(String mac, String deviceName, String message) {
     }
     @Override
-    public void onLogs(String mac, String password, List<DeviceStatus> values) {
+    public void onLogs(String mac, String deviceName, List<DeviceStatus> values) {
     }
     /**
      * -1, 0 and 1 are RESULT_OK, RESULT_CANCELED and RESULT_FIRST_USER. For request 205, any other

@@ -486,13 +486,13 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     };
 
     @Override
-    public void onStatus(String address, String password, int requestCode) {
+    public void onStatus(String address, String deviceName, int status) {
         // Callbacks that arrive while leaving this screen or while a dialog has taken over are
         // ignored.
         if (finishing) {
             return;
         }
-        switch (requestCode) {
+        switch (status) {
             case 0:
                 System.out.println("界面得到授权码了");
                 // The authorisation result only clears pending handler messages while a loading
@@ -560,7 +560,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onError(String address, String password, int errorCode) {
+    public void onError(String address, String deviceName, int errorCode) {
         if (finishing) {
             return;
         }
@@ -610,7 +610,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
 
 
     @Override
-    public void onLogs(String address, String password,
+    public void onLogs(String address, String deviceName,
                                final List<DeviceStatus> deviceStatuses) {
 
         if (finishing) {
@@ -848,17 +848,17 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onText(String address, String password, String pin) {
+    public void onText(String address, String deviceName, String text) {
 
     }
 
     @Override
-    public void onFingers(String address, String password, List<DevicePacket> packets) {
+    public void onFingers(String address, String deviceName, List<DevicePacket> packets) {
 
     }
 
     @Override
-    public void onSettings(String address, String password, DeviceSettings settings) {
+    public void onSettings(String address, String deviceName, DeviceSettings settings) {
 
     }
 

@@ -605,7 +605,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onStatus(String address, String password, int status) {
+    public void onStatus(String address, String name, int status) {
         // Any answer cancels the rename/pairing timeout and marks data as received.
         handler.removeMessages(1);
         BleService.dataReceived = true;
@@ -683,7 +683,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onError(String address, String password, int error) {
+    public void onError(String address, String deviceName, int error) {
         handler.removeMessages(1);
         BleService.dataReceived = true;
         PowerManager pm = null;
@@ -735,22 +735,22 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onFingers(String address, String messageType, List<DevicePacket> logs) {
+    public void onFingers(String address, String deviceName, List<DevicePacket> fingers) {
 
     }
 
     @Override
-    public void onSettings(String address, String password, DeviceSettings settings) {
+    public void onSettings(String address, String deviceName, DeviceSettings settings) {
 
     }
 
     @Override
-    public void onText(String address, String password, String tagInfo) {
+    public void onText(String address, String deviceName, String text) {
 
     }
 
     @Override
-    public void onLogs(String address, String password, List<DeviceStatus> statuses) {
+    public void onLogs(String address, String deviceName, List<DeviceStatus> statuses) {
 
     }
 

@@ -309,15 +309,15 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     };
 
     @Override
-    public void onStatus(String address, String password, int tag) {
+    public void onStatus(String address, String deviceName, int status) {
         if (finishing) {
             return;
         }
         connecting = false;
         BleService.dataReceived = true;
-        if (tag == 0) {
+        if (status == 0) {
             startTimer();
-        } else if (tag == 7) {
+        } else if (status == 7) {
             // The GATT is closed and screenActive restored so the next onResume takes the
             // reconnect branch.
             verified = false;
@@ -329,8 +329,8 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             stopTimer();
             clearUserList();
             screenActive = true;
-        } else if (tag != 8) {
-            if (tag == 23) {
+        } else if (status != 8) {
+            if (status == 23) {
                 showRegisterDialog();
             }
         } else {
@@ -341,7 +341,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onFingers(String address, String password, List<DevicePacket> results) {
+    public void onFingers(String address, String deviceName, List<DevicePacket> results) {
         if (finishing) {
             return;
         }
@@ -459,7 +459,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onSettings(String address, String password, DeviceSettings results) {
+    public void onSettings(String address, String deviceName, DeviceSettings settings) {
 
     }
 
@@ -476,21 +476,21 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onLogs(String address, String password, List<DeviceStatus> results) {
+    public void onLogs(String address, String deviceName, List<DeviceStatus> results) {
 
     }
 
     @Override
-    public void onError(String address, String password, int tag) {
+    public void onError(String address, String deviceName, int error) {
         if (finishing) {
             return;
         }
         connecting = false;
         BleService.dataReceived = true;
-        if (tag == -26) {
+        if (error == -26) {
             showRegisterDialog();
-        } else if (tag != -15 && tag != -6) {
-            if (tag == -14) {
+        } else if (error != -15 && error != -6) {
+            if (error == -14) {
                 verified = false;
                 handler.removeCallbacksAndMessages(null);
                 clearUserList();
@@ -512,7 +512,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             unregisterReceivers();
         }
         if (AppConfig.type != 0) {
-            if (tag == -11 || tag == -5) {
+            if (error == -11 || error == -5) {
                 return;
             }
         }
@@ -526,7 +526,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     }
 
     @Override
-    public void onText(String address, String password, String notice) {
+    public void onText(String address, String deviceName, String notice) {
 
     }
 

@@ -276,12 +276,12 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
     }
 
     @Override
-    public void onFingers(String mac, String deviceName, List<DevicePacket> devices) {
+    public void onFingers(String mac, String deviceName, List<DevicePacket> fingers) {
         
     }
 
     @Override
-    public void onSettings(String mac, String deviceName, DeviceSettings status) {
+    public void onSettings(String mac, String deviceName, DeviceSettings settings) {
         
     }
 

@@ -334,12 +334,12 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
     }
 
     @Override
-    public void onFingers(String mac, String deviceName, List<DevicePacket> devices) {
+    public void onFingers(String mac, String deviceName, List<DevicePacket> fingers) {
         
     }
 
     @Override
-    public void onSettings(String mac, String deviceName, DeviceSettings status) {
+    public void onSettings(String mac, String deviceName, DeviceSettings settings) {
         
     }
 

@@ -178,15 +178,15 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onFingers(String address, String uuid, List<DevicePacket> devicesNearby) {
+    public void onFingers(String address, String deviceName, List<DevicePacket> fingers) {
     }
 
     @Override
-    public void onStatus(String address, String uuid, int command) {
+    public void onStatus(String address, String deviceName, int status) {
         idleSeconds = 0;
         // Only a command 8 success counts as reconnected. Any other success just resets the idle
         // counter.
-        if (command == 8) {
+        if (status == 8) {
             System.out.println("重新连接上了");
             Toast.makeText(this, getResources().getString(R.string.bt_reconnect_succeed), Toast.LENGTH_SHORT)
                     .show();
@@ -197,12 +197,12 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSettings(String address, String uuid, DeviceSettings status) {
+    public void onSettings(String address, String deviceName, DeviceSettings settings) {
 
     }
 
     @Override
-    public void onError(String address, String uuid, int error) {
+    public void onError(String address, String deviceName, int error) {
         idleSeconds = 0;
         // Never reset inside this instance. Errors 1 to 3 resend command 8; the 4th gives up with
         // result -1.
@@ -220,12 +220,12 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onText(String address, String uuid, String jsonData) {
+    public void onText(String address, String deviceName, String text) {
 
     }
 
     @Override
-    public void onLogs(String address, String uuid, List<DeviceStatus> records) {
+    public void onLogs(String address, String deviceName, List<DeviceStatus> logs) {
 
     }
 

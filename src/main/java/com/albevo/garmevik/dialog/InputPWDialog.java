@@ -185,22 +185,22 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
     }
 
     @Override
-    public void onFingers(String address, String uuid, List<DevicePacket> devicesNearby) {
+    public void onFingers(String address, String deviceName, List<DevicePacket> fingers) {
 
     }
 
     @Override
-    public void onStatus(String address, String uuid, int command) {
-        Log.d("InputPWDialog", "onStatus: " + command);
+    public void onStatus(String address, String deviceName, int status) {
+        Log.d("InputPWDialog", "onStatus: " + status);
         // Any answer other than 22 or 23 ends the exchange and stops resends. Cases 22 and 23
         // handle the timer themselves.
-        if (command != 23 && command != 22) {
+        if (status != 23 && status != 22) {
             waitingResponse = false;
             disconnected = true;
             stopTimer();
         }
 
-        switch (command) {
+        switch (status) {
             //注册信息 成功收到
             case 22:
                 if (AppConfig.type != 2) {
@@ -272,7 +272,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                         handler.sendEmptyMessageDelayed(101, 200);
                         startTimer();
                     } else if (AppConfig.type == 2) {
-                        onStatus(AppConfig.deviceAddress, uuid, 0);
+                        onStatus(AppConfig.deviceAddress, deviceName, 0);
                     }
                     waitingResponse = false;
                 }
@@ -325,12 +325,12 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
     }
 
     @Override
-    public void onSettings(String address, String uuid, DeviceSettings status) {
+    public void onSettings(String address, String deviceName, DeviceSettings settings) {
 
     }
 
     @Override
-    public void onError(String address, String uuid, int error) {
+    public void onError(String address, String deviceName, int error) {
         Log.d("InputPWDialog", "onError: " + error);
         waitingResponse = false;
         disconnected = true;
@@ -377,12 +377,12 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
     }
 
     @Override
-    public void onText(String address, String uuid, String jsonData) {
+    public void onText(String address, String deviceName, String text) {
 
     }
 
     @Override
-    public void onLogs(String address, String uuid, List<DeviceStatus> records) {
+    public void onLogs(String address, String deviceName, List<DeviceStatus> logs) {
 
     }
 

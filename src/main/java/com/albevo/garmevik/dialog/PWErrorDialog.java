@@ -100,20 +100,20 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
      private boolean isRetry = false;
      
      @Override
- 	public void onFingers(String mac, String batteryLevel,List<DevicePacket> records) {
+ 	public void onFingers(String mac, String deviceName,List<DevicePacket> fingers) {
  	}
      
 	@Override
-	public void onStatus(String action, String orderType, int cmdId) {
-		Log.d("PWErrorDialog", "onStatus: "+cmdId);
+	public void onStatus(String address, String deviceName, int status) {
+		Log.d("PWErrorDialog", "onStatus: "+status);
 		// Replies 22 and 23 leave the wait and the timer to their own cases. Every other reply
 		// ends the current wait first.
-		if(cmdId != 22 && cmdId != 23) {
+		if(status != 22 && status != 23) {
 			isAwaiting = false;
 	         isDisconnect = true;
 			stopTimer();
 		}
-		switch (cmdId) {
+		switch (status) {
 		case 8:
 			if (AppConfig.type != 2){
 				titleText.setText(R.string.pairing);
@@ -149,9 +149,9 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 		    		startTimer();
 					break;
 		    	case 2:
-		    		// This recursion re-enters with cmdId 0, which runs the 0 branch of the entry
+		    		// This recursion re-enters with status 0, which runs the 0 branch of the entry
 		    		// check a second time. That is harmless because the wait has already ended.
-		    		this.onStatus(action, orderType, 0);
+		    		this.onStatus(address, deviceName, 0);
 		    		break;
 				}
 				isAwaiting = false;
@@ -224,21 +224,21 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 		}
 	}
 	@Override
-	public void onSettings(String s1, String s2, DeviceSettings deviceStatus) {
+	public void onSettings(String address, String deviceName, DeviceSettings settings) {
 	}
 	@Override
-	public void onLogs(String s1, String s2, List<DeviceStatus> records) {
+	public void onLogs(String address, String deviceName, List<DeviceStatus> logs) {
 	}
 	@Override
-	public void onText(String s1, String s2, String data) {
+	public void onText(String address, String deviceName, String data) {
 	}
 	@Override
-	public void onError(String action, String orderType, int cmdId) {
-		Log.d("PWErrorDialog", "onError: "+cmdId);
+	public void onError(String address, String deviceName, int error) {
+		Log.d("PWErrorDialog", "onError: "+error);
 		isAwaiting = false;
         isDisconnect = true;
         stopTimer();
-		switch (cmdId) {
+		switch (error) {
 		// These codes show the wrong-PIN text. Message 202 then finishes with isWrong=true, so the
 		// caller can tell this case from a timeout or disconnect, which report isWrong=false.
 		case -6:

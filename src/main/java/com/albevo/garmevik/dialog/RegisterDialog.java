@@ -234,7 +234,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFingers(String address, String name, List<DevicePacket> devices) {
+    public void onFingers(String address, String name, List<DevicePacket> fingers) {
     }
 
     @Override
@@ -270,7 +270,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSettings(String address, String name, DeviceSettings status) {
+    public void onSettings(String address, String name, DeviceSettings settings) {
     }
 
     @Override

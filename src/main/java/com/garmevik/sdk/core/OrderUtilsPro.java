@@ -344,13 +344,13 @@ public class OrderUtilsPro extends BaseSdkUtils {
         return pairedDeviceProNative(pairedDeviceData, name, year, month, day, hour, minute, second);
     }
 
-    protected ResponseFrame parseResponse(byte[] responseData, Context context, String uuid, String mac, List<DeviceCallback> callbacks) {
+    protected ResponseFrame parseResponse(byte[] responseData, Context context, String address, String deviceName, List<DeviceCallback> callbacks) {
         // A frame needs at least 20 bytes: 16 bytes of body and a 4-byte checksum. Shorter input
         // notifies every callback with -4 and returns null. Null input throws.
         if (responseData.length < 20) {
             DebugLog.logError("return data is short");
             for (DeviceCallback callback : callbacks) {
-                callback.onError(uuid, mac, -4);
+                callback.onError(address, deviceName, -4);
             }
             return null;
         }
@@ -372,7 +372,7 @@ public class OrderUtilsPro extends BaseSdkUtils {
         if (crc != mCrc) {
             DebugLog.logError("return data crc error");
             for (DeviceCallback callback : callbacks) {
-                callback.onError(uuid, mac, -4);
+                callback.onError(address, deviceName, -4);
             }
             return null;
         }
