@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -104,14 +103,14 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     /**
      * -1 means no alarm text is being shown.
      */
-    private int tamperIndex = -1;
+    private int alarmTextIndex = -1;
     private int idleCounter = 0;
     private int touchCounter = 0;
     private int autoHideCounter = 0;
     /**
-     * Counts calls to requestAlarmStatus; command 13 is sent once it passes 5.
+     * Counts calls to requestDeviceName; command 13 is sent once it passes 5.
      */
-    private int batteryPollCounter = 4;
+    private int namePollCounter = 4;
 
     private int remoteMode = 0;
     private int alarmMode = 0;
@@ -297,7 +296,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         disableAllControls();
                         resetStatusUi();
                         Log.e("ControlFragment", "133断开");
-                        updateBasicUi(0, false, false);
+                        updateBatteryUi(0, false, false);
                         deviceConnected = false;
                         sendEnabled = true;
                         connecting = false;
@@ -389,7 +388,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * Each call creates a new GattEventReceiver, so callers unregister first.
      */
     private void registerReceivers() {
-        Garmevik.getInstance().addGarmevikListener((DeviceCallback) this);
+        Garmevik.getInstance().addGarmevikListener(this);
 
         bluetoothReceiver = new GattEventReceiver();
         if (getActivity() != null) {
@@ -419,7 +418,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
 
         tamperLayout.setVisibility(View.GONE);
 
-        updateBasicUi(0, false, false);
+        updateBatteryUi(0, false, false);
         batteryTipText.setText(R.string.battery);
         batteryTipText.setTextColor(0xFFFFFFFF);
 
@@ -431,10 +430,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         motionSlip.setSelected(false);
         remoteSlip.setSelected(false);
 
-        int[] iArr = this.alarmTextIds;
-        iArr[0] = 0;
-        iArr[1] = 0;
-        iArr[2] = 0;
+        alarmTextIds[0] = 0;
+        alarmTextIds[1] = 0;
+        alarmTextIds[2] = 0;
 
 
         alarmText.setText(R.string.disconnected);
@@ -581,11 +579,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         manageText.setTextColor(0xFF2E2E2E);
         setSensitivityTextColor(0xFF2E2E2E);
         setRemoteTextColor(0xFF2E2E2E);
-
-        setSensitivityTextColor(0xFF2E2E2E);
-        setRemoteTextColor(0xFF2E2E2E);
-        updateBasicUi(0, false, false);
-        getActivity();
+        updateBatteryUi(0, false, false);
     }
 
 
@@ -619,9 +613,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         });
 
         lumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                lumDragging = z;
-                lumProgress = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                lumDragging = fromUser;
+                lumProgress = progress;
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -652,7 +646,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         });
 
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -699,8 +693,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * progressive, and 18 shows the switch off with both options enabled and neither selected.
      * Other values leave the UI unchanged.
      */
-    private void updateRemoteUi(int ump) {
-        if (ump == 0) {
+    private void updateRemoteUi(int mode) {
+        if (mode == 0) {
             remoteLayout.setBackgroundResource(R.drawable.btn_gray);
             setRemoteTextColor(0xFF2E2E2E);
             remoteSlip.setEnabled(false);
@@ -708,7 +702,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             progressiveImage.setEnabled(false);
             onDemandImage.setEnabled(false);
             progressiveImage.setSelected(false);
-        } else if (ump == 16) {
+        } else if (mode == 16) {
             remoteLayout.setBackgroundResource(R.drawable.btn_add_new);
             setRemoteTextColor(0xFFCCCCCC);
             progressiveImage.setEnabled(true);
@@ -718,7 +712,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             progressiveImage.setSelected(false);
             onDemandImage.setSelected(true);
             return;
-        } else if (ump == 17) {
+        } else if (mode == 17) {
             remoteLayout.setBackgroundResource(R.drawable.btn_add_new);
             setRemoteTextColor(0xFFCCCCCC);
             progressiveImage.setEnabled(true);
@@ -726,7 +720,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             remoteSlip.setCheck(true);
             remoteSlip.setEnabled(true);
             progressiveImage.setSelected(true);
-        } else if (ump == 18) {
+        } else if (mode == 18) {
             remoteLayout.setBackgroundResource(R.drawable.btn_add_new);
             setRemoteTextColor(0xFFCCCCCC);
 
@@ -981,7 +975,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      */
     private void unregisterReceivers() {
         if (Garmevik.getInstance() != null) {
-            Garmevik.getInstance().removeGarmevikListener((DeviceCallback) this);
+            Garmevik.getInstance().removeGarmevikListener(this);
         }
         if (getActivity() != null) {
             try {
@@ -996,10 +990,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     }
 
     /**
-     * Shows the battery level. volume is the raw level, mute selects the charging animation, and
-     * playSound allows the low-battery warning at 10% or below.
+     * Shows the battery level. level is the raw level, charging selects the charging animation, and
+     * showLowWarning allows the low-battery warning at 10% or below.
      */
-    private void updateBasicUi(int volume, boolean mute, boolean playSound) {
+    private void updateBatteryUi(int level, boolean charging, boolean showLowWarning) {
         Log.e("ControlFragment", "updateBatteryLay: Constant.type=" + AppConfig.type);
         if (AppConfig.type == 0) {
             // Rescale the raw level of type 0 devices against the highest level seen so far
@@ -1010,36 +1004,36 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             }
             // Once a raw reading above 75 has been stored, levels are scaled against that maximum.
             // With a stored 80, a raw 60 becomes 60 * 100/80 = 75.
-            if (maxBattery > 75 || volume > 75) {
-                float offset = 100.0f / maxBattery;
+            if (maxBattery > 75 || level > 75) {
+                float scale = 100.0f / maxBattery;
                 // A new highest raw reading, taken while not charging, is saved per device address
                 // and maps to 100%. For example, raw 90 over a stored 80 stores 90 and shows 100.
-                if (volume >= maxBattery && !mute) {
-                    prefs.edit().putInt(AppConfig.deviceAddress + "max_battery", volume).apply();
-                    offset = 100.0f / volume;
+                if (level >= maxBattery && !charging) {
+                    prefs.edit().putInt(AppConfig.deviceAddress + "max_battery", level).apply();
+                    scale = 100.0f / level;
                 }
-                volume = (int) (volume * offset);
+                level = (int) (level * scale);
             } else {
                 // With the maximum still at 75, a raw 60 becomes (int)(60 * 1.33333) = 79, and a
                 // raw 75 becomes 99.
-                volume = (int) (((double) (float) volume) * 1.33333);
+                level = (int) (((double) (float) level) * 1.33333);
             }
         }
 
-        if (volume > 100) {
-            volume = 100;
+        if (level > 100) {
+            level = 100;
         }
-        if (volume < 0) {
-            volume = 0;
+        if (level < 0) {
+            level = 0;
         }
         // The icon index is the percentage divided by 5, rounded up, into batteryIcons[0..20]. 47%
         // gives 9 + 1 = 10, 100% gives 20, and 0% gives 0.
         int batteryIndex = 0;
-        if (volume != 0) {
-            int i = volume / 5;
+        if (level != 0) {
+            int i = level / 5;
             batteryIndex = 20;
             if (i < 20) {
-                batteryIndex = i + ((volume % 5 > 0 ? 1 : 0));
+                batteryIndex = i + ((level % 5 > 0 ? 1 : 0));
             } else {
                 if (i < 20) {
                     batteryIndex = 0;
@@ -1048,7 +1042,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         }
         // While charging, the percentage text is hidden and both animations run. The drawables are
         // fetched once and reused until the non-charging path clears them.
-        if (mute) {
+        if (charging) {
             batteryText.setVisibility(View.GONE);
             chargeImage.setVisibility(View.VISIBLE);
             batteryTipText.setText(R.string.battery);
@@ -1069,8 +1063,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             }
             return;
         }
-        // The red low-battery text needs playSound, so resets that pass false never show it.
-        if (volume <= 10 && playSound) {
+        // The red low-battery text needs showLowWarning, so resets that pass false never show it.
+        if (level <= 10 && showLowWarning) {
             batteryTipText.setText(R.string.battery_low);
             batteryTipText.setTextColor(0xFFFD3726);
         } else {
@@ -1079,7 +1073,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         }
         batteryLayout.setBackgroundResource(batteryIcons[batteryIndex]);
         batteryText.setVisibility(View.VISIBLE);
-        batteryText.setText(volume + "%");
+        batteryText.setText(level + "%");
         chargeImage.setVisibility(View.GONE);
         // Leaving the charging state stops both animations and drops them, so the next charging
         // call loads the animated backgrounds again.
@@ -1172,14 +1166,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * Clearing the alarm slots stops the rotation from showing any text.
      */
     private void resetStatusUi() {
-        int[] iArr = this.alarmTextIds;
-        iArr[0] = 0;
-        iArr[1] = 0;
-        iArr[2] = 0;
+        alarmTextIds[0] = 0;
+        alarmTextIds[1] = 0;
+        alarmTextIds[2] = 0;
         tamperLayout.setVisibility(View.GONE);
         alarmText.setText(R.string.disconnected);
         alarmImage.setVisibility(View.GONE);
-        updateBasicUi(0, false, false);
+        updateBatteryUi(0, false, false);
         batteryTipText.setText(R.string.battery);
         batteryTipText.setTextColor(0xFFFFFFFF);
         stopSession();
@@ -1190,14 +1183,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * restarts. After pairing sets it to 3, the third call reaches 6 and sends. While the
      * brightness slider is dragged the counter keeps rising without sending.
      */
-    private void requestAlarmStatus() {
+    private void requestDeviceName() {
         if (AppConfig.type != 0) {
-            int i = batteryPollCounter + 1;
-            batteryPollCounter = i;
-            if (i > 5 && !lumDragging) {
+            namePollCounter++;
+            if (namePollCounter > 5 && !lumDragging) {
                 idleCounter = 10;
                 Garmevik.getInstance().controlDevice(13, AppConfig.deviceAddress, AppConfig.devicePassword, "");
-                batteryPollCounter = 0;
+                namePollCounter = 0;
             }
         }
     }
@@ -1208,29 +1200,29 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * string.
      */
     private String getDeviceName(Cursor cursor) {
-        String str = "";
+        String name = "";
         int nameIndex = cursor.getColumnIndex("name");
         if (nameIndex > -1) {
-            str = cursor.getString(nameIndex).trim();
+            name = cursor.getString(nameIndex).trim();
         }
-        if (str.length() < 1) {
+        if (name.length() < 1) {
             nameIndex = cursor.getColumnIndex("bt_name");
             if (nameIndex > -1) {
-                str = cursor.getString(nameIndex).trim();
+                name = cursor.getString(nameIndex).trim();
             }
-            if (str.length() < 1) {
+            if (name.length() < 1) {
                 if (AppConfig.type == 0) {
                     // Expects the cached address to have at least six colon-separated parts; with
                     // fewer, the index throws.
-                    str = "GARMEVIK-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
+                    name = "GARMEVIK-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 } else if (AppConfig.type == 1) {
-                    str = "VT_PRO-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
+                    name = "VT_PRO-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 } else if (AppConfig.type == 2) {
-                    str = "VT_MXi-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
+                    name = "VT_MXi-" + AppConfig.deviceAddress.split(":")[4].toUpperCase() + AppConfig.deviceAddress.split(":")[5].toUpperCase();
                 }
             }
         }
-        return str;
+        return name;
     }
 
     /**
@@ -1419,8 +1411,6 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             RelativeLayout batteryLay = view.findViewById(R.id.battery_lay);
             ImageView imgAlarm = view.findViewById(R.id.img_alarm);
             Point point = new Point();
@@ -1438,7 +1428,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         openSafeSeekBar.setEnabled(false);
         openSafeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Reaching the end of the slider sends command 1, or starts a reconnect when no
                 // data has arrived. Releasing the slider snaps it back to 0.
                 if (progress >= 100) {
@@ -1517,12 +1507,12 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                                 Log.d("ControlFragment", "name=***");
                                 Log.d("ControlFragment", "type=" + AppConfig.type);
 
-                                SharedPreferences.Editor sharedPreferencesEditer = prefs.edit();
+                                SharedPreferences.Editor editor = prefs.edit();
                                 // Each apply() writes the edits made so far, so the three calls
                                 // end in the same state as a single one.
-                                sharedPreferencesEditer.putString("address", AppConfig.deviceAddress).apply();
-                                sharedPreferencesEditer.remove("password").apply();
-                                sharedPreferencesEditer.putInt("type", AppConfig.type).apply();
+                                editor.putString("address", AppConfig.deviceAddress).apply();
+                                editor.remove("password").apply();
+                                editor.putInt("type", AppConfig.type).apply();
 
                                 Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
                                 ContentValues values = new ContentValues();
@@ -1588,10 +1578,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         Log.d("ControlFragment", "name=***");
                         Log.d("ControlFragment", "type=" + AppConfig.type);
 
-                        SharedPreferences.Editor prefs = this.prefs.edit();
-                        prefs.putString("address", AppConfig.deviceAddress).apply();
-                        prefs.remove("password").apply();
-                        prefs.putInt("type", AppConfig.type).apply();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("address", AppConfig.deviceAddress).apply();
+                        editor.remove("password").apply();
+                        editor.putInt("type", AppConfig.type).apply();
 
                         BleService.dataReceived = true;
                         connecting = false;
@@ -1621,10 +1611,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     // of it in clear.
                     System.out.println("新的密码为***");
                     AppConfig.devicePassword = data.getStringExtra("password");
-                    SharedPreferences.Editor prefs = this.prefs.edit();
-                    prefs.putString("address", AppConfig.deviceAddress).apply();
-                    prefs.remove(AppConfig.deviceAddress).apply();
-                    prefs.putInt("type", AppConfig.type).apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("address", AppConfig.deviceAddress).apply();
+                    editor.remove(AppConfig.deviceAddress).apply();
+                    editor.putInt("type", AppConfig.type).apply();
                     Cursor cursor = database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
                     ContentValues values = new ContentValues();
                     values.put("type", currentDevice.getType());
@@ -1669,7 +1659,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 // here; type 2 keeps the dialog until onSettings closes it.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     handler.removeMessages(2);
-                    batteryPollCounter = 3;
+                    namePollCounter = 3;
                     if (AppConfig.type == 0 || AppConfig.type == 1) {
                         progressDialog.dismiss();
                         startTimer();
@@ -1677,7 +1667,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     }
                     return;
                 }
-                requestAlarmStatus();
+                requestDeviceName();
                 if (!BleService.dataReceived) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.bt_reconnect_succeed), Toast.LENGTH_SHORT).show();
                     BleService.dataReceived = true;
@@ -1720,7 +1710,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     Garmevik.getInstance().controlDevice(19, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     return;
                 } else if (AppConfig.connected) {
-                    batteryPollCounter = 2;
+                    namePollCounter = 2;
                     idleCounter = 0;
                     stopSession();
                     Garmevik.getInstance().controlDevice(16, AppConfig.deviceAddress, AppConfig.devicePassword, "");
@@ -1760,10 +1750,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         requestStatus();
                     }
                 }
-                SharedPreferences.Editor prefs = this.prefs.edit();
-                prefs.putString("address", AppConfig.deviceAddress).apply();
-                prefs.remove("password").apply();
-                prefs.putInt("type", AppConfig.type).apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("address", AppConfig.deviceAddress).apply();
+                editor.remove("password").apply();
+                editor.putInt("type", AppConfig.type).apply();
                 return;
             // Statuses 9, 10 and 11 apply again the last value the user chose, kept in remoteMode,
             // alarmMode and dualEnabled.
@@ -1772,7 +1762,6 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 break;
             case 10:
                 motionSlip.setCheck(motionEnabled);
-                boolean motionState = motionEnabled;
                 updateMotionUi(alarmMode);
                 break;
             case 11:
@@ -1971,7 +1960,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                 manageLayout.setEnabled(true);
             }
         }
-        updateBasicUi(deviceSettings.getBatteryLevel(), deviceSettings.isCharging(), true);
+        updateBatteryUi(deviceSettings.getBatteryLevel(), deviceSettings.isCharging(), true);
         updateDualByStatus(deviceSettings);
         updateDoorUi(deviceSettings.isDoorEnabled());
         verifyDeviceTime(deviceSettings);
@@ -2050,7 +2039,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      */
     @Override
     public void onText(String address, String deviceName, String name) {
-        batteryPollCounter = 0;
+        namePollCounter = 0;
         if (name == null || name.length() < 1) {
             Cursor cursor = this.database.query("paired_device_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
             if (cursor.getCount() > 0) {
@@ -2090,8 +2079,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         rootView = layoutInflater.inflate(R.layout.fragment_garmevik, viewGroup, false);
         handler = new UiHandler(this);
         prefs = getActivity().getSharedPreferences("sp_garmevik_api", 0);
-        String string = prefs.getString("address", "");
-        loadCurrentDevice(string);
+        String address = prefs.getString("address", "");
+        loadCurrentDevice(address);
         bindViews(rootView);
         bindListeners();
         dbHelper = new PairedDeviceDbHelper(getActivity());
@@ -2154,7 +2143,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     public void onDestroyView() {
         // Pending delayed messages are dropped before the views go away.
         handler.removeCallbacksAndMessages(null);
-        Garmevik.getInstance().removeGarmevikListener((DeviceCallback) this);
+        Garmevik.getInstance().removeGarmevikListener(this);
         stopSession();
         unregisterReceivers();
         super.onDestroyView();
@@ -2173,7 +2162,6 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             return;
         }
         Intent intent;
-        Intent intent2;
         if (view.getId() == R.id.lay_finger) {
             autoHideCounter = 0;
             idleCounter = 0;
@@ -2194,10 +2182,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             idleCounter = 0;
             touchCounter = 0;
             stopSession();
-            intent2 = new Intent(getActivity(), LogListActivity.class);
-            intent2.putExtra("password", AppConfig.devicePassword);
-            intent2.putExtra("address", AppConfig.deviceAddress);
-            startActivity(intent2);
+            intent = new Intent(getActivity(), LogListActivity.class);
+            intent.putExtra("password", AppConfig.devicePassword);
+            intent.putExtra("address", AppConfig.deviceAddress);
+            startActivity(intent);
             unregisterReceivers();
 
             if (getActivity() != null) {
@@ -2254,7 +2242,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
      * settings, and a downward move of more than 240 on the settings panel closes it. Every event
      * is consumed.
      */
-    @Override // android.view.View.OnTouchListener
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.lay_main) {
             switch (event.getAction()) {
@@ -2311,16 +2299,16 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            ControlFragment controlFragment = (ControlFragment) this.ref.get();
+            ControlFragment controlFragment = this.ref.get();
             if (controlFragment != null) {
                 switch (message.what) {
                     // Pairing timeout, posted 15 s after a reconnect starts. If the dialog is
                     // still up and no data has arrived, it closes the dialog, drops every queued
                     // message and shows the disconnect toast.
                     case 2:
-                        Dialog dialog2 = controlFragment.progressDialog;
-                        if (dialog2 != null) {
-                            if (dialog2.isShowing() && !BleService.dataReceived) {
+                        Dialog dialog = controlFragment.progressDialog;
+                        if (dialog != null) {
+                            if (dialog.isShowing() && !BleService.dataReceived) {
                                 controlFragment.progressDialog.dismiss();
                                 removeCallbacksAndMessages(null);
                                 Toast.makeText(controlFragment.getActivity(), controlFragment.getActivity().getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT).show();
@@ -2333,19 +2321,19 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     // slots [a, 0, c], successive messages show a, c, a, c. When every slot is 0,
                     // the index goes back to -1 and the text is left unchanged.
                     case 3:
-                        controlFragment.tamperIndex++;
-                        if (controlFragment.tamperIndex >= 3) {
-                            controlFragment.tamperIndex = 0;
+                        controlFragment.alarmTextIndex++;
+                        if (controlFragment.alarmTextIndex >= 3) {
+                            controlFragment.alarmTextIndex = 0;
                         }
-                        while (controlFragment.tamperIndex < 3) {
-                            if (controlFragment.alarmTextIds[controlFragment.tamperIndex] != 0) {
+                        while (controlFragment.alarmTextIndex < 3) {
+                            if (controlFragment.alarmTextIds[controlFragment.alarmTextIndex] != 0) {
                                 controlFragment.tamperLayout.setVisibility(View.GONE);
-                                controlFragment.alarmText.setText(controlFragment.alarmTextIds[controlFragment.tamperIndex]);
+                                controlFragment.alarmText.setText(controlFragment.alarmTextIds[controlFragment.alarmTextIndex]);
                                 return;
                             }
-                            controlFragment.tamperIndex++;
+                            controlFragment.alarmTextIndex++;
                         }
-                        controlFragment.tamperIndex = -1;
+                        controlFragment.alarmTextIndex = -1;
                         return;
                     case 4:
                         controlFragment.showPairingDialog(false);
@@ -2359,7 +2347,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         Garmevik.getInstance().controlDevice(19, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                         return;
                     case 7:
-                        controlFragment.batteryPollCounter = 0;
+                        controlFragment.namePollCounter = 0;
                         if (AppConfig.type != 0) {
                             Garmevik.getInstance().controlDevice(13, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                             return;
@@ -2394,7 +2382,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     // Reposts itself every 500 ms, feeding a rising batteryAnimIndex as the level.
                     // It stops only when the handler's messages are removed.
                     case 204:
-                        controlFragment.updateBasicUi(controlFragment.batteryAnimIndex++, false, true);
+                        controlFragment.updateBatteryUi(controlFragment.batteryAnimIndex++, false, true);
                         sendEmptyMessageDelayed(204, 500);
                         return;
                     // Posted 2 s after Home or screen-off while connected. Drops the link and

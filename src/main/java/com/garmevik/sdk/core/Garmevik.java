@@ -66,7 +66,7 @@ public class Garmevik {
     private volatile PacketBuffer mAuthor;
     private final Queue<PacketBuffer> mAuthorQueue = new LinkedList<>();
     private final Queue<PacketBuffer> writeQueue = new LinkedList<>();
-    private volatile String deviceId_;
+    private volatile String currentPin;
 
     private static class InstanceHolder {
         private static final Garmevik INSTANCE = new Garmevik();
@@ -156,7 +156,7 @@ public class Garmevik {
     private boolean checkGatt() {
         if (gatt == null) {
             for (DeviceCallback garmevikCallback : listeners) {
-                garmevikCallback.onError("", "", ERROR_GATEWAY_IS_NULL);
+                garmevikCallback.onError("", "", ERROR_GATT_IS_NULL);
             }
             return false;
         } else if (characteristic == null) {
@@ -189,15 +189,15 @@ public class Garmevik {
                 case 21022:
                     authorizing = false;
 
-                    Cursor cursor2 = database.query("device_register_db", null, "mac=?", new String[]{deviceId}, null, null, null);
+                    Cursor errorCursor = database.query("device_register_db", null, "mac=?", new String[]{deviceId}, null, null, null);
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("register_id",new byte[]{0x00});
                     contentValues.put("has_register", 0x00);
-                    if (cursor2.getCount() > 0) {
+                    if (errorCursor.getCount() > 0) {
                         //更新数据库
                         database.update("device_register_db", contentValues, "mac=?", new String[]{deviceId});
                     }
-                    cursor2.close();
+                    errorCursor.close();
                     Log.e("GarmevikSDK", "controlDevice: REGISTER_ERROR3");
                     for (int i = 0; i < listeners.size(); i++) {
                         listeners.get(i).onError(deviceId,deviceName,ERROR_REGISTER);
@@ -248,22 +248,22 @@ public class Garmevik {
                     commandSendCount = -5;
                     cleanCount = 0;
                     if (registering) {
-                        sendPacket(OrderUtilsPro.getInstance().registerDevice(deviceId_));
+                        sendPacket(OrderUtilsPro.getInstance().registerDevice(currentPin));
                         registering = false;
                         return;
                     }
                     Log.d("GarmevikSDK", "controlDevice: pair mac=" + deviceId);
-                    Cursor cursor1 = database.query("device_register_db", null, "mac=?", new String[]{deviceId}, null, null, null);
-                    Log.d("GarmevikSDK", "controlDevice: pair cursor=" + cursor1.getCount());
-                    if (cursor1.getCount() > 0) {
-                        cursor1.moveToFirst();
-                        int hasRegisterIndex = cursor1.getColumnIndex("has_register");
-                        int hasRegister = cursor1.getInt(hasRegisterIndex);
+                    Cursor pairCursor = database.query("device_register_db", null, "mac=?", new String[]{deviceId}, null, null, null);
+                    Log.d("GarmevikSDK", "controlDevice: pair cursor=" + pairCursor.getCount());
+                    if (pairCursor.getCount() > 0) {
+                        pairCursor.moveToFirst();
+                        int hasRegisterIndex = pairCursor.getColumnIndex("has_register");
+                        int hasRegister = pairCursor.getInt(hasRegisterIndex);
                         Log.d("GarmevikSDK", "controlDevice: pair hasRegister=" + hasRegister);
                         if (hasRegister == 1) {
-                            int registerIdIndex = cursor1.getColumnIndex("register_id");
-                            registerId = cursor1.getBlob(registerIdIndex);
-                            sendPacket(OrderUtilsPro.getInstance().pairProDeviceWithName(registerId, deviceId_));
+                            int registerIdIndex = pairCursor.getColumnIndex("register_id");
+                            registerId = pairCursor.getBlob(registerIdIndex);
+                            sendPacket(OrderUtilsPro.getInstance().pairProDeviceWithName(registerId, currentPin));
                         } else {
                             for (int i = 0; i < listeners.size(); i++) {
                                 listeners.get(i).onStatus(deviceId,deviceName,STATUS_RESET);
@@ -274,7 +274,7 @@ public class Garmevik {
                             listeners.get(i).onStatus(deviceId,deviceName,STATUS_RESET);
                         }
                     }
-                    cursor1.close();
+                    pairCursor.close();
                     break;
                 case 41031:
                     //VT20C注册成功
@@ -283,16 +283,16 @@ public class Garmevik {
 
                     //写入数据库
                     Cursor cursor = database.query("device_register_db", null, "mac=?", new String[]{deviceId}, null, null, null);
-                    ContentValues contentValues1 = new ContentValues();
-                    contentValues1.put("register_id", registerId);
-                    contentValues1.put("has_register", 1);
+                    ContentValues registeredValues = new ContentValues();
+                    registeredValues.put("register_id", registerId);
+                    registeredValues.put("has_register", 1);
                     if (cursor.getCount() > 0) {
                         Log.d("GarmevikSDK", "decodeData: 更新数据库");
-                        database.update("device_register_db", contentValues1, "mac=?", new String[]{deviceId});
+                        database.update("device_register_db", registeredValues, "mac=?", new String[]{deviceId});
                     }else{
                         Log.d("GarmevikSDK", "decodeData: 插入数据库");
-                        contentValues1.put("mac", deviceId);
-                        database.insert("device_register_db", null, contentValues1);
+                        registeredValues.put("mac", deviceId);
+                        database.insert("device_register_db", null, registeredValues);
                     }
                     cursor.close();
 
@@ -300,7 +300,7 @@ public class Garmevik {
                     authorSendCount = -5;
                     commandSendCount = -5;
                     cleanCount=0;
-                    sendPacket(OrderUtilsPro.getInstance().pairProDeviceWithName(registerId, deviceId_));
+                    sendPacket(OrderUtilsPro.getInstance().pairProDeviceWithName(registerId, currentPin));
                     for (int i = 0; i < listeners.size(); i++) {
                         listeners.get(i).onStatus(deviceId,deviceName,STATUS_REGISTER);
                     }
@@ -309,7 +309,7 @@ public class Garmevik {
                     ResponseDispatcher.dispatchData(deviceId, deviceName, data, listeners);
                     if (result != 41014 && result != 41015) {
                         handler.removeMessages(DELAY_NEXT_AUTHOR);
-                        handler.sendEmptyMessageDelayed(DELAY_NEXT_AUTHOR, (long) commandTimeout);
+                        handler.sendEmptyMessageDelayed(DELAY_NEXT_AUTHOR, commandTimeout);
                         break;
                     }
                     break;
@@ -336,7 +336,7 @@ public class Garmevik {
                 if (((data[8]&0xff) == 0x45 || (data[8]&0xff) == 0x46) && (data[9]&0xff) == 0xcd || (data[8]&0xff) == 0x81 && (data[9]&0xff) == 0xad) {
                     everPair = true;
                 }
-                message.obj = encodeData(data, deviceId_, data.length, everPair);
+                message.obj = encodeData(data, currentPin, data.length, everPair);
             }
             handler.sendMessageDelayed(message, 200);
         } else {
@@ -344,20 +344,20 @@ public class Garmevik {
         }
     }
     
-    private void requestAuthor(String deviceId) {
+    private void requestAuthor(String pin) {
         
         PacketBuffer authorPacket = new PacketBuffer();
         authorPacket.setCommand(41001);
-        authorPacket.setData(OrderUtilsPro.getInstance().getAuthor(deviceId));
+        authorPacket.setData(OrderUtilsPro.getInstance().getAuthor(pin));
         enqueueAuthor(authorPacket);
         sendNextAuthor();
     }
 
-    private void scheduleAuthorSend(String deviceId, byte[] registerId) {
+    private void scheduleAuthorSend(String pin, byte[] registerId) {
         
         PacketBuffer authorPacket = new PacketBuffer();
         authorPacket.setCommand(41001);
-        authorPacket.setData(OrderUtilsPro.getInstance().getAuthorPro(deviceId, registerId));
+        authorPacket.setData(OrderUtilsPro.getInstance().getAuthorPro(pin, registerId));
         
         Message msg = new Message();
         msg.what = DELAY_ADD_AUTHOR;
@@ -386,7 +386,7 @@ public class Garmevik {
         if (data == null) {
             clearQueues();
         } else if (deviceType == TYPE_VT20C) {
-            writeData(encodeData(data, deviceId_, data.length, true));
+            writeData(encodeData(data, currentPin, data.length, true));
         } else {
             writeData(data);
         }
@@ -400,15 +400,15 @@ public class Garmevik {
         if (authorCode == null || authorCode.length != 4) {
             return;
         }
-        PacketBuffer remove;
+        PacketBuffer next;
         synchronized (mCommandQueue) {
             if(mCommandQueue.isEmpty()){
                 return;
             }
-            remove = this.mCommandQueue.remove();
-            this.mCommand = remove;
+            next = this.mCommandQueue.remove();
+            this.mCommand = next;
         }
-        if (remove == null) {
+        if (next == null) {
             return;
         }
         this.commandSendCount = 0;
@@ -425,7 +425,7 @@ public class Garmevik {
 
         if (deviceType == TYPE_VT20C) {
             int command = ResponseDispatcher.readCommand(crcCommand);
-            writeData(encodeData(crcCommand, deviceId_, crcCommand.length, command == 0x08 || command == 0x16));
+            writeData(encodeData(crcCommand, currentPin, crcCommand.length, command == 0x08 || command == 0x16));
         } else {
             writeData(crcCommand);
         }
@@ -444,13 +444,13 @@ public class Garmevik {
         }
         DebugLog.logDebug("begin to send");
         byte[] data = packet.getData();
-        characteristic.setWriteType(1);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         characteristic.setValue(data);
         if (gatt != null) {
             gatt.writeCharacteristic(characteristic);
         } else {
             for (DeviceCallback garmevikCallback : listeners) {
-                garmevikCallback.onError("", "", ERROR_GATEWAY_IS_NULL);
+                garmevikCallback.onError("", "", ERROR_GATT_IS_NULL);
             }
         }
     }
@@ -531,7 +531,7 @@ public class Garmevik {
                     }
                     if (authorizing && mAuthor == null && mCommand == null) {
                         if (++idleCount > IDLE_MAX_RETRY && deviceType == TYPE_VT20C) {
-                            sendPacket(OrderUtilsPro.getInstance().getHeartbeatPro(deviceId_));
+                            sendPacket(OrderUtilsPro.getInstance().getHeartbeatPro(currentPin));
                         }
                     } else {
                         idleCount = 0;
@@ -574,28 +574,28 @@ public class Garmevik {
         mAuthor = null;
     }
 
-    public synchronized void controlDevice(int controlType, String deviceId, String deviceUid, Object... args) {
-        String normalizedId;
+    public synchronized void controlDevice(int controlType, String deviceId, String pin, Object... args) {
+        String paddedPin;
         
         if (idleCount > 6) {
             idleCount = 3;
         }
-        int length = deviceUid.length();
+        int length = pin.length();
         if(length == 4){
-            normalizedId = "0000" + deviceUid;
+            paddedPin = "0000" + pin;
         } else if (length==5){
-            normalizedId = "000" + deviceUid;
+            paddedPin = "000" + pin;
         }else if (length==6){
-            normalizedId = "00" + deviceUid;
+            paddedPin = "00" + pin;
         }else if (length==7){
-            normalizedId = "0" + deviceUid;
+            paddedPin = "0" + pin;
         } else if (length==8){
-            normalizedId = deviceUid;
+            paddedPin = pin;
         }else{
             return;
         }
 
-        deviceId_=normalizedId;
+        currentPin=paddedPin;
 
         byte[] data = null;
         PacketBuffer packet = new PacketBuffer();
@@ -619,7 +619,7 @@ public class Garmevik {
             case CONTROL_CONNECT_AUTHOR:
                 handler.removeMessages(DELAY_NEXT_COMMAND);
                 if (deviceType != TYPE_VT20C) {
-                    requestAuthor(normalizedId);
+                    requestAuthor(paddedPin);
                     return;
                 }
 
@@ -641,7 +641,7 @@ public class Garmevik {
                 if (hasRegister != 0x00) {
                     int registerIdIndex = cursor.getColumnIndex("register_id");
                     registerId = cursor.getBlob(registerIdIndex);
-                    scheduleAuthorSend(normalizedId, registerId);
+                    scheduleAuthorSend(paddedPin, registerId);
                 } else {
                     Log.e("GarmevikSDK", "controlDevice: REGISTER_ERROR2");
                     for (int i = 0; i < listeners.size(); i++) {
@@ -688,7 +688,7 @@ public class Garmevik {
                 }
                 notifyFailure(deviceId);
                 return;
-            case CONTROL_SET_AUTO_LOCK:
+            case CONTROL_SET_ALARM_LEVEL:
                 if (args.length == 1 && (args[0] instanceof Byte) && ((Byte) args[0] == 0x20
                         || (Byte) args[0] == 0x23
                         || (Byte) args[0] == 0x22
@@ -705,15 +705,15 @@ public class Garmevik {
                 }
                 notifyFailure(deviceId);
                 return;
-            case CONTROL_GET_ZIGBEE_KEY:
+            case CONTROL_GET_FINGERS:
                 data = OrderUtilsPro.getInstance().getFinger();
                 break;
-            case CONTROL_SET_ZIGBEE_KEY:
+            case CONTROL_SET_SOUND_VT20:
                 data = OrderUtilsPro.getInstance().setSoundVT20();
                 break;
             case CONTROL_RENAME:
                 if (args.length == 1 && args[0] instanceof String) {
-                    if (((((String) args[0])).length()) > 15) {
+                    if (((String) args[0]).length() > 15) {
                         for (DeviceCallback garmevikCallback : listeners) {
                             garmevikCallback.onError(deviceId, "", ERROR_NAME_TOO_LONG);
                         }
@@ -729,7 +729,7 @@ public class Garmevik {
                 }
                 notifyFailure(deviceId);
                 return;
-            case CONTROL_GET_USER_LIST:
+            case CONTROL_GET_DEVICE_NAME:
                 data = OrderUtilsPro.getInstance().getDeviceName();
                 break;
             case CONTROL_DELETE_ALL_USER:
@@ -743,7 +743,7 @@ public class Garmevik {
                 }
                 notifyFailure(deviceId);
                 return;
-            case CONTROL_GET_USER_RECORD:
+            case CONTROL_GET_INFO:
                 data = OrderUtilsPro.getInstance().getInfo();
                 break;
             case CONTROL_PAIR_NEW_DEVICE:
@@ -760,7 +760,7 @@ public class Garmevik {
                         data = OrderUtilsPro.getInstance().pairVt20Device(deviceId);
                         break;
                     case TYPE_VT20L:
-                        data = OrderUtilsPro.getInstance().pairProDevice(normalizedId);
+                        data = OrderUtilsPro.getInstance().pairProDevice(paddedPin);
                         break;
                     case TYPE_VT20C:
                         data = OrderUtilsPro.getInstance().pairNewProDevice();
@@ -783,7 +783,7 @@ public class Garmevik {
                 commandSendCount=-5;
                 cleanCount=0;
                 if (registering) {
-                    sendPacket(OrderUtilsPro.getInstance().registerDevice(deviceId_));
+                    sendPacket(OrderUtilsPro.getInstance().registerDevice(currentPin));
                     break;
                 }else{
                     registering = true;
@@ -813,27 +813,27 @@ public class Garmevik {
                     commandTimeout = 50;
                     if(!(mAuthorQueue.size() > 0 || mCommandQueue.size() > 0)) {
                         if(deviceType==TYPE_VT20C) {
-                            scheduleAuthorSend(normalizedId,registerId);
+                            scheduleAuthorSend(paddedPin,registerId);
                         }else{
-                            requestAuthor(normalizedId);
+                            requestAuthor(paddedPin);
                         }
                     }else if(mAuthorQueue.size() < 2 && mCommandQueue.size() < 2){
                         return;
                     } else{
                         clearQueues();
                         if (deviceType == TYPE_VT20C) {
-                            scheduleAuthorSend(normalizedId,registerId);
+                            scheduleAuthorSend(paddedPin,registerId);
                         } else {
-                            requestAuthor(normalizedId);
+                            requestAuthor(paddedPin);
                         }
                     }
                 }else {
                     commandTimeout = 120;
                     if (deviceType == TYPE_VT20C) {
-                        scheduleAuthorSend(normalizedId,registerId);
+                        scheduleAuthorSend(paddedPin,registerId);
                         commandTimeout = 200;
                     } else {
-                        requestAuthor(normalizedId);
+                        requestAuthor(paddedPin);
                     }
                 }
                 enqueueCommand(packet);
@@ -879,20 +879,20 @@ public class Garmevik {
     private static final int CONTROL_CONNECT_AUTHOR = 0x00;
     private static final int CONTROL_SET_DEVICE_MODE = 0x09;
     private static final int CONTROL_SET_SOUND = 0x02;
-    private static final int CONTROL_SET_AUTO_LOCK = 0x0a;
+    private static final int CONTROL_SET_ALARM_LEVEL = 0x0a;
     private static final int CONTROL_SET_TWO_FACTOR = 0x0b;
-    private static final int CONTROL_GET_ZIGBEE_KEY = 0x12;
+    private static final int CONTROL_GET_FINGERS = 0x12;
     private static final int CONTROL_SYNCHRONIZED_TIME = 0x06;
     private static final int CONTROL_SET_VOLUME = 0x10;
     private static final int CONTROL_SET_ALARM = 0x11;
-    private static final int CONTROL_SET_ZIGBEE_KEY = 0x14;
+    private static final int CONTROL_SET_SOUND_VT20 = 0x14;
     private static final int CONTROL_RENAME = 0x0c;
-    private static final int CONTROL_GET_USER_LIST = 0x0d;
+    private static final int CONTROL_GET_DEVICE_NAME = 0x0d;
     private static final int CONTROL_DELETE_ALL_USER = 0x05;
 
     private static final int CONTROL_DELETE_USER = 0x04;
 
-    private static final int CONTROL_GET_USER_RECORD = 0x13;
+    private static final int CONTROL_GET_INFO = 0x13;
 
     private static final int CONTROL_SET_LUMINANCE = 0x03;
 
@@ -913,7 +913,7 @@ public class Garmevik {
     private static final int STATUS_REGISTER = 22;
     private static final int STATUS_RESET = 23;
 
-    private static final int ERROR_GATEWAY_IS_NULL = -2;
+    private static final int ERROR_GATT_IS_NULL = -2;
     private static final int ERROR_CHARACTERISTIC_IS_NULL = -3;
     private static final int ERROR_UNKNOWN_COMMAND = -22;
     private static final int ERROR_ILLEGAL_ARGUMENT = -23;
@@ -924,7 +924,6 @@ public class Garmevik {
     private static final int IDLE_MAX_RETRY = 8;
 
     private static final String ACTION_DATA_AVAILABLE_READ = "com.albevo.bluetooth.le.ACTION_DATA_AVAILABLE_READ";
-    private static final String ACTION_DATA_AVAILABLE_WRITE = "com.albevo.bluetooth.le.ACTION_DATA_AVAILABLE_WRITE";
     private static final String EXTRA_DATA = "com.albevo.bluetooth.le.EXTRA_DATA";
 
 
@@ -978,8 +977,8 @@ public class Garmevik {
                     DebugLog.logDebug("receive second log");
                     int oldLength = receiveBuffer.length / 2;
                     byte[] secondData = new byte[oldLength];
-                    int newLength2 = oldLength + receivedData.length;
-                    byte[] newData = new byte[newLength2];
+                    int combinedLength = oldLength + receivedData.length;
+                    byte[] newData = new byte[combinedLength];
                     System.arraycopy(receivedData, 0, newData, 0, receivedData.length);
                     for (int i = 0; i < oldLength; i++) {
                         secondData[i] = (byte) ((((receiveBuffer[i * 2] & 0xff) - 97) * 16) + ((receiveBuffer[(i * 2) + 1] & 0xff) - 97));
@@ -992,7 +991,7 @@ public class Garmevik {
                     Message message = new Message();
                     message.what = MESSAGE_BLE_RECEIVE;
                     if (newData.length > 15 && newData[14] != 0x00 && newData[15] != 0x00) { //解密
-                        message.obj = decodeData(newData,deviceId_,newLength2);
+                        message.obj = decodeData(newData,currentPin,combinedLength);
                     }else {
                         message.obj = newData;
                     }
@@ -1001,13 +1000,13 @@ public class Garmevik {
                     incompleteLog = false;
                 } else { //是第一个 incomplete log 或者其他正常的
                     receivedData = new byte[receiveBuffer.length / 2];
-                    for (int i2 = 0; i2 < receivedData.length; i2++) {
-                        receivedData[i2] = (byte) ((((receiveBuffer[i2 * 2] & 0xff) - 97) * 16) + ((receiveBuffer[(i2 * 2) + 1] & 0xff) - 97));
+                    for (int i = 0; i < receivedData.length; i++) {
+                        receivedData[i] = (byte) ((((receiveBuffer[i * 2] & 0xff) - 97) * 16) + ((receiveBuffer[(i * 2) + 1] & 0xff) - 97));
                     }
                     Log.d("GarmevikSDK", "handleData: deviceType=" + deviceType);
                     if (receivedData.length > 15 && (receivedData[14] != 0x00 || receivedData[15] != 0x00)) {
                         Log.d("GarmevikSDK", "handleData: decodeData");
-                        receivedData = decodeData(receivedData,deviceId_,receivedData.length);
+                        receivedData = decodeData(receivedData,currentPin,receivedData.length);
                     }
                     ResponseFrame responseParseResult = OrderUtilsPro.getInstance().parseResponse(receivedData,this.context,gatt.getDevice().getAddress(),gatt.getDevice().getName(),this.listeners);
                     if (responseParseResult == null || responseParseResult.getDataLength() <= responseParseResult.getPayloadLength() || responseParseResult.getCommand() != 41005) {
@@ -1021,15 +1020,13 @@ public class Garmevik {
                         context.sendBroadcast(intent);
                         deviceAddress = gatt.getDevice().getAddress();
                         deviceName = gatt.getDevice().getName();
-                        Message message2 = new Message();
-                        message2.what = MESSAGE_BLE_RECEIVE;
-                        message2.obj = receivedData;
-                        handler.sendMessage(message2);
+                        Message message = new Message();
+                        message.what = MESSAGE_BLE_RECEIVE;
+                        message.obj = receivedData;
+                        handler.sendMessage(message);
                     }
                 }
             }
-        } else if (value != null && value.length > 0) {
-            action.equals(ACTION_DATA_AVAILABLE_WRITE);
         }
     }
 
