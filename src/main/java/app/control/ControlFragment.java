@@ -1,5 +1,6 @@
 package app.control;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -1460,7 +1461,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // setProgress(int, boolean) exists from API 24; older versions jump back without
                 // animation.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     seekBar.setProgress(0, true);
                 } else {
                     seekBar.setProgress(0);
@@ -1477,7 +1478,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     /**
      * Request codes: 102 and 400 return a device choice or password, 103 reloads from the saved
      * address, 202 returns from the password error screen, 203 from the device list and 205 from
-     * the register screen. A result of -1 is RESULT_OK and 0 is RESULT_CANCELED.
+     * the register screen.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1493,7 +1494,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                             }
                             // The password becomes the device's key, the device becomes current,
                             // and both prefs and its database row are updated.
-                            if (resultCode == -1) {
+                            if (resultCode == Activity.RESULT_OK) {
                                 passwordRequested = false;
                                 String password = data.getStringExtra("password");
                                 if (password == null) {
@@ -1543,7 +1544,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                                     manageText.setTextColor(0xFFCCCCCC);
                                 }
                                 return;
-                            } else if (resultCode == 0) {
+                            } else if (resultCode == Activity.RESULT_CANCELED) {
                                 BleService.dataReceived = false;
                                 pendingSave = false;
                                 coverView.setVisibility(View.GONE);
@@ -1558,13 +1559,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         // device connected, 0 and 1 clear that flag, and any other code leaves it
                         // as it was.
                         registerShown = false;
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             deviceConnected = true;
-                        } else if (resultCode != 0 && resultCode != 1) {
+                        } else if (resultCode != Activity.RESULT_CANCELED && resultCode != Activity.RESULT_FIRST_USER) {
                         } else {
                             deviceConnected = false;
                         }
-                    } else if (resultCode == -1) {
+                    } else if (resultCode == Activity.RESULT_OK) {
                         // The device chosen from the list is treated as connected with data
                         // flowing. The manage button stays disabled until a status report enables
                         // it.
@@ -1606,7 +1607,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                         cursor.close();
                         startTimer();
                     }
-                } else if (resultCode == -1) {
+                } else if (resultCode == Activity.RESULT_OK) {
                     // The new code is stored only in the encrypted database; prefs keep no copy
                     // of it in clear.
                     System.out.println("新的密码为***");
@@ -1632,13 +1633,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
                     }
                     cursor.close();
                 }
-            } else if (resultCode != -1) {
+            } else if (resultCode != Activity.RESULT_OK) {
             } else {
                 Log.d(getTag(), "删除了设备");
                 address = prefs.getString("address", "");
                 loadCurrentDevice(address);
             }
-        } else if (resultCode != -1) {
+        } else if (resultCode != Activity.RESULT_OK) {
         } else {
             address = data.getStringExtra("currentAddress");
             loadCurrentDevice(address);
@@ -2078,7 +2079,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_garmevik, viewGroup, false);
         handler = new UiHandler(this);
-        prefs = getActivity().getSharedPreferences("sp_garmevik_api", 0);
+        prefs = getActivity().getSharedPreferences("sp_garmevik_api", Context.MODE_PRIVATE);
         String address = prefs.getString("address", "");
         loadCurrentDevice(address);
         bindViews(rootView);
@@ -2246,15 +2247,14 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.lay_main) {
             switch (event.getAction()) {
-                // 0 is ACTION_DOWN and records the start; 2 is ACTION_MOVE and compares against
-                // it.
-                case 0:
+                // ACTION_DOWN records the start; ACTION_MOVE compares against it.
+                case MotionEvent.ACTION_DOWN:
                     touchStartY = event.getY();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                 default:
                     return true;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     touchCurrentY = event.getY();
                     if (touchStartY - touchCurrentY > swipeThreshold) {
                         touchStartY = 0.0f;
@@ -2268,10 +2268,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             return true;
         } else {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     touchStartY = event.getY();
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     touchCurrentY = event.getY();
                     if (touchCurrentY - touchStartY > swipeThreshold) {
                         touchStartY = event.getY();

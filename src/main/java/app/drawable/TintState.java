@@ -47,7 +47,7 @@ final class TintState extends Drawable.ConstantState {
 
     @Override
     public Drawable newDrawable(Resources res) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new TintDrawableLollipop(this, res);
         }
         return new LegacyTintDrawable(this, res);

@@ -28,7 +28,7 @@ public class FontResourceParser {
      * same type code.
      */
     private static int getType(TypedArray typedArray, int index) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return typedArray.getType(index);
         }
         final TypedValue value = new TypedValue();

@@ -71,7 +71,7 @@ public final class AppCompatResources {
     @NonNull
     public static ColorStateList getColorStateList(@NonNull Context context, int resId) {
         // The cache is never read or filled on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList csl = getCachedColorStateList(context, resId);

@@ -14,9 +14,8 @@ public final class PermissionChecker {
   public static int checkPermissionWithOp(Context context, String permission, int pid, int uid, String packageName) {
     if (context.checkPermission(permission, pid, uid) == -1)
       return -1;
-    // from here on, permission holds the matching app op
-    permission = AppOpsManagerCompat.permissionToOp(permission);
-    if (permission == null)
+    String op = AppOpsManagerCompat.permissionToOp(permission);
+    if (op == null)
       return 0;
     String targetPackage = packageName;
     if (packageName == null) {
@@ -26,7 +25,7 @@ public final class PermissionChecker {
       // When packageName is null, the first package sharing the uid is checked.
       targetPackage = packages[0];
     } 
-    return (AppOpsManagerCompat.noteProxyOpNoThrow(context, permission, targetPackage) != 0) ? -2 : 0;
+    return (AppOpsManagerCompat.noteProxyOpNoThrow(context, op, targetPackage) != 0) ? -2 : 0;
   }
   
   public static int checkSelfPermission(Context context, String permission) {

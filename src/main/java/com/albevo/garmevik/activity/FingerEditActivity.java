@@ -357,27 +357,27 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
     public void onLogs(String mac, String deviceName, List<DeviceStatus> values) {
     }
     /**
-     * -1, 0 and 1 are RESULT_OK, RESULT_CANCELED and RESULT_FIRST_USER. For request 205, any other
-     * result leaves connected unchanged.
+     * For request 205, any result other than RESULT_OK, RESULT_CANCELED and RESULT_FIRST_USER
+     * leaves connected unchanged.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 205) {
             isFromRegister = false;
-            if (resultCode==-1){
+            if (resultCode==RESULT_OK){
                 connected = true;
 
-            }else if(resultCode==1||resultCode==0){
+            }else if(resultCode==RESULT_FIRST_USER||resultCode==RESULT_CANCELED){
                 connected = false;
             }
-        } else if (requestCode == 202 && resultCode == -1) {
+        } else if (requestCode == 202 && resultCode == RESULT_OK) {
             System.out.println("新的密码为***");
             // Replaces the shared code that every later command on this device uses.
             AppConfig.devicePassword = data.getStringExtra("password");
         } else {
         // Request 100 is the delete dialog. RESULT_OK, 202 and 203 close this screen.
-        if ((resultCode == -1 || resultCode == 202 || resultCode == 203) && requestCode == 100) {
+        if ((resultCode == RESULT_OK || resultCode == 202 || resultCode == 203) && requestCode == 100) {
             release();
             finish();
         } else if (resultCode == 301 && requestCode == 100) {
@@ -394,16 +394,16 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
             intent.putExtra("address", AppConfig.deviceAddress);
             startActivityForResult(intent, 202);
             setCanLock(false);
-        } else if (resultCode == 1 && requestCode == 100) {
+        } else if (resultCode == RESULT_FIRST_USER && requestCode == 100) {
             if (dialog != null) {
                 dialog.dismiss();
             }
             handler.removeCallbacksAndMessages(null);
             Toast.makeText(this, getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT).show();
             return;
-        } else if ((requestCode == 202 && resultCode == 1) || (requestCode == 202 && resultCode == 0)) {
+        } else if ((requestCode == 202 && resultCode == RESULT_FIRST_USER) || (requestCode == 202 && resultCode == RESULT_CANCELED)) {
             setCanLock(false);
-        } else if ((resultCode == 300 && requestCode == 201) || (resultCode == -1 && requestCode == 201)) {
+        } else if ((resultCode == 300 && requestCode == 201) || (resultCode == RESULT_OK && requestCode == 201)) {
             setCanLock(false);
         } else if (resultCode == 300) {
 

@@ -356,13 +356,13 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 205 is REQUEST_REGISTER. OK marks the link connected, cancel or 1 marks it disconnected,
-        // and any other code leaves connected as it was.
-        if (requestCode == 205) {
+        // OK marks the link connected, cancel or 1 marks it disconnected, and any other code
+        // leaves connected as it was.
+        if (requestCode == REQUEST_REGISTER) {
             registerDialogOpen = false;
             if (resultCode == Activity.RESULT_OK) {
                 connected = true;
-            } else if (resultCode != Activity.RESULT_CANCELED && resultCode != 1) {
+            } else if (resultCode != Activity.RESULT_CANCELED && resultCode != RESULT_FIRST_USER) {
             } else {
                 connected = false;
             }
@@ -374,7 +374,7 @@ public class LogListActivity extends BaseActivity implements SwipeRefreshLayout.
         } else if (requestCode == 202 && resultCode == RESULT_OK) {
             AppConfig.devicePassword = data.getStringExtra("password");
 
-        } else if ((requestCode == 202 && resultCode == 1) || (requestCode == 202 && resultCode == 0) ||
+        } else if ((requestCode == 202 && resultCode == RESULT_FIRST_USER) || (requestCode == 202 && resultCode == RESULT_CANCELED) ||
                 (resultCode == RESULT_OK && requestCode == 201)) {
             setCanLock(false);
         } else if (resultCode == 300) {

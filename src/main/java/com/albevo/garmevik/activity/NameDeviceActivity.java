@@ -342,7 +342,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
             if (resultCode == RESULT_OK) {
                 deviceReady = true;
             } else if (resultCode == RESULT_CANCELED
-                    || resultCode == 1) {
+                    || resultCode == RESULT_FIRST_USER) {
                 deviceReady = false;
             }
         } else if (requestCode == 202 && resultCode == RESULT_OK) {
@@ -373,7 +373,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     return;
                 }
             }
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 if (requestCode == 100) {
                     if (pairingDialog != null) {
                         pairingDialog.dismiss();
@@ -388,7 +388,7 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
             }
             // These pairs only call setCanLock(false). Results 300 and 302, logged as a dialog
             // closed by screen-off or home, clear dataReceived so the next resume reconnects.
-            if ((requestCode == 202 && resultCode == 1)
+            if ((requestCode == 202 && resultCode == RESULT_FIRST_USER)
                     || ((requestCode == 202 && resultCode == RESULT_CANCELED) ||
                     (resultCode == 300 && requestCode == 201)) ||
                     (resultCode == RESULT_OK && requestCode == 201)) {

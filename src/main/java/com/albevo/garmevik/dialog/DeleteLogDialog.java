@@ -184,7 +184,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
                 Toast.makeText(DeleteLogDialog.this, getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT)
                         .show();
                 stopTimer();
-                DeleteLogDialog.this.setResult(0);
+                DeleteLogDialog.this.setResult(RESULT_CANCELED);
                 if (BleServiceConnection.service != null) {
                     BleServiceConnection.service.disconnect();
                 }
@@ -222,14 +222,14 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
         closeButton.setVisibility(View.VISIBLE);
 
         // Default result if the dialog ends without any other code being set.
-        setResult(-1);
+        setResult(RESULT_OK);
 
         startTimer();
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 cleanup();
                 finish();
             }
@@ -319,7 +319,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
         super.onActivityResult(requestCode, resultCode, data);
         // && binds tighter than ||, so this is request 201 with result -1 or 300. Any other
         // combination returns without closing anything.
-        if(resultCode == -1 && requestCode == 201 || resultCode == 300 && requestCode == 201){
+        if(resultCode == RESULT_OK && requestCode == 201 || resultCode == 300 && requestCode == 201){
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothManager.getAdapter();
 
@@ -352,7 +352,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
     public void onError(String mac, String deviceName, int errorCode) {
         // Every path below, including the ones that keep the dialog open, first resets the result
         // to 0.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         switch (errorCode) {
 
             // wrong password
@@ -386,7 +386,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
         deleteOkLayout.setVisibility(View.GONE);
         deleteErrorLayout.setVisibility(View.VISIBLE);
         handler.sendEmptyMessageDelayed(0, 2500);
-        DeleteLogDialog.this.setResult(0);
+        DeleteLogDialog.this.setResult(RESULT_CANCELED);
     }
 
 }

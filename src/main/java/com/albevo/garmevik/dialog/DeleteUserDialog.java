@@ -115,7 +115,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                     case 304:
                         dialog.deleteErrorLayout.setVisibility(View.VISIBLE);
                         dialog.handler.sendEmptyMessageDelayed(0, 2500);
-                        dialog.setResult(0);
+                        dialog.setResult(RESULT_CANCELED);
                         break;
                 }
             }
@@ -209,7 +209,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                         .show();
                 // This path returns 1, not 0. Dropping the pending 303 first keeps a single close
                 // queued when the broadcast repeats.
-                DeleteUserDialog.this.setResult(1);
+                DeleteUserDialog.this.setResult(RESULT_FIRST_USER);
                 if (BleServiceConnection.service != null) {
                     BleServiceConnection.service.disconnect();
                 }
@@ -253,7 +253,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
         isLast = getIntent().getBooleanExtra("isLast", false);
         closeButton.setVisibility(View.VISIBLE);
 
-        setResult(-1);
+        setResult(RESULT_OK);
 
         startTimer();
 
@@ -277,7 +277,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DeleteUserDialog.this.setResult(0);
+                DeleteUserDialog.this.setResult(RESULT_CANCELED);
                 cleanup();
                 finish();
             }
@@ -345,7 +345,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
 
     @Override
     public void onLogs(String mac, String deviceName, List<DeviceStatus> records) {
-        DeleteUserDialog.this.setResult(0);
+        DeleteUserDialog.this.setResult(RESULT_CANCELED);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
         super.onActivityResult(requestCode, resultCode, data);
         // && binds tighter than ||: this means request 201 with result -1 or 300. Anything else
         // returns and leaves the dialog open.
-        if(resultCode == -1 && requestCode == 201 || resultCode == 300 && requestCode == 201){
+        if(resultCode == RESULT_OK && requestCode == 201 || resultCode == 300 && requestCode == 201){
             if (instance != null) {
                 instance.finish();
             }
@@ -509,7 +509,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
 
         // Every error that reaches here closes the dialog 2.5 s later through message 0.
         handler.sendEmptyMessageDelayed(0, 2500);
-        DeleteUserDialog.this.setResult(0);
+        DeleteUserDialog.this.setResult(RESULT_CANCELED);
     }
 
 }

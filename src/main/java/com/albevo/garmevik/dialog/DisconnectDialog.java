@@ -190,7 +190,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
             System.out.println("重新连接上了");
             Toast.makeText(this, getResources().getString(R.string.bt_reconnect_succeed), Toast.LENGTH_SHORT)
                     .show();
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             closeAll();
             DisconnectDialog.this.finish();
         }
@@ -210,7 +210,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
         if (failCount > 3) {
             Toast.makeText(this, getResources().getString(R.string.bt_reconnect), Toast.LENGTH_SHORT)
                     .show();
-            setResult(-1);
+            setResult(RESULT_OK);
             closeAll();
             DisconnectDialog.this.finish();
         } else {
@@ -237,7 +237,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
                 if (BleServiceConnection.service != null) {
                     BleServiceConnection.service.disconnect();
                 }
-                setResult(-1);
+                setResult(RESULT_OK);
                 closeAll();
                 DisconnectDialog.this.finish();
                 break;
@@ -287,7 +287,7 @@ public class DisconnectDialog extends BaseActivity implements View.OnClickListen
             if (BleServiceConnection.service != null) {
                 BleServiceConnection.service.disconnect();
             }
-            setResult(-1);
+            setResult(RESULT_OK);
             if (DeleteUserDialog.instance != null) {
                 DeleteUserDialog.instance.finish();
             }

@@ -111,9 +111,9 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                         Toast.LENGTH_SHORT).show();
                 // 连接断开超时对话框
                 if (!fromList) {
-                    Intent intent2 = new Intent(InputPWDialog.this, DisconnectDialog.class);
-                    intent2.putExtra("address", deviceAddress);
-                    startActivityForResult(intent2, 201);
+                    Intent disconnectIntent = new Intent(InputPWDialog.this, DisconnectDialog.class);
+                    disconnectIntent.putExtra("address", deviceAddress);
+                    startActivityForResult(disconnectIntent, 201);
                 }
                 if (BleServiceConnection.service != null) {
                     BleServiceConnection.service.disconnect();
@@ -247,7 +247,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
                 // s.
                 if (password == null || "".equals(password)) {
                     // 配对错误
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
 
                     progressLayout.setVisibility(View.GONE);
                     pairOkLayout.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
             // 203 first leaves only one pending message.
             default:
                 handler.removeMessages(200);
-                setResult(0);
+                setResult(RESULT_CANCELED);
 
                 progressLayout.setVisibility(View.GONE);
                 pairOkLayout.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
         } else if (error == -6 || error == -15 || error == -14) {
             //密码错误
             handler.removeMessages(200);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             progressLayout.setVisibility(View.GONE);
             pairOkLayout.setVisibility(View.GONE);
             registerLayout.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
             handler.sendEmptyMessageDelayed(202, 2500);
         } else {
             handler.removeMessages(200);
-            setResult(0);
+            setResult(RESULT_CANCELED);
 
             progressLayout.setVisibility(View.GONE);
             pairOkLayout.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class InputPWDialog extends Activity implements View.OnClickListener, Dev
         pairErrorLayout.setVisibility(View.GONE);
         registerLayout.setVisibility(View.GONE);
         // The default result is RESULT_CANCELED with no data, for exits that set nothing else.
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         if (AppConfig.type != 2) {
             titleText.setText(R.string.pairing);

@@ -70,16 +70,15 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(intent.getAction())) {
-                // 200 is MSG_TIME_OUT; it is cancelled so the timeout screen cannot follow the
-                // disconnect.
-                handler.removeMessages(200);
+                // The timeout is cancelled so the timeout screen cannot follow the disconnect.
+                handler.removeMessages(MSG_TIME_OUT);
                 Toast.makeText(RegisterDialog.this, getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT).show();
                 if (!fromList) {
-                    Intent intent2 = new Intent(RegisterDialog.this, DisconnectDialog.class);
-                    intent2.putExtra("address", address);
+                    Intent disconnectIntent = new Intent(RegisterDialog.this, DisconnectDialog.class);
+                    disconnectIntent.putExtra("address", address);
                     // Request code 201 is matched in onActivityResult, which clears the activity
                     // stack and reopens DeviceListActivity.
-                    startActivityForResult(intent2, MSG_FINISHED);
+                    startActivityForResult(disconnectIntent, MSG_FINISHED);
                 }
                 if (BleServiceConnection.service != null) {
                     BleServiceConnection.service.disconnect();
@@ -122,7 +121,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                 case MSG_FINISHED:
                     Intent intent = new Intent();
                     intent.putExtra("password", dialog.password);
-                    dialog.setResult(-1, intent);
+                    dialog.setResult(RESULT_OK, intent);
                     System.out.println("结束");
                     dialog.pairing = false;
                     dialog.stopped = false;
@@ -149,7 +148,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                         BleServiceConnection.service.disconnect();
                     }
                 case MSG_FAILED:
-                    dialog.setResult(0);
+                    dialog.setResult(RESULT_CANCELED);
                     System.out.println("结束");
                     removeCallbacksAndMessages(null);
                     dialog.pairing = false;
@@ -249,21 +248,21 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
         switch (operation) {
             case 8:
                 stopPolling();
-                handler.removeMessages(200);
+                handler.removeMessages(MSG_TIME_OUT);
                 System.out.println("配对成功");
                 progressLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
                 // The success layout stays for 1500 ms, then MSG_FINISHED returns the password
                 // with result -1.
-                handler.sendEmptyMessageDelayed(201, 1500);
+                handler.sendEmptyMessageDelayed(MSG_FINISHED, 1500);
                 break;
             case 22:
                 awaitingResult = false;
-                handler.removeMessages(200);
+                handler.removeMessages(MSG_TIME_OUT);
                 // Replaces the 6000 ms timeout armed by the OK click with a fresh 8000 ms window
                 // counted from this acknowledgement, then starts the command 8 polling.
-                handler.sendEmptyMessageDelayed(200, 8000);
+                handler.sendEmptyMessageDelayed(MSG_TIME_OUT, 8000);
                 startPolling();
                 break;
         }
@@ -284,7 +283,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
         switch (code) {
             case -26:
                 handler.removeMessages(MSG_TIME_OUT);
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 progressLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -295,7 +294,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
             case -15:
             case -14:
                 handler.removeMessages(MSG_TIME_OUT);
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 progressLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -304,7 +303,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                 break;
             default:
                 handler.removeMessages(MSG_TIME_OUT);
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 progressLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -376,7 +375,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                 }
                 // Result 1 marks a user close, distinct from 0 for failure or back and -1 for
                 // success.
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 release();
                 finish();
                 break;
@@ -414,7 +413,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
 
         // Result 0 is what the caller gets if the activity ends by any path that does not set
         // another.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         // Holds the polling back until command 22 has been acknowledged.
         awaitingResult = true;
     }
@@ -434,7 +433,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
             intent.putExtra("isWrong", false);
             // The default back handling below finishes the activity, so this is the result
             // delivered.
-            setResult(0, intent);//将结果返回到前面，作判断
+            setResult(RESULT_CANCELED, intent);//将结果返回到前面，作判断
 
         }
         return super.onKeyDown(keyCode, event);

@@ -67,7 +67,7 @@ public class UnpairDialog extends BaseActivity {
         unpairButton = (Button) findViewById(R.id.btn_unpair);
         preferences = getSharedPreferences("sp_garmevik_api", Activity.MODE_PRIVATE);
 
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
