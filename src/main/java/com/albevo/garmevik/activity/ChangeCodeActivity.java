@@ -107,12 +107,12 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
         }
         codeSwitch.setOnChangeListener(new SlipButton.OnChangeListener() {
             @Override
-            public void onChanged(SlipButton CheckState, boolean CheckStatus) {
+            public void onChanged(SlipButton button, boolean isOn) {
                 SharedPreferences.Editor editor = prefs.edit();
-                Log.d("CreateLockActivity", "OnChanged: CheckState=" + CheckStatus + "  modelSet=" + mode);
+                Log.d("CreateLockActivity", "OnChanged: CheckState=" + isOn + "  modelSet=" + mode);
                 // Switched off: with a saved pattern and the lock on, the pattern must be drawn
                 // first (mode 1); otherwise the screen simply resets.
-                if (!CheckStatus && (prefs.getString("lock_psd", "").equals("") || mode != 1)) {
+                if (!isOn && (prefs.getString("lock_psd", "").equals("") || mode != 1)) {
                     if (!prefs.getString("lock_psd", "").equals("") && prefs.getBoolean("isLock", false)) {
                         mode = 1;
                         tipsText.setText(getResources().getString(R.string.pattern_close_tips));
@@ -159,11 +159,11 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
         patternView.setPassword(prefs.getString("lock_psd", ""));
         patternView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
             @Override
-            public void onComplete(String mPassword) {
+            public void onComplete(String password) {
                 SharedPreferences.Editor editor = prefs.edit();
                 // The first branch handles the cases counted as wrong entries; the else branch
                 // moves each mode forward.
-                if (!patternView.verifyPassword(mPassword) && !patternView.isPasswordEmpty()) {
+                if (!patternView.verifyPassword(password) && !patternView.isPasswordEmpty()) {
                     System.out.println("错误的模式=" + mode);
                     switch (mode) {
 
@@ -273,7 +273,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             //首次设置密码 第一个正确 进入第二个密码
                             mode = 5;
                             patternView.clearPassword();
-                            patternView.setPassword(mPassword);
+                            patternView.setPassword(password);
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText(getResources().getString(R.string.pattern_set_tip2));
                             resetButton.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             patternView.clearPassword();
                             // The first new drawing becomes the expected pattern for the mode 4
                             // confirmation.
-                            patternView.setPassword(mPassword);
+                            patternView.setPassword(password);
                             tipsText.setVisibility(View.VISIBLE);
                             tipLayout.setVisibility(View.INVISIBLE);
                             tipsText.setText(getResources().getString(R.string.pattern_psd2));
@@ -324,11 +324,11 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             tipsText.setVisibility(View.GONE);
                             patternView.setVisibility(View.GONE);
                             resetButton.setVisibility(View.VISIBLE);
-                            patternView.setPassword(mPassword);
+                            patternView.setPassword(password);
                             // The new pattern replaces the stored one only after both drawings
                             // have matched.
                             editor.putBoolean("isLock", true);
-                            editor.putString("lock_psd", mPassword);
+                            editor.putString("lock_psd", password);
                             editor.apply();
                             showToast(getResources().getString(R.string.pattern_reset_succeed));
                             finish();
@@ -337,13 +337,13 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                             //首次设置密码 第二个正确 设置成功
                             errorCount = 0;
                             codeSwitch.setCheck(true);
-                            patternView.setPassword(mPassword);
+                            patternView.setPassword(password);
                             patternView.clearPassword();
                             patternView.setVisibility(View.GONE);
                             tipsText.setVisibility(View.GONE);
                             resetButton.setVisibility(View.VISIBLE);
                             editor.putBoolean("isLock", true);
-                            editor.putString("lock_psd", mPassword);
+                            editor.putString("lock_psd", password);
                             editor.apply();
                             showToast(getResources().getString(R.string.pattern_open_succeed));
                             break;
@@ -418,12 +418,12 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void run() {
                     idleTicks++;
-                    // With a 1000 ms period, a lock command goes out every 6 ticks while
+                    // With a 1000 ms period, a status request goes out every 6 ticks while
                     // BleService.dataReceived is true.
                     if (idleTicks > 5 && BleService.dataReceived) {
                         idleTicks = 0;
                         if (BleService.dataReceived) {
-                            sendLockCommand();
+                            requestStatus();
                         }
                     }
 
@@ -432,7 +432,7 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
                     // Every 7th tick clears the SDK queues.
                     if (timeoutTicks > 6) {
                         timeoutTicks = 0;
-                        disconnectDevice();
+                        clearQueues();
                     }
                 }
             };
@@ -455,19 +455,19 @@ public class ChangeCodeActivity extends BaseActivity implements View.OnClickList
             timer = null;
         }
 
-        disconnectDevice();
+        clearQueues();
 
         idleTicks = 0;
     }
 
-    private void sendLockCommand() {
+    private void requestStatus() {
         // Nothing is sent unless a device is connected.
         if (!AppConfig.connected) return;
         Garmevik.getInstance().controlDevice(6, AppConfig.deviceAddress, AppConfig.devicePassword, "");
     }
 
-    protected void disconnectDevice() {
-        (Garmevik.getInstance()).clearQueues();
+    protected void clearQueues() {
+        Garmevik.getInstance().clearQueues();
     }
 
 }

@@ -53,15 +53,15 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public class FingerEditActivity extends BaseActivity implements OnClickListener, DeviceCallback {
     private EditText mEditText;
-    private Button btn_delet;
+    private Button btn_delete;
     private ImageView btn_back;
     private Button btn_ok;
     private String user_name = "";
     private byte[] user_id = new byte[2];
     private boolean isLast = false;
     private Intent intent;
-    private String name;
-    private RelativeLayout laty;
+    private String oldName;
+    private RelativeLayout mainLayout;
     public static FingerEditActivity instance = null;
     private boolean isOnpause = true;
     private Timer timer;
@@ -204,7 +204,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         } catch (Exception e) {
         }
         try {
-            unregisterReceiver(BluetoothStatus);
+            unregisterReceiver(gattEventReceiver);
         } catch (Exception e) {
         }
     }
@@ -227,8 +227,8 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         unregstBroadcast();
         Garmevik.getInstance().addGarmevikListener(this);
         System.out.println("注册广播");
-        BluetoothStatus = new GattEventReceiver();
-        registerReceiver(BluetoothStatus, GattEventReceiver.createIntentFilter());
+        gattEventReceiver = new GattEventReceiver();
+        registerReceiver(gattEventReceiver, GattEventReceiver.createIntentFilter());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED133");
@@ -451,24 +451,24 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
                 Toast.makeText(FingerEditActivity.this, getResources().getString(R.string.name_long), Toast.LENGTH_SHORT).show();
                 return;
             }
-            PairedDeviceDbHelper mPairedDeviceDbHelper = new PairedDeviceDbHelper(FingerEditActivity.this);
+            PairedDeviceDbHelper dbHelper = new PairedDeviceDbHelper(FingerEditActivity.this);
             // The database is opened with the key from the SDK. Rows match the userid column
             // against user_name and the mac column against the cached address. Every match gets
             // the new name; with no match nothing is written, but the screen still closes.
-            SQLiteDatabase RdbUserid = mPairedDeviceDbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
-            Cursor cursor = RdbUserid.query("userid_db", null, "userid=? and mac=?", new String[]{user_name, AppConfig.deviceAddress}, null, null, null);
-            int id;
+            SQLiteDatabase db = dbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
+            Cursor cursor = db.query("userid_db", null, "userid=? and mac=?", new String[]{user_name, AppConfig.deviceAddress}, null, null, null);
+            int idColumn;
             ContentValues values = new ContentValues();
             values.put("name", mEditText.getText().toString());
             while (cursor.moveToNext()) {
                 // getColumnIndex returns -1 when the column is absent, and such rows are skipped.
-                id = cursor.getColumnIndex("id");
-                if (id > -1)
-                    RdbUserid.update("userid_db", values, "id=?", new String[]{cursor.getString(id)});
+                idColumn = cursor.getColumnIndex("id");
+                if (idColumn > -1)
+                    db.update("userid_db", values, "id=?", new String[]{cursor.getString(idColumn)});
             }
             cursor.close();
-            RdbUserid.close();
-            mPairedDeviceDbHelper.close();
+            db.close();
+            dbHelper.close();
             release();
             finish();
         }
@@ -481,24 +481,24 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_fingerid_edit);
         handler = new MyHandler(this);
-        laty = (RelativeLayout) findViewById(R.id.lay_main);
+        mainLayout = (RelativeLayout) findViewById(R.id.lay_main);
         // The window draws under translucent status and navigation bars, so padding equal to their
         // heights keeps the layout clear of them.
-        laty.setPadding(0, DialogFactory.getStatusBarHeight(this), 0, DialogFactory.getNavigationBarHeight(this));
+        mainLayout.setPadding(0, DialogFactory.getStatusBarHeight(this), 0, DialogFactory.getNavigationBarHeight(this));
         instance = this;
         mEditText = (EditText) findViewById(R.id.edit_name);
-        btn_delet = (Button) findViewById(R.id.btn_delete_user);
+        btn_delete = (Button) findViewById(R.id.btn_delete_user);
         btn_back = (ImageView) findViewById(R.id.edit_title_back);
         btn_ok = (Button) findViewById(R.id.edit_ok_btn);
-        btn_delet.setOnClickListener(this);
+        btn_delete.setOnClickListener(this);
         btn_back.setOnClickListener(this);
         btn_ok.setOnClickListener(this);
         intent = getIntent();
         user_name = intent.getStringExtra("name");
         user_id = intent.getByteArrayExtra("id");
         isLast = intent.getBooleanExtra("isLast", false);
-        name = intent.getStringExtra("old_name");
-        System.out.println("old_name=" + name);
+        oldName = intent.getStringExtra("old_name");
+        System.out.println("old_name=" + oldName);
 
     }
 
@@ -527,8 +527,7 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
         connecting = false;
         regstBroadcast();
         System.out.println("进入了这里1" + isOnpause);
-        // Equivalent to dataReceived && isOnpause && service != null.
-        if (!(!BleService.dataReceived || !isOnpause || BleServiceConnection.service == null)) {
+        if (BleService.dataReceived && isOnpause && BleServiceConnection.service != null) {
             System.out.println("进入了这里2");
             if (dialog != null) {
                 dialog.dismiss();
@@ -634,6 +633,6 @@ public class FingerEditActivity extends BaseActivity implements OnClickListener,
 
         }
     };
-    private GattEventReceiver BluetoothStatus;
+    private GattEventReceiver gattEventReceiver;
 
 }

@@ -446,9 +446,9 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
             Cursor cursor = db.query("paired_device_db", null, selection, args, null, null, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int name = cursor.getColumnIndex("name");
-                if (name > -1) {
-                    nameInput.setText(cursor.getString(name).trim());
+                int nameIndex = cursor.getColumnIndex("name");
+                if (nameIndex > -1) {
+                    nameInput.setText(cursor.getString(nameIndex).trim());
                     nameInput.setSelection(nameInput.getText().toString().length());
                 }
             }
@@ -498,9 +498,9 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                         db.insert("paired_device_db", null, values);
                     } else {
                         while (cursor.moveToNext()) {
-                            int id = cursor.getColumnIndex("id");
-                            if (id > -1) {
-                                db.update("paired_device_db", values, "id=?", new String[]{cursor.getString(id)});
+                            int idIndex = cursor.getColumnIndex("id");
+                            if (idIndex > -1) {
+                                db.update("paired_device_db", values, "id=?", new String[]{cursor.getString(idIndex)});
                             }
                         }
                     }
@@ -646,9 +646,9 @@ public class NameDeviceActivity extends BaseActivity implements DeviceCallback {
                     db.insert("paired_device_db", null, values);
                 } else {
                     while (cursor.moveToNext()) {
-                        int id = cursor.getColumnIndex("id");
-                        if (id > -1) {
-                            db.update("paired_device_db", values, "id=?", new String[]{cursor.getString(id)});
+                        int idIndex = cursor.getColumnIndex("id");
+                        if (idIndex > -1) {
+                            db.update("paired_device_db", values, "id=?", new String[]{cursor.getString(idIndex)});
                         }
                     }
                 }

@@ -159,7 +159,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                     // independently of the command cadence above.
                     if (idleTicks > 4) {
                         idleTicks = 0;
-                        clearUserList();
+                        clearQueues();
                     }
                 }
             };
@@ -195,7 +195,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             dialog.dismiss();
         }
         handler.removeCallbacksAndMessages(null);
-        clearUserList();
+        clearQueues();
         stopTimer();
         setCanLock(false);
         unregisterReceivers();
@@ -235,7 +235,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     /**
      * Clears only the SDK command queues. The displayed list and the stored rows stay as they are.
      */
-    protected void clearUserList() {
+    protected void clearQueues() {
         Garmevik.getInstance().clearQueues();
         System.out.println("用户列表清空序列");
     }
@@ -255,7 +255,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 if (screenActive) {
                     screenActive = false;
                     System.out.println("home休眠");
-                    clearUserList();
+                    clearQueues();
                     stopTimer();
                     Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                 } else {
@@ -264,7 +264,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 }
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 System.out.println("锁屏休眠");
-                clearUserList();
+                clearQueues();
                 stopTimer();
                 Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -281,7 +281,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 }
                 return;
             } else if ("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action) || "com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED133".equals(action)) {
-                clearUserList();
+                clearQueues();
                 verified = false;
                 connecting = false;
                 if (dialog != null && dialog.isShowing()) {
@@ -327,7 +327,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             handler.removeCallbacksAndMessages(null);
             BleService.dataReceived = false;
             stopTimer();
-            clearUserList();
+            clearQueues();
             screenActive = true;
         } else if (status != 8) {
             if (status == 23) {
@@ -355,9 +355,9 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
         if (results.size() == 0) {
             Cursor cursor = database.query("userid_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
             while (cursor.moveToNext()) {
-                int name_index = cursor.getColumnIndex("id");
-                if (name_index > -1) {
-                    database.delete("userid_db", "id=?", new String[]{cursor.getString(name_index)});
+                int idIndex = cursor.getColumnIndex("id");
+                if (idIndex > -1) {
+                    database.delete("userid_db", "id=?", new String[]{cursor.getString(idIndex)});
                 }
             }
             cursor.close();
@@ -393,8 +393,8 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
         }
 
         // Collect stored rows whose user id is no longer reported by the device
-        ArrayList<Integer> noexistentIds = new ArrayList<>();
-        ArrayList<String> noExistentIds = new ArrayList<>();
+        ArrayList<Integer> stalePositions = new ArrayList<>();
+        ArrayList<String> staleRowIds = new ArrayList<>();
         Cursor cursor = database.query("userid_db", null, "mac=?", new String[]{address}, null,
                 null, null);
         // A row is marked stale only when the inner loop reaches the last reported id without a
@@ -410,22 +410,22 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 }
                 System.out.println("存在/exist" + j);
                 if (j >= userIds.size() - 1) {
-                    noexistentIds.add(i);
+                    stalePositions.add(i);
                 }
             }
         }
         // Cursor positions are turned into row ids before any delete, so the cursor is fully read
         // before rows change.
-        for (int i = 0; i < noexistentIds.size(); i++) {
-            System.out.println("non existent ID=" + noexistentIds.get(i));
-            cursor.moveToPosition(noexistentIds.get(i));
+        for (int i = 0; i < stalePositions.size(); i++) {
+            System.out.println("non existent ID=" + stalePositions.get(i));
+            cursor.moveToPosition(stalePositions.get(i));
             int id_index = cursor.getColumnIndex("id");
             if (id_index > -1) {
-                noExistentIds.add(cursor.getString(id_index));
+                staleRowIds.add(cursor.getString(id_index));
             }
         }
-        for (int i = 0; i < noExistentIds.size(); i++) {
-            database.delete("userid_db", "id=?", new String[]{noExistentIds.get(i)});
+        for (int i = 0; i < staleRowIds.size(); i++) {
+            database.delete("userid_db", "id=?", new String[]{staleRowIds.get(i)});
         }
         cursor.close();
         database.close();
@@ -493,7 +493,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             if (error == -14) {
                 verified = false;
                 handler.removeCallbacksAndMessages(null);
-                clearUserList();
+                clearQueues();
                 Garmevik.getInstance().controlDevice(8, AppConfig.deviceAddress, AppConfig.devicePassword, "");
             }
         } else {
@@ -504,7 +504,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 dialog = null;
             }
             handler.removeCallbacksAndMessages(null);
-            clearUserList();
+            clearQueues();
             Intent intent = new Intent(UserListActivity.this, PWErrorDialog.class);
             intent.putExtra("address", AppConfig.deviceAddress);
             startActivityForResult(intent, 202);
@@ -564,7 +564,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
                 dialog = null;
             }
             handler.removeCallbacksAndMessages(null);
-            clearUserList();
+            clearQueues();
             Intent intent = new Intent(UserListActivity.this, PWErrorDialog.class);
             intent.putExtra("address", AppConfig.deviceAddress);
             startActivityForResult(intent, 202);
@@ -631,7 +631,6 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_fingerid);
@@ -669,7 +668,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
             @Override
             public void onClick(View v) {
                 finishing = true;
-                clearUserList();
+                clearQueues();
                 releaseResources();
                 finish();
             }
@@ -686,7 +685,7 @@ public class UserListActivity extends BaseActivity implements DeviceCallback {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishing = true;
-            clearUserList();
+            clearQueues();
             releaseResources();
             finish();
         }

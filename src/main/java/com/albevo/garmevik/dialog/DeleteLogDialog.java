@@ -60,7 +60,7 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
     public static DeleteLogDialog instance = null;
 
     private Handler handler;
-    private boolean lockSent = true;
+    private boolean firstLock = true;
 
     /**
      * Holds the dialog weakly, so delayed messages still queued cannot keep a finished activity
@@ -158,28 +158,25 @@ public class DeleteLogDialog extends Activity implements DeviceCallback {
 
     private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int resultNum;
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 System.out.println("锁屏对话框锁屏消失");
                 // Command 7 goes out at most once per dialog, however many screen-off or home
                 // broadcasts arrive. Its success callback then closes the dialog.
-                if (lockSent) {
+                if (firstLock) {
                     Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
-                    lockSent = false;
+                    firstLock = false;
                 }
-                resultNum = 300;
-                DeleteLogDialog.this.setResult(resultNum);
+                DeleteLogDialog.this.setResult(300);
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS
                     .equals(action)) {
                 System.out.println("home对话框锁屏消失");
-                if (lockSent) {
+                if (firstLock) {
                     Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
-                    lockSent = false;
+                    firstLock = false;
                 }
-                resultNum = 302;
-                DeleteLogDialog.this.setResult(resultNum);
+                DeleteLogDialog.this.setResult(302);
             }else if ("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Toast.makeText(DeleteLogDialog.this, getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT)
                         .show();

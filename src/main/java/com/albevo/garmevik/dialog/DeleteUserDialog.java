@@ -184,7 +184,6 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
 
         public void onReceive(android.content.Context context, Intent intent) {
             String action = intent.getAction();
-            int resultNum;
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 System.out.println("锁屏对话框锁屏消失");
                 // Command 7 goes out at most once per dialog. Its success closes the dialog 2 s
@@ -193,8 +192,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                     Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     firstLock = false;
                 }
-                resultNum = 300;
-                DeleteUserDialog.this.setResult(resultNum);
+                DeleteUserDialog.this.setResult(300);
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS
                     .equals(action)) {
                 System.out.println("home对话框锁屏消失");
@@ -202,8 +200,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                     Garmevik.getInstance().controlDevice(7, AppConfig.deviceAddress, AppConfig.devicePassword, "");
                     firstLock = false;
                 }
-                resultNum = 302;
-                DeleteUserDialog.this.setResult(resultNum);
+                DeleteUserDialog.this.setResult(302);
             }else if ("com.albevo.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Toast.makeText(DeleteUserDialog.this, getResources().getString(R.string.disconnect_tips), Toast.LENGTH_SHORT)
                         .show();
@@ -375,7 +372,7 @@ public class DeleteUserDialog extends Activity implements DeviceCallback {
                 // mac is removed by its id, one at a time while iterating the cursor.
                 SQLiteDatabase userDb = sqlDbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
                 System.out.println("删除全部的mac=="+AppConfig.deviceAddress);
-                Cursor cursor = userDb.query("userid_db", null, "mac=?", new String[]{AppConfig.deviceAddress, }, null, null, null);
+                Cursor cursor = userDb.query("userid_db", null, "mac=?", new String[]{AppConfig.deviceAddress}, null, null, null);
                 while (cursor.moveToNext()) {
                     String delId = cursor.getString(cursor.getColumnIndex("id"));
                     userDb.delete("userid_db", "id=?", new String[]{delId});

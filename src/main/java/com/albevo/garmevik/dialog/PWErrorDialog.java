@@ -95,8 +95,8 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
      private boolean isAwaiting = false;
      private boolean isDisconnect = false;
     
-     private boolean isPairing = false;
-     private boolean isPairingDirect = false;
+     private boolean needRegister = false;
+     private boolean toRegister = false;
      private boolean isRetry = false;
      
      @Override
@@ -189,7 +189,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 			}else{
 				titleText.setText(R.string.pair_title2);
 			}
-			isPairing = false;
+			needRegister = false;
 			isAwaiting = true;
 			isDisconnect = false;
 			stopTimer();
@@ -199,7 +199,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 			break;
 		case 23:
 			stopTimer();
-			isPairing = true;
+			needRegister = true;
 			if (AppConfig.type != 2){
 				titleText.setText(R.string.pairing);
 			}else{
@@ -261,10 +261,10 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 			}else{
 				titleText.setText(R.string.pair_title2);
 			}
-			isPairing = true;
+			needRegister = true;
 			handler.removeMessages(200);
 
-			registerLayout.setVisibility(RelativeLayout.VISIBLE);
+			registerLayout.setVisibility(View.VISIBLE);
 			
 			progressLayout.setVisibility(View.GONE);
             pairOkLayout.setVisibility(View.GONE);
@@ -295,9 +295,9 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
 		System.out.println("启动");
 		
 		isFromList = getIntent().getBooleanExtra("isFromList", false);
-		isPairingDirect = getIntent().getBooleanExtra("isToRegister", false);
+		toRegister = getIntent().getBooleanExtra("isToRegister", false);
 		
-		Log.d("PWErrorDialog", "onCreate: isToRegister="+isPairingDirect);
+		Log.d("PWErrorDialog", "onCreate: isToRegister="+toRegister);
 		
 		address    = getIntent().getStringExtra("address");
 		type        = getIntent().getIntExtra("type", 0);
@@ -334,13 +334,13 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
        	if (AppConfig.type != 2){
     		titleText.setText(R.string.pairing);
     	}
-        if (isPairingDirect) {
+        if (toRegister) {
 			stopTimer();
-			isPairing = true;
+			needRegister = true;
 			titleText.setText(R.string.pair_title2);
 			handler.removeMessages(200);
 			
-			registerLayout.setVisibility(RelativeLayout.VISIBLE);
+			registerLayout.setVisibility(View.VISIBLE);
 
             progressLayout.setVisibility(View.GONE);
             pairOkLayout.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class PWErrorDialog extends BaseActivity implements  OnClickListener, Dev
                     tickCount++;
                     // every third second: resend the challenge request, or retry when a retry is pending
                     if(tickCount%3 == 0) {
-                        if(isAwaiting && !isDisconnect && AppConfig.type > 0 && !isPairing && !isRetry) {
+                        if(isAwaiting && !isDisconnect && AppConfig.type > 0 && !needRegister && !isRetry) {
                             Garmevik.getInstance().controlDevice(8, address, password, "");
                         }
                         else if(isRetry) {
