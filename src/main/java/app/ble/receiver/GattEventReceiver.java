@@ -26,8 +26,8 @@ public class GattEventReceiver extends BroadcastReceiver {
      * that holds one; the result is null when none does. UUIDs are compared as the lowercase
      * hyphenated text from UUID.toString.
      */
-    private BluetoothGattCharacteristic findCharacteristic(List<BluetoothGattService> gattServices, String serviceUUID, String characterUUID) {
-        BluetoothGattCharacteristic findCharacteristic = null;
+    private BluetoothGattCharacteristic findCharacteristic(List<BluetoothGattService> gattServices, String serviceUUID, String characteristicUUID) {
+        BluetoothGattCharacteristic found = null;
         if (gattServices == null) {
             return null;
         }
@@ -40,11 +40,11 @@ public class GattEventReceiver extends BroadcastReceiver {
                     Log.i("ble_garmevik","服务不为空"+gattCharacteristic.getUuid());
                     if(gattService.getCharacteristics() != null){
                         Log.i("ble_garmevik", "服务不为空");
-                        if (gattCharacteristic.getUuid().toString().equals(characterUUID)) {//寻找UUID对应属性
+                        if (gattCharacteristic.getUuid().toString().equals(characteristicUUID)) {//寻找UUID对应属性
                             Log.i("ble_garmevik","返回属性成功");
-                            findCharacteristic = gattCharacteristic;
-                            Log.d("返回服务",""+findCharacteristic);
-                            return findCharacteristic;
+                            found = gattCharacteristic;
+                            Log.d("返回服务",""+found);
+                            return found;
                         }
                     }
                     else {
@@ -53,7 +53,7 @@ public class GattEventReceiver extends BroadcastReceiver {
                 }
             }
         }
-        return findCharacteristic;
+        return found;
     }
 
 

@@ -204,7 +204,7 @@ public class ResponseDispatcher {
     public static void dispatchData(String address, String deviceName, byte[] bytes, List<DeviceCallback> listener) {
 
         int dataLength = unsignedByteToInt(bytes[12]) + unsignedByteToInt(bytes[13]) * 256 + unsignedByteToInt(bytes[14]) * (1 << 16) + unsignedByteToInt(bytes[15]) * (1 << 24);
-        int responseCode = unsignedByteToInt(bytes[10]) + unsignedByteToInt(bytes[11]) * 256;
+        int operationCode = unsignedByteToInt(bytes[10]) + unsignedByteToInt(bytes[11]) * 256;
         // Timestamp bit-packed into bytes 4..7
         int year = ((unsignedByteToInt(bytes[7])) >> 2) + 2016;
         int month = ((unsignedByteToInt(bytes[7]) & 3) << 2) + ((unsignedByteToInt(bytes[6])) >> 6);
@@ -220,7 +220,7 @@ public class ResponseDispatcher {
         if (dataLength > bytes.length - x20) {
             dataLength = Math.max(bytes.length - x20, 0);
         }
-        switch (responseCode) {
+        switch (operationCode) {
             case 41002: {
                 DeviceSettings settings = new DeviceSettings();
                 settings.setYear(year);
@@ -285,7 +285,6 @@ public class ResponseDispatcher {
                 List<DeviceStatus> stats = new ArrayList<>();
                 DebugLog.logDebug("receive log");
                 System.out.println("log data length" + dataLength);
-                stats.clear();
                 int i = 0;
                 // Each record is 8 bytes and may be preceded by a single 0x80 marker byte, which
                 // is skipped.

@@ -48,14 +48,14 @@ public class ResponseFrame {
 
         this.command = unsignedByteToInt(data[10]) + unsignedByteToInt(data[11]) * 256;
         this.dataLength = unsignedByteToInt(data[12]) + unsignedByteToInt(data[13]) * 256 + unsignedByteToInt(data[14]) * 65536 + unsignedByteToInt(data[15]) * 16777216;
-        int crc0 = 0;
+        int checksum = 0;
 
-        for(int crc1 = 0; crc1 < 16; ++crc1) {
-            crc0 += unsignedByteToInt(data[crc1]);
+        for(int i = 0; i < 16; ++i) {
+            checksum += unsignedByteToInt(data[i]);
         }
 
-        int crc1 = unsignedByteToInt(data[16]) + unsignedByteToInt(data[17]) * 256 + unsignedByteToInt(data[18]) * 65536 + unsignedByteToInt(data[19]) * 16777216;
-        if (crc0 != crc1) {
+        int receivedChecksum = unsignedByteToInt(data[16]) + unsignedByteToInt(data[17]) * 256 + unsignedByteToInt(data[18]) * 65536 + unsignedByteToInt(data[19]) * 16777216;
+        if (checksum != receivedChecksum) {
             this.isValid = false;
         }
 
@@ -95,9 +95,9 @@ public class ResponseFrame {
 
             // Stops at the declared length or at the last complete pair in the array, whichever
             // comes first. Ids are decimal strings, so 0x71 gives "1".
-            for(int crc2 = 0; crc2 < this.dataLength && crc2 + 21 < data.length; crc2 += 2) {
-                this.fingerTemplates.add(new byte[]{data[crc2 + 20], data[crc2 + 21]});
-                this.fingerIds.add("" + (unsignedByteToInt(data[crc2 + 20]) - 112));
+            for(int i = 0; i < this.dataLength && i + 21 < data.length; i += 2) {
+                this.fingerTemplates.add(new byte[]{data[i + 20], data[i + 21]});
+                this.fingerIds.add("" + (unsignedByteToInt(data[i + 20]) - 112));
             }
             break;
         case 41004:

@@ -621,10 +621,10 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
 
                 database.insert("paired_device_db", null, values);
             } else {
-                int dbWrite1 = database.update("paired_device_db", values, "mac=?",
+                int rowsUpdated = database.update("paired_device_db", values, "mac=?",
                         new String[]{deviceAddress});
 
-                android.util.Log.e("SettingFragment2", "dbWrite1=" + dbWrite1);
+                android.util.Log.e("SettingFragment2", "dbWrite1=" + rowsUpdated);
             }
 
             c.close();
@@ -714,12 +714,12 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
             hasStoredPassword = false;
             if (c.getCount() > 0) {
                 c.moveToFirst();
-                // This local shadows the password field and only decides hasStoredPassword. The
-                // field itself is loaded once services are discovered. A stored value counts only
-                // at 4 to 8 characters, so a 3-character value still leads to the password dialog.
-                String password = c.getString(c.getColumnIndex("password"));
+                // This only decides hasStoredPassword; the password field itself is loaded once
+                // services are discovered. A stored value counts only at 4 to 8 characters, so a
+                // 3-character value still leads to the password dialog.
+                String storedPassword = c.getString(c.getColumnIndex("password"));
 
-                if (password != null && password.length() >= 4 && password.length() <= 8) {
+                if (storedPassword != null && storedPassword.length() >= 4 && storedPassword.length() <= 8) {
                     hasStoredPassword = true;
                 }
             }
@@ -1093,7 +1093,6 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                             activity.bluetoothAdapter.stopLeScan(activity.scanCallback);
                             activity.deviceNames.clear();
                             activity.devices.clear();
-                            activity.devices.clear();
                             activity.deviceAdapter.clear();
                             return;
                         }
@@ -1116,12 +1115,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 case 10:
                     activity.tickCount = 0;
 
-                    // Both branches send the command to the address chosen in the list.
-                    if (AppConfig.type == 0) {
-                        Garmevik.getInstance().controlDevice(8, activity.selectedAddress, activity.password, "");
-                    } else {
-                        Garmevik.getInstance().controlDevice(8, activity.selectedAddress, activity.password, "");
-                    }
+                    Garmevik.getInstance().controlDevice(8, activity.selectedAddress, activity.password, "");
                     break;
 
                 case 13:

@@ -411,16 +411,14 @@ public class BleService extends Service {
     public boolean refreshGattCache(BluetoothGatt gatt) {
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod(
+                Method refreshMethod = gatt.getClass().getMethod(
                         "refresh", new Class[0]);
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(
-                            localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+                if (refreshMethod != null) {
+                    return ((Boolean) refreshMethod.invoke(
+                            gatt, new Object[0])).booleanValue();
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return false;

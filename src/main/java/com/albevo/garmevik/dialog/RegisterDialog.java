@@ -208,11 +208,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (AppConfig.type == 0) {
-                        Garmevik.getInstance().controlDevice(8, address, password, "");
-                    } else {
-                        Garmevik.getInstance().controlDevice(8, address, password, "");
-                    }
+                    Garmevik.getInstance().controlDevice(8, address, password, "");
                 }
             };
             if (timer != null) {

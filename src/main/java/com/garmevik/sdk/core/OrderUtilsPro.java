@@ -72,19 +72,19 @@ public class OrderUtilsPro extends BaseSdkUtils {
             return null;
         }
         updateDateTime();
-        byte[] temp;
+        byte[] nameBytes;
         // An empty name is sent as a single zero byte, never as an empty array.
         if (name.length() == 0) {
-            temp = new byte[1];
-            temp[0] = 0x00;
+            nameBytes = new byte[1];
+            nameBytes[0] = 0x00;
         } else {
-            temp = new byte[name.length()];
-            for (int i = 0; i < temp.length; i++) {
+            nameBytes = new byte[name.length()];
+            for (int i = 0; i < nameBytes.length; i++) {
                 // Each char is narrowed to its low 8 bits.
-                temp[i] = (byte) name.charAt(i);
+                nameBytes[i] = (byte) name.charAt(i);
             }
         }
-        return setDeviceNameNative(temp, year, month, day, hour, minute, second);
+        return setDeviceNameNative(nameBytes, year, month, day, hour, minute, second);
     }
 
     private native byte[] setDoorModeNative(boolean enable, int year, int month,
@@ -354,22 +354,22 @@ public class OrderUtilsPro extends BaseSdkUtils {
             }
             return null;
         }
-        int mCrc = 0;
+        int checksum = 0;
         // The checksum is the plain sum of bytes 0 to 15 read as unsigned, so it is never more
         // than 16 × 255 = 4080.
         for (int i = 0; i < 16; i++) {
-            mCrc += (responseData[i] & 0xff);
+            checksum += (responseData[i] & 0xff);
         }
         // Bytes 16 to 19 are read little-endian. For example, 0x10 0x02 0x00 0x00 gives 16 + 2 ×
         // 256 = 528.
-        int crc = (responseData[16] & 0xff) + (responseData[17] & 0xff) * 256 +
+        int receivedChecksum = (responseData[16] & 0xff) + (responseData[17] & 0xff) * 256 +
                 (responseData[18] & 0xff) * 256 * 256 +
                 (responseData[19] & 0xff) * 256 * 256 * 256;
-        System.out.println("crc=" + crc);
-        System.out.println("mCrc=" + mCrc);
+        System.out.println("crc=" + receivedChecksum);
+        System.out.println("mCrc=" + checksum);
         // The same -4 callback and null result as a short frame. Since the sum never passes 4080,
         // any frame with a nonzero byte 18 or 19 fails here.
-        if (crc != mCrc) {
+        if (receivedChecksum != checksum) {
             DebugLog.logError("return data crc error");
             for (DeviceCallback callback : callbacks) {
                 callback.onError(address, deviceName, -4);
