@@ -78,16 +78,16 @@ class BluetoothPermissions {
                 }
                 // if at least one permission was denied
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean dialog = false;
+                    boolean showRationale = false;
                     for (String indexPermission : rejectedPermissions) {
                         // When no denied permission would show a rationale, the system will not
                         // prompt again, so the user is pointed to settings instead. With empty
                         // results the list is empty, and the settings message names nothing.
                         if (activity.shouldShowRequestPermissionRationale(indexPermission)) {
-                            dialog = true;
+                            showRationale = true;
                         }
                     }
-                    if(!dialog) {
+                    if(!showRationale) {
                         StringBuilder permissionDialogString = new StringBuilder();
                         permissionDialogString.append("The app lacks the permissions to find and connect to Bluetooth devices. You will need to allow the following permissions in your settings to continue.\n\n");
 
@@ -95,11 +95,11 @@ class BluetoothPermissions {
                             if (indexPermission.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION) || indexPermission.equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                                 // Each heading is added once, so two denied location permissions
                                 // produce a single "Location" line.
-                                if (!(permissionDialogString.indexOf("Location") != -1 )) {
+                                if (permissionDialogString.indexOf("Location") == -1) {
                                     permissionDialogString.append("Location\n");
                                 }
                             } else {
-                                if (!(permissionDialogString.indexOf("Nearby Devices") != -1 )) {
+                                if (permissionDialogString.indexOf("Nearby Devices") == -1) {
                                     permissionDialogString.append("Nearby Devices.\n");
                                 }
                             }
@@ -152,9 +152,9 @@ class BluetoothPermissions {
                     }
                 });
 
-        Dialog getPermissions = alertDialog.create();
-        getPermissions.setCanceledOnTouchOutside(false);
-        getPermissions.show();
+        Dialog retryDialog = alertDialog.create();
+        retryDialog.setCanceledOnTouchOutside(false);
+        retryDialog.show();
     }
 
     static void showMessageDialog(Context context, String message) {

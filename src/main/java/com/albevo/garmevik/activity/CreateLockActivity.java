@@ -61,11 +61,11 @@ public class CreateLockActivity extends BaseActivity implements View.OnClickList
         patternView.setPassword("");
         patternView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
             @Override
-            public void onComplete(String mPassword) {
+            public void onComplete(String password) {
                 System.out.println("成功的模式1=" + step);
                 // This branch is taken on a mismatch and restarts from step 0 with an empty
                 // expected pattern.
-                if (!patternView.verifyPassword(mPassword) && !patternView.isPasswordEmpty()) {
+                if (!patternView.verifyPassword(password) && !patternView.isPasswordEmpty()) {
                     //两次密码不一致 重新开始设置
                     step = 0;
                     tipsText.setVisibility(View.VISIBLE);
@@ -82,21 +82,21 @@ public class CreateLockActivity extends BaseActivity implements View.OnClickList
                             //首次设置密码 第一个正确 进入第二个密码
                             step = 2;
                             patternView.clearPassword();
-                            patternView.setPassword(mPassword);
+                            patternView.setPassword(password);
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText(getResources().getString(R.string.pattern_set_tip2));
                             tip1Text.setVisibility(View.INVISIBLE);
                             tip2Text.setVisibility(View.INVISIBLE);
                             return;
                         case 2:
-                            patternView.setPassword(mPassword);
+                            patternView.setPassword(password);
                             patternView.clearPassword();
                             tipsText.setVisibility(View.GONE);
                             // commit() writes synchronously, so both values are saved before the
                             // device list starts. They are two separate edits, so they are not
                             // written together as one atomic change.
                             prefs.edit().putBoolean("isLock", true).commit();
-                            prefs.edit().putString("lock_psd", mPassword).commit();
+                            prefs.edit().putString("lock_psd", password).commit();
                             showMessage(getResources().getString(R.string.pattern_open_succeed));
                             step = 0;
 

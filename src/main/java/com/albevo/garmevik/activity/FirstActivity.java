@@ -49,19 +49,19 @@ public class FirstActivity extends Activity implements PermissionCallback {
             int type = sp.getInt("type", -1);
             // The password is kept only in the encrypted paired-device database, in the row of
             // the address.
-            String mPassword = "";
+            String password = "";
             PairedDeviceDbHelper dbHelper = new PairedDeviceDbHelper(this);
             SQLiteDatabase database = dbHelper.getWritableDatabase(Garmevik.getInstance().getLocalKey());
             Cursor cursor = database.query("paired_device_db", new String[]{"password"}, "mac=?",
                     new String[]{address}, null, null, null);
             if (cursor.moveToFirst() && cursor.getString(0) != null) {
-                mPassword = cursor.getString(0);
+                password = cursor.getString(0);
             }
             cursor.close();
             database.close();
             dbHelper.close();
             intent = new Intent();
-            intent.putExtra("password", mPassword);
+            intent.putExtra("password", password);
             intent.putExtra("address", address);
             intent.putExtra("type", type);
             intent.putExtra("isAuto", true);
@@ -70,7 +70,7 @@ public class FirstActivity extends Activity implements PermissionCallback {
             System.out.println("password=***");
             if (sp.getBoolean("isLock", false))
                 intent.setClass(FirstActivity.this, WelcomeLockActivity.class);
-            else if (address.equals("") || type == -1 || mPassword.equals("")) {
+            else if (address.equals("") || type == -1 || password.equals("")) {
                 intent.putExtra("isBoot", true);
                 intent.setClass(FirstActivity.this, DeviceListActivity.class);
             } else
@@ -120,8 +120,8 @@ public class FirstActivity extends Activity implements PermissionCallback {
         startNextActivity();
     }
     @Override
-    public void onDenied(String permission) {
-        BluetoothPermissions.showRetryDialog(permission, this);
+    public void onDenied(String message) {
+        BluetoothPermissions.showRetryDialog(message, this);
     }
     @Override
     public void onRetry() {

@@ -33,17 +33,17 @@ public class LockActivity extends BaseActivity {
     private int count;
     private LocusPassWordView mLocusPassWordView;
     private SharedPreferences sp;
-    private LinearLayout laty;
+    private LinearLayout mainLayout;
     /**
      * If the adapter is off it is switched on; if it is on and the service exists, the link is
      * dropped. A device without an adapter does nothing.
      */
     private void checkBluetooth() {
         final BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
-        final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
-        } else if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && BleServiceConnection.service != null) {
+        final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
+        } else if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && BleServiceConnection.service != null) {
             BleServiceConnection.service.disconnect();
         }
     }
@@ -61,8 +61,8 @@ public class LockActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_lock);
-        laty = (LinearLayout) findViewById(R.id.lay_main);
-        laty.setPadding(0, DialogFactory.getStatusBarHeight(this), 0, DialogFactory.getNavigationBarHeight(this));
+        mainLayout = (LinearLayout) findViewById(R.id.lay_main);
+        mainLayout.setPadding(0, DialogFactory.getStatusBarHeight(this), 0, DialogFactory.getNavigationBarHeight(this));
         sp = getSharedPreferences("sp_garmevik_api", MODE_PRIVATE);
         mLocusPassWordView = (LocusPassWordView) this.findViewById(R.id.mLocusPassWordView);
         // Compared against the saved pattern, which defaults to empty when none is stored.
@@ -71,11 +71,11 @@ public class LockActivity extends BaseActivity {
         mLocusPassWordView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 
             @Override
-            public void onComplete(String mPassword) {
+            public void onComplete(String password) {
 
                 // Failures are counted only while a pattern is expected. A matching pattern, or any
                 // pattern when none is expected, closes this screen.
-                if (!(mLocusPassWordView.verifyPassword(mPassword))
+                if (!mLocusPassWordView.verifyPassword(password)
                         && !mLocusPassWordView.isPasswordEmpty()) {
                     count++;
                     if (count > 2) {

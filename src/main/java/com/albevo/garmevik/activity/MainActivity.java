@@ -55,8 +55,8 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onItemSelected(boolean locked) {
-		MainActivity.this.setCanLock(locked);
+	public void onItemSelected(boolean canLock) {
+		MainActivity.this.setCanLock(canLock);
 	}
 
 	@Override

@@ -80,23 +80,23 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
         }
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                // With two pages, i is 0 or 1, so the modulo leaves it unchanged.
-                currentPage = i % fragments.size();
+            public void onPageSelected(int position) {
+                // With two pages, position is 0 or 1, so the modulo leaves it unchanged.
+                currentPage = position % fragments.size();
                 // every dot up to the selected page is highlighted
                 for (int index = 0; index < fragments.size(); index++) {
-                    dotsLayout.getChildAt(index).setBackgroundResource(index<=i ? R.drawable.icon_dot_pressed : R.drawable.icon_dot_default);
+                    dotsLayout.getChildAt(index).setBackgroundResource(index<=position ? R.drawable.icon_dot_pressed : R.drawable.icon_dot_default);
                 }
                 lastPage = currentPage;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -115,10 +115,10 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
     }
 
     @Override
-    public void onNext(int act) {
-        // act 1 opens lock creation from any page. Any other value advances from page 0, or opens
+    public void onNext(int action) {
+        // action 1 opens lock creation from any page. Any other value advances from page 0, or opens
         // lock creation from page 1, the last page shown.
-        if (act == 1){
+        if (action == 1){
             // Request code 0x65 (101) is the one onActivityResult checks for.
             startActivityForResult(new Intent(this, CreateLockActivity.class), 0x65);
         }else {
@@ -145,15 +145,15 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
     }
 
     /**
-     * Pages come straight from the shared list. getCount() returns its size and getItem(i) the
-     * fragment at i, so i must lie in 0..size-1.
+     * Pages come straight from the shared list. getCount() returns its size and getItem the
+     * fragment at a position, which must lie in 0..size-1.
      */
     class FragmentPageAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments;
 
-        public FragmentPageAdapter(FragmentManager fragmentManager, List<Fragment> datas) {
-            super((FragmentManager)fragmentManager);
-            this.fragments = datas;
+        public FragmentPageAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
+            super(fragmentManager);
+            this.fragments = fragments;
         }
 
         @Override
@@ -162,8 +162,8 @@ public class WelcomeActivity extends BaseFragmentActivity implements WelcomeList
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return this.fragments.get(i);
+        public Fragment getItem(int position) {
+            return this.fragments.get(position);
         }
 
         @Override

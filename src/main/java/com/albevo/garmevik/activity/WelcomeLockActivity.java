@@ -43,10 +43,10 @@ public class WelcomeLockActivity extends BaseActivity {
         passwordView.setPassword(preferences.getString("lock_psd", ""));
         passwordView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
             @Override
-            public void onComplete(String mPassword) {
+            public void onComplete(String password) {
                 // A mismatch only counts when a pattern is stored. With none stored, any input
                 // takes the success branch.
-                if (!passwordView.verifyPassword(mPassword)&&!passwordView.isPasswordEmpty()) {
+                if (!passwordView.verifyPassword(password)&&!passwordView.isPasswordEmpty()) {
                     // after the third wrong pattern the error dialog is shown
                     errorCount++;
                     if (errorCount > 2){

@@ -80,7 +80,7 @@ public class SlideUnlockView extends View {
                     Log.i("SlideUnlockView","state---lock.....");
                 }
             }
-        };
+        }
     };
     public int state = 1;//state = 1表示上锁,-1不可滑动,2表示解锁,3表示滑动中
 
@@ -124,11 +124,10 @@ public class SlideUnlockView extends View {
     /**
      * 判断点击点是否在滑块上.
      */
-    public boolean isPointInBlock(float slideOffset, float blockLeft, float slideVerticalOffset, float blockTop) {
-        // Callers pass the touch point as the first and third arguments and the block's top-left
-        // corner as the second and fourth. Halves use integer division, so a width of 41 gives 20.
-        return Math.abs(blockLeft + blockWidth / 2 - slideOffset) <= blockWidth / 2 &&
-                Math.abs(blockTop + blockHeight / 2 - slideVerticalOffset) <= blockHeight / 2;
+    public boolean isPointInBlock(float touchX, float blockLeft, float touchY, float blockTop) {
+        // Halves use integer division, so a width of 41 gives 20.
+        return Math.abs(blockLeft + blockWidth / 2 - touchX) <= blockWidth / 2 &&
+                Math.abs(blockTop + blockHeight / 2 - touchY) <= blockHeight / 2;
     }
 
     public int getCurrentState() {
@@ -236,10 +235,9 @@ public class SlideUnlockView extends View {
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                float x1 = event.getX();
-                event.getY();
-                slideOffset += (x1 - lastTouchX);
-                lastTouchX = x1;
+                float moveX = event.getX();
+                slideOffset += (moveX - lastTouchX);
+                lastTouchX = moveX;
                 // Every move sets state 3 again, so state 2 from the trigger lasts only until the
                 // next move.
                 state = 3;
@@ -290,11 +288,11 @@ public class SlideUnlockView extends View {
 
     /**
      * 设置解锁背景图片.
-     * @param drawableId 图片
+     * @param drawable 图片
      */
-    public void setSlideUnlockBackground(Drawable drawableId) {
-        if (drawableId != null) {
-            unlockBackground = ((BitmapDrawable) drawableId).getBitmap();
+    public void setSlideUnlockBackground(Drawable drawable) {
+        if (drawable != null) {
+            unlockBackground = ((BitmapDrawable) drawable).getBitmap();
         } else {
             Log.e("SlideUnlockView", "invalid background resource");
         }
@@ -304,11 +302,11 @@ public class SlideUnlockView extends View {
 
     /**
      *设置解锁滑块图片.
-     * @param drawableId 图片
+     * @param drawable 图片
      */
-    public void setSlideUnlockBlock(Drawable drawableId) {
-        if (drawableId != null) {
-            unlockBlock = ((BitmapDrawable) drawableId).getBitmap();
+    public void setSlideUnlockBlock(Drawable drawable) {
+        if (drawable != null) {
+            unlockBlock = ((BitmapDrawable) drawable).getBitmap();
         } else {
             Log.e("SlideUnlockView", "invalid block resource");
         }
@@ -318,11 +316,11 @@ public class SlideUnlockView extends View {
 
     /**
      * 设置不可解锁背景图片.
-     * @param drawableId 图片
+     * @param drawable 图片
      */
-    public void setSlideUnableBackground(Drawable drawableId) {
-        if (drawableId != null) {
-            unableBackground = ((BitmapDrawable) drawableId).getBitmap();
+    public void setSlideUnableBackground(Drawable drawable) {
+        if (drawable != null) {
+            unableBackground = ((BitmapDrawable) drawable).getBitmap();
         } else {
             Log.e("SlideUnlockView", "invalid background resource");
         }
@@ -330,11 +328,11 @@ public class SlideUnlockView extends View {
 
     /**
      * 设置不可解锁滑块图片.
-     * @param drawableId 图片
+     * @param drawable 图片
      */
-    public void setSlideUnableBlock(Drawable drawableId) {
-        if (drawableId != null) {
-            unableBlock = ((BitmapDrawable) drawableId).getBitmap();
+    public void setSlideUnableBlock(Drawable drawable) {
+        if (drawable != null) {
+            unableBlock = ((BitmapDrawable) drawable).getBitmap();
         } else {
             Log.e("SlideUnlockView", "invalid block resource");
         }

@@ -166,7 +166,7 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
         // Stops a scrolling parent from taking over the drag; ACTION_UP gives interception back.
         getParent().requestDisallowInterceptTouchEvent(true);
 
-        boolean isChanced;
+        boolean wasOn;
 
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
@@ -183,7 +183,7 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
                 break;
             case MotionEvent.ACTION_CANCEL:
                 pressed = false;
-                isChanced = isOn;
+                wasOn = isOn;
                 // A cancelled gesture has no release point, so the last move position decides.
                 if(thumbX >= viewWidth/2){
                     thumbX = viewWidth - thumbWidth/2;
@@ -194,7 +194,7 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
                 }
 
                 if(hasListener){
-                    if (isChanced != isOn) {
+                    if (wasOn != isOn) {
                         listener.onChanged(this, isOn);
                     }
                 }
@@ -204,7 +204,7 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 pressed = false;
-                isChanced = checkedAtDown = isOn;
+                wasOn = checkedAtDown = isOn;
                 // The side is chosen by the release point against half the width, e.g. x >= 50 in
                 // a 100px view turns it on.
                 if(event.getX()>= (viewWidth/2)){
@@ -215,7 +215,7 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
                     isOn = false;
                 }
                 if(hasListener){
-                    if (isChanced != isOn) {
+                    if (wasOn != isOn) {
                         listener.onChanged(this, isOn);
                     }
                 }
@@ -228,11 +228,11 @@ public class SlipButton extends View implements View.OnTouchListener,View.OnClic
         return false;
     }
 
-    public void setCheck(boolean isSounderOn) {
-        this.checked = isSounderOn;
+    public void setCheck(boolean on) {
+        this.checked = on;
         // Keeps isOn in step so the next touch compares against the applied state.
-        this.isOn = isSounderOn;
-        this.thumbX = isSounderOn ? viewWidth : 0;
+        this.isOn = on;
+        this.thumbX = on ? viewWidth : 0;
         invalidate();
     }
 }
