@@ -1035,10 +1035,6 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             batteryIndex = 20;
             if (i < 20) {
                 batteryIndex = i + ((level % 5 > 0 ? 1 : 0));
-            } else {
-                if (i < 20) {
-                    batteryIndex = 0;
-                }
             }
         }
         // While charging, the percentage text is hidden and both animations run. The drawables are
@@ -1277,7 +1273,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, V
             }
             foundCurrentDevice  = true;
         }
-        if (currentDeviceIndex >= 0 && deviceList.size() >= 0 && currentDeviceIndex < deviceList.size()) {
+        if (currentDeviceIndex >= 0 && currentDeviceIndex < deviceList.size()) {
             this.currentDevice = deviceList.get(currentDeviceIndex);
         }
         cursor.close();

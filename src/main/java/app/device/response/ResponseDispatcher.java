@@ -213,12 +213,12 @@ public class ResponseDispatcher {
         int minute = ((unsignedByteToInt(bytes[5]) & 15) << 2) + ((unsignedByteToInt(bytes[4])) >> 6);
         int second = (unsignedByteToInt(bytes[4]) & 63);
 
-        final int x20 = 20;
+        final int headerLength = 20;
         // Caps the declared length at what actually arrived after the header, and never below 0. A
         // length whose byte 15 is 0x80 or more is negative and passes through unchanged, so the
         // loops below then do nothing.
-        if (dataLength > bytes.length - x20) {
-            dataLength = Math.max(bytes.length - x20, 0);
+        if (dataLength > bytes.length - headerLength) {
+            dataLength = Math.max(bytes.length - headerLength, 0);
         }
         switch (operationCode) {
             case 41002: {
@@ -230,29 +230,29 @@ public class ResponseDispatcher {
                 settings.setMinute(minute);
                 settings.setSecond(second);
                 DebugLog.logDebug("receive base info");
-                settings.setBatteryLevel(unsignedByteToInt(bytes[x20]));
-                settings.setTamperAlarm(bytes[x20 + 1] != (byte) 0);
-                settings.setSoundEnabled(bytes[x20 + 2] == (byte) 0xFF);
+                settings.setBatteryLevel(unsignedByteToInt(bytes[headerLength]));
+                settings.setTamperAlarm(bytes[headerLength + 1] != (byte) 0);
+                settings.setSoundEnabled(bytes[headerLength + 2] == (byte) 0xFF);
                 // This is a signed byte, so 0x1E gives 70, while 0x80 and above give values over
                 // 100.
-                settings.setBrightness(100 - bytes[x20 + 3]);
-                settings.setFingerEnabled(bytes[x20 + 4] == (byte) 0xFF);
+                settings.setBrightness(100 - bytes[headerLength + 3]);
+                settings.setFingerEnabled(bytes[headerLength + 4] == (byte) 0xFF);
                 // The extended block reads up to index 32 and needs at least 33 bytes; for shorter
                 // frames these setters are never called.
-                if (bytes.length > x20 + 12) {
-                    settings.setCharging(bytes[x20 + 6] == (byte) 0xF0);
-                    settings.setRemoteMode(bytes[x20 + 5]);
-                    settings.setMotionLevel(bytes[x20 + 7]);
-                    settings.setMotionAlarm(bytes[x20 + 8] == (byte) 0x2F);
-                    settings.setOpenAlarm(bytes[x20 + 9] == (byte) 0x80);
-                    settings.setReady(bytes[x20 + 10] == (byte) 0x0F);
-                    settings.setDualEnabled(bytes[x20 + 11] == (byte) 0x0F);
+                if (bytes.length > headerLength + 12) {
+                    settings.setCharging(bytes[headerLength + 6] == (byte) 0xF0);
+                    settings.setRemoteMode(bytes[headerLength + 5]);
+                    settings.setMotionLevel(bytes[headerLength + 7]);
+                    settings.setMotionAlarm(bytes[headerLength + 8] == (byte) 0x2F);
+                    settings.setOpenAlarm(bytes[headerLength + 9] == (byte) 0x80);
+                    settings.setReady(bytes[headerLength + 10] == (byte) 0x0F);
+                    settings.setDualEnabled(bytes[headerLength + 11] == (byte) 0x0F);
                     // Any non-zero byte counts as armed, while dual needs exactly 0x0F.
-                    settings.setArmed(bytes[x20 + 11] != (byte) 0x00);
-                    settings.setDualInterval(unsignedByteToInt(bytes[x20 + 12]));
+                    settings.setArmed(bytes[headerLength + 11] != (byte) 0x00);
+                    settings.setDualInterval(unsignedByteToInt(bytes[headerLength + 12]));
                 }
-                if (bytes.length > x20 + 13) {
-                    settings.setDoorEnabled(bytes[x20 + 13] == (byte) 0x0F);
+                if (bytes.length > headerLength + 13) {
+                    settings.setDoorEnabled(bytes[headerLength + 13] == (byte) 0x0F);
                 }
                 for (int j = 0; j < listener.size(); j++) {
                     listener.get(j).onSettings(address, deviceName, settings);
@@ -266,8 +266,8 @@ public class ResponseDispatcher {
                 // is the first byte minus 112, so 0x71 gives 1.
                 for (int i = 0; i + 1 < dataLength; i += 2) {
                     DevicePacket user = new DevicePacket();
-                    user.setUserId(unsignedByteToInt(bytes[x20 + i]) - 112);
-                    user.setPayload(new byte[]{bytes[x20 + i], bytes[x20 + i + 1]});
+                    user.setUserId(unsignedByteToInt(bytes[headerLength + i]) - 112);
+                    user.setPayload(new byte[]{bytes[headerLength + i], bytes[headerLength + i + 1]});
                     fingers.add(user);
                 }
                 for (int j = 0; j < listener.size(); j++) {
@@ -290,13 +290,13 @@ public class ResponseDispatcher {
                 // is skipped.
                 while (i < dataLength) {
                     DeviceStatus stat = new DeviceStatus();
-                    if (bytes[x20 + i] == (byte) 0x80) {
-                        System.out.println("0x80==data[" + (x20 + i) + "]");
+                    if (bytes[headerLength + i] == (byte) 0x80) {
+                        System.out.println("0x80==data[" + (headerLength + i) + "]");
                         i += 1;
                     }
                     // On a truncated record, the records parsed so far are still delivered before
                     // the early return.
-                    if ((i + 7) >= dataLength || (x20 + i + 7) >= bytes.length) {
+                    if ((i + 7) >= dataLength || (headerLength + i + 7) >= bytes.length) {
                         DebugLog.logError("(i + 7)=" + (i + 7));
                         DebugLog.logError("dataLength=" + dataLength);
                         for (int j = 0; j < listener.size(); j++) {
@@ -306,7 +306,7 @@ public class ResponseDispatcher {
                     }
                     // A timestamp of 01 00 00 00 marks an undated record and zeroes all date
                     // fields.
-                    if ((bytes[x20 + i + 4] == (byte) 0x01) && (bytes[x20 + i + 5] == (byte) 0x0) && (bytes[x20 + i + 6] == (byte) 0x0) && (bytes[x20 + i + 7] == (byte) 0x0)) {
+                    if ((bytes[headerLength + i + 4] == (byte) 0x01) && (bytes[headerLength + i + 5] == (byte) 0x0) && (bytes[headerLength + i + 6] == (byte) 0x0) && (bytes[headerLength + i + 7] == (byte) 0x0)) {
                         stat.setYear(0);
                         stat.setMonth(0);
                         stat.setDay(0);
@@ -315,22 +315,22 @@ public class ResponseDispatcher {
                         stat.setSecond(0);
                     } else {
                         // Uses the same packing as the header timestamp.
-                        stat.setYear(((unsignedByteToInt(bytes[x20 + i + 7]) & 0xff) >> 2) + 2016);
-                        stat.setMonth(((unsignedByteToInt(bytes[x20 + i + 7]) & 0xff & 3) << 2) + ((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff) >> 6));
-                        stat.setDay(((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff) >> 1) & 31);
-                        stat.setHour(((unsignedByteToInt(bytes[x20 + i + 6]) & 0xff & 1) << 4) + ((unsignedByteToInt(bytes[x20 + i + 5]) & 0xff) >> 4));
-                        stat.setMinute(((unsignedByteToInt(bytes[x20 + i + 5]) & 0xff & 15) << 2) + ((unsignedByteToInt(bytes[x20 + i + 4]) & 0xff) >> 6));
-                        stat.setSecond(unsignedByteToInt(bytes[x20 + i + 4]) & 0xff & 63);
+                        stat.setYear(((unsignedByteToInt(bytes[headerLength + i + 7]) & 0xff) >> 2) + 2016);
+                        stat.setMonth(((unsignedByteToInt(bytes[headerLength + i + 7]) & 0xff & 3) << 2) + ((unsignedByteToInt(bytes[headerLength + i + 6]) & 0xff) >> 6));
+                        stat.setDay(((unsignedByteToInt(bytes[headerLength + i + 6]) & 0xff) >> 1) & 31);
+                        stat.setHour(((unsignedByteToInt(bytes[headerLength + i + 6]) & 0xff & 1) << 4) + ((unsignedByteToInt(bytes[headerLength + i + 5]) & 0xff) >> 4));
+                        stat.setMinute(((unsignedByteToInt(bytes[headerLength + i + 5]) & 0xff & 15) << 2) + ((unsignedByteToInt(bytes[headerLength + i + 4]) & 0xff) >> 6));
+                        stat.setSecond(unsignedByteToInt(bytes[headerLength + i + 4]) & 0xff & 63);
                     }
                     // Byte 1 is passed as a signed byte, and byte 3 of a record is never read.
-                    stat.setEventCode(bytes[x20 + i + 1]);
+                    stat.setEventCode(bytes[headerLength + i + 1]);
                     // Only records whose byte 1 is 0x02 get a user id: byte 2 minus 112, or -1
                     // when byte 2 is 0 or 1.
-                    if (bytes[x20 + i + 1] == (byte) 0x02) {
-                        if ((unsignedByteToInt(bytes[x20 + i + 2]) & 0xff) <= 1) {
+                    if (bytes[headerLength + i + 1] == (byte) 0x02) {
+                        if ((unsignedByteToInt(bytes[headerLength + i + 2]) & 0xff) <= 1) {
                             stat.setUserId(-1);
                         } else {
-                            stat.setUserId(unsignedByteToInt(bytes[x20 + i + 2]) - 112);
+                            stat.setUserId(unsignedByteToInt(bytes[headerLength + i + 2]) - 112);
                         }
                     }
                     stats.add(stat);
@@ -417,7 +417,7 @@ public class ResponseDispatcher {
                 // and up map to U+FF80..U+FFFF. trim then drops leading and trailing characters up
                 // to U+0020, including NUL padding.
                 for (int i = 0; i < dataLength; ++i) {
-                    stringBuilder.append((char) bytes[x20 + i]);
+                    stringBuilder.append((char) bytes[headerLength + i]);
                 }
                 for (int j = 0; j < listener.size(); j++) {
                     listener.get(j).onText(address, deviceName, stringBuilder.toString().trim());

@@ -161,7 +161,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         return id;
     }
 
-    // ---- 1. find locks ----
+    // ---- find locks ----
 
     @Test
     public void scanListsTheLocksItAcceptsAndSearchAndPullScanAgain() throws Exception {
@@ -257,7 +257,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals(List.of("GARMEVIK-0301 C0:00:00:00:03:01"), rows());
     }
 
-    // ---- 2. pair with a PIN ----
+    // ---- pair with a PIN ----
 
     @Test
     public void theRightPinPairsAuthorizesSavesTheLockAndOpensMain() {
@@ -368,7 +368,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals(MainActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- 3. register ----
+    // ---- register ----
 
     @Test
     public void aNewType2LockAsksToRegisterInThePinDialogAndThenPairs() {
@@ -418,7 +418,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertEquals("paired and obeying", "Office", lock.deviceName);
     }
 
-    // ---- 4. enter the PIN again ----
+    // ---- enter the PIN again ----
 
     @Test
     public void afterAWrongPinErrorTheNewPinIsAskedForAndSaved() {
@@ -462,7 +462,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertFalse(shadowOf(dialog).getResultIntent().getBooleanExtra("isWrong", true));
     }
 
-    // ---- 5. reconnect ----
+    // ---- reconnect ----
 
     @Test
     public void afterTheLinkDropsTheLockIsReconnectedAndPairedAgain() throws Exception {
@@ -509,7 +509,7 @@ public class DeviceListPairingTest extends AppTestSupport {
         assertTrue(next.getBooleanExtra("isDisConnectBack", false));
     }
 
-    // ---- 6. rename ----
+    // ---- rename ----
 
     @Test
     public void theLockTakesTheNewNameWhichIsSavedAndShownAgain() {

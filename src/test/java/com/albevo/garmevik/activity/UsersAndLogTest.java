@@ -173,7 +173,7 @@ public class UsersAndLogTest extends AppTestSupport {
         assertTrue(view.performClick());
     }
 
-    // ---- 1. users ----
+    // ---- users ----
 
     @Test
     public void usersComeFromTheLockWithTheirStoredNames() {
@@ -214,7 +214,7 @@ public class UsersAndLogTest extends AppTestSupport {
         assertEquals(List.of("(ID:1)", "(ID:4)"), rows(users, R.id.lvUsers, R.id.user_name));
     }
 
-    // ---- 2. edit a user ----
+    // ---- edit a user ----
 
     /** Taps a user's row and opens FingerEditActivity for it. */
     private ActivityController<FingerEditActivity> edit(ActivityController<UserListActivity> users, int row) {
@@ -244,7 +244,7 @@ public class UsersAndLogTest extends AppTestSupport {
         assertEquals(List.of("(ID:1)", "Back door (ID:3)"), rows(users, R.id.lvUsers, R.id.user_name));
     }
 
-    // ---- 3. delete users ----
+    // ---- delete users ----
 
     /** Taps the delete button of the open DeleteUserDialog and lets it finish. */
     private void confirmDelete(ActivityController<DeleteUserDialog> dialog) {
@@ -307,7 +307,7 @@ public class UsersAndLogTest extends AppTestSupport {
         assertEquals(Map.of("0", "", "2", "Anna"), storedUsers());
     }
 
-    // ---- 4. access log ----
+    // ---- access log ----
 
     /** The lock's log as the test wants it: these records, made at 09:05:02 on 7 March 2024. */
     private void logOnLock(int... events) {
@@ -378,7 +378,7 @@ public class UsersAndLogTest extends AppTestSupport {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    // ---- 5. clear the log ----
+    // ---- clear the log ----
 
     @Test
     public void clearingTheLogEmptiesItOnTheLockAndOnScreen() {
@@ -454,7 +454,7 @@ public class UsersAndLogTest extends AppTestSupport {
                 .filter(r -> r.broadcastReceiver instanceof GattEventReceiver).count();
     }
 
-    /** GAPS.md §D: coming back, the log, name and edit screens register once, not once more per return. */
+    /** Coming back, the log, name and edit screens register once, not once more per return. */
     @Test
     public void comingBackTheLogNameAndEditScreensRegisterOnce() {
         mainUp(0, 2);
@@ -486,7 +486,7 @@ public class UsersAndLogTest extends AppTestSupport {
         assertEquals(1, gattReceivers());
     }
 
-    // ---- 6. unpair ----
+    // ---- unpair ----
 
     /** Opens UnpairDialog with these devices, as its code expects them, and taps unpair. */
     private void unpair(LockStandIn... locks) {
